@@ -1,0 +1,80 @@
+package hu.renrivik.westend;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import hu.renrivik.common.task.SimpleDataLoader;
+import hu.renrivik.westend.model.SimpleWebContent;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the rules page, fetched once per process and kept in GlobalVars so later visits skip the
+ * request.
+ */
+public class WebRulesActivity extends TabActivitySample {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_web_content);
+		
+		// load rules only once
+		if ( GlobalVars.rulesHtml == null ) 
+			try {
+				// load rules data
+				JSONObject data = new SimpleDataLoader(this).parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetRules", "GetRules").getJSONObject("data");
+				// Any failure while loading or parsing is swallowed, leaving rulesHtml null; the
+				// screen then stays empty and the next onCreate tries again.
+				GlobalVars.rulesHtml = new SimpleWebContent(data.getString("title"), data.getString("html"));
+			} catch (Exception e) { }
+		
+		// load data to GUI
+		if (GlobalVars.rulesHtml != null)
+		{
+		final TextView TextTitle = (TextView) findViewById(R.id.titletext);
+		TextTitle.setText(GlobalVars.rulesHtml.getTitle());
+		
+	    final WebView webView = (WebView) findViewById(R.id.webContainer);
+	    webView.getSettings().setDefaultTextEncodingName("utf-8");
+		webView.setWebChromeClient(new WebChromeClient() {
+		});		
+	    // Below API 11 the HTML goes through loadDataWithBaseURL with a null base; newer levels
+	    // pass the charset inside the MIME type.
+	    if (Build.VERSION.SDK_INT < 11)
+	    	webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
+	    else
+	    	webView.loadData(GlobalVars.rulesHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+		}
+	
+	
+	}
+
+	public void onResume()
+	{
+		// selectedTab is set only for the duration of super.onResume(), so the base class sees the
+		// info tab as selected and later code sees 0.
+		GlobalVars.selectedTab = R.id.menu_info;
+	    super.onResume();
+	    GlobalVars.selectedTab = 0;
+	}
+	
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		Log.i("westend", "Menu opened!!!");		
+		return false; // don't display anything on the panel
+	}
+
+	@Override
+	public void onPause() {		
+		super.onPause();
+	}
+	
+}

@@ -1,0 +1,90 @@
+package hu.renrivik.westend;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import hu.renrivik.common.task.SimpleDataLoader;
+import hu.renrivik.westend.model.SimpleWebContent;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the voucher page with buttons to the rules and to a coupon-only shop list; the content is
+ * cached in GlobalVars like the rules.
+ */
+public class WebVoucherActivity extends TabActivitySample {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_web_voucher_content);
+		
+		if (GlobalVars.voucherHtml == null) 
+			try {
+				// load voucher data
+				JSONObject data = new SimpleDataLoader(this).parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetVoucher", "GetVoucher").getJSONObject("data");
+				// A failed load is swallowed and leaves voucherHtml null, so nothing is drawn and
+				// the next onCreate retries the request.
+				GlobalVars.voucherHtml = new SimpleWebContent(data.getString("title"), data.getString("html"));
+			} catch (Exception e) { }
+		
+		if (GlobalVars.voucherHtml != null)
+		{
+	    final WebView webView = (WebView) findViewById(R.id.webContainer);
+	    webView.getSettings().setDefaultTextEncodingName("utf-8");
+		webView.setWebChromeClient(new WebChromeClient() {
+		});		
+	    // Below API 11 the HTML goes through loadDataWithBaseURL with a null base; newer levels
+	    // pass the charset inside the MIME type.
+	    if (Build.VERSION.SDK_INT < 11)
+	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
+	    else
+	    	webView.loadData(GlobalVars.voucherHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+		}
+	    
+	}
+
+	public void onRulesBtnClick(View item)
+	{
+		Intent returnIntent = new Intent(this, WebRulesActivity.class);
+		startActivity(returnIntent);
+	}	
+
+	public void onCouponBtnClick(View item)
+	{
+		Intent returnIntent = new Intent(this, ShopFinderActivity.class);
+		// The extra carries a resource id value, not a boolean, so the receiver has to read it as
+		// an int.
+		returnIntent.putExtra("onlyCoupons", R.id.onlyCoupons);
+		startActivity(returnIntent);
+	}	
+	
+	public void onResume()
+	{
+		// selectedTab holds the info tab only while super.onResume() runs and is reset to 0 right
+		// after.
+		GlobalVars.selectedTab = R.id.menu_info;
+	    super.onResume();
+	    GlobalVars.selectedTab = 0;
+	}
+	
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		Log.i("westend", "Menu opened!!!");		
+		return false; // don't display anything on the panel
+	}
+
+	@Override
+	public void onPause() {		
+		super.onPause();
+	}
+	
+}
