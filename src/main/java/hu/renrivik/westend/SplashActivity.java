@@ -670,7 +670,7 @@ public class SplashActivity extends Activity {
 		try {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("name ", possibletemail == null ? "" : possibletemail.split("@")[0]));
+			nameValuePairs.add(new BasicNameValuePair("name", possibletemail == null ? "" : possibletemail.split("@")[0]));
 			nameValuePairs.add(new BasicNameValuePair("email", possibletemail));
 			nameValuePairs.add(new BasicNameValuePair("regId", regid));
 			nameValuePairs.add(new BasicNameValuePair("appId", GlobalVars.PUSH_KEY));
