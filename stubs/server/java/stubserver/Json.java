@@ -1,0 +1,184 @@
+// Stand-in of the shopping centre's content server (test side only): a tiny JSON reader and writer.
+// Objects are LinkedHashMaps (key order kept), arrays ArrayLists, numbers Long or Double.
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Json {
+	private final String s;
+	private int i;
+
+	private Json(String s) {
+		this.s = s;
+	}
+
+	public static Object parse(String text) {
+		Json p = new Json(text);
+		Object v = p.value();
+		p.ws();
+		if (p.i != p.s.length())
+			throw p.error("trailing text");
+		return v;
+	}
+
+	private Object value() {
+		ws();
+		if (i >= s.length())
+			throw error("unexpected end");
+		char c = s.charAt(i);
+		if (c == '{') {
+			Map<String, Object> m = new LinkedHashMap<>();
+			i++;
+			ws();
+			if (peek('}'))
+				return m;
+			do {
+				ws();
+				String k = string();
+				ws();
+				expect(':');
+				m.put(k, value());
+				ws();
+			} while (peek(','));
+			expect('}');
+			return m;
+		}
+		if (c == '[') {
+			List<Object> l = new ArrayList<>();
+			i++;
+			ws();
+			if (peek(']'))
+				return l;
+			do {
+				l.add(value());
+				ws();
+			} while (peek(','));
+			expect(']');
+			return l;
+		}
+		if (c == '"')
+			return string();
+		for (String w : new String[] { "true", "false", "null" })
+			if (s.startsWith(w, i)) {
+				i += w.length();
+				return w.equals("null") ? null : Boolean.valueOf(w);
+			}
+		int st = i;
+		while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
+			i++;
+		String n = s.substring(st, i);
+		if (n.isEmpty())
+			throw error("unexpected '" + c + "'");
+		if (n.contains(".") || n.contains("e") || n.contains("E"))
+			return Double.valueOf(n);
+		return Long.valueOf(n);
+	}
+
+	private String string() {
+		expect('"');
+		StringBuilder b = new StringBuilder();
+		while (true) {
+			if (i >= s.length())
+				throw error("unterminated string");
+			char c = s.charAt(i++);
+			if (c == '"')
+				return b.toString();
+			if (c != '\\') {
+				b.append(c);
+				continue;
+			}
+			char e = s.charAt(i++);
+			switch (e) {
+			case 'n': b.append('\n'); break;
+			case 't': b.append('\t'); break;
+			case 'r': b.append('\r'); break;
+			case 'b': b.append('\b'); break;
+			case 'f': b.append('\f'); break;
+			case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+			default: b.append(e);
+			}
+		}
+	}
+
+	private void ws() {
+		while (i < s.length() && Character.isWhitespace(s.charAt(i)))
+			i++;
+	}
+
+	private boolean peek(char c) {
+		if (i < s.length() && s.charAt(i) == c) {
+			i++;
+			return true;
+		}
+		return false;
+	}
+
+	private void expect(char c) {
+		if (!peek(c))
+			throw error("expected '" + c + "'");
+	}
+
+	private IllegalArgumentException error(String what) {
+		return new IllegalArgumentException("JSON: " + what + " at " + i);
+	}
+
+	public static String write(Object v) {
+		StringBuilder b = new StringBuilder();
+		write(b, v);
+		return b.toString();
+	}
+
+	private static void write(StringBuilder b, Object v) {
+		if (v == null) {
+			b.append("null");
+		} else if (v instanceof Map) {
+			b.append('{');
+			boolean first = true;
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				if (!first)
+					b.append(',');
+				first = false;
+				quote(b, String.valueOf(e.getKey()));
+				b.append(':');
+				write(b, e.getValue());
+			}
+			b.append('}');
+		} else if (v instanceof List) {
+			b.append('[');
+			boolean first = true;
+			for (Object o : (List<?>) v) {
+				if (!first)
+					b.append(',');
+				first = false;
+				write(b, o);
+			}
+			b.append(']');
+		} else if (v instanceof Number || v instanceof Boolean) {
+			b.append(v);
+		} else {
+			quote(b, v.toString());
+		}
+	}
+
+	private static void quote(StringBuilder b, String s) {
+		b.append('"');
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '"': b.append("\\\""); break;
+			case '\\': b.append("\\\\"); break;
+			case '\n': b.append("\\n"); break;
+			case '\r': b.append("\\r"); break;
+			case '\t': b.append("\\t"); break;
+			default:
+				if (c < 0x20)
+					b.append(String.format("\\u%04x", (int) c));
+				else
+					b.append(c);
+			}
+		}
+		b.append('"');
+	}
+}
