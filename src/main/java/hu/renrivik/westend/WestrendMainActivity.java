@@ -129,11 +129,8 @@ public class WestrendMainActivity extends TabActivitySample {
 									}
 								};
 								listItem.put("ocl_override", oclo);								
-								
+								objects.add(listItem);
 							}
-							// Inactive subcategories are still added, as empty maps with no name
-							// or click handler.
-							objects.add(listItem);
 						}
 					}					
 				} catch (JSONException e) { }
