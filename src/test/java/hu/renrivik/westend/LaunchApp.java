@@ -1,6 +1,7 @@
 package hu.renrivik.westend;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,5 +25,12 @@ public class LaunchApp {
 		TextView title = (TextView) first.findViewById(R.id.titletext);
 		if (title != null)
 			System.out.println("  title: " + title.getText());
+		// the first row the screen's list shows
+		ListView list = (ListView) first.findViewById(R.id.list);
+		if (list != null && list.getAdapter() != null && !list.getAdapter().isEmpty()) {
+			TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.openertv);
+			if (row != null)
+				System.out.println("  first row: " + row.getText());
+		}
 	}
 }
