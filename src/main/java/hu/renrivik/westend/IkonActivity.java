@@ -74,9 +74,8 @@ public class IkonActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				// Clamps the next page to PAGE_CNT, so pressing forward on the last page keeps it
-				// there.
-				hlistview.jumpToPage( Math.min( hlistview.currentPage+1, PAGE_CNT )  );
+				// Pages count from 0, like the thumbnails' positions, so the last page is PAGE_CNT-1.
+				hlistview.jumpToPage( Math.min( hlistview.currentPage+1, PAGE_CNT-1 )  );
 			}
 		});        
         LinearLayout vissza = (LinearLayout) findViewById(R.id.ikon_backbtn);
@@ -85,9 +84,8 @@ public class IkonActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				// Clamps at 1 on the way back, so this button never asks for a page below 1, while
-				// the thumbnail click passes the 0-based position straight through.
-				hlistview.jumpToPage( Math.max( hlistview.currentPage-1, 1 )  );
+				// Stops at the first page, 0.
+				hlistview.jumpToPage( Math.max( hlistview.currentPage-1, 0 )  );
 			}
 		});        
         LinearLayout attekinto = (LinearLayout) findViewById(R.id.ikon_attekinto);

@@ -30,7 +30,7 @@ public class FreeMemory {
 	public static long getAvailableExternalMemory()
 	{		
 		  StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());   
-		  long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getBlockCount();
+		  long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
 		  long megAvailable = bytesAvailable / (1024 * 1024) ;
 		  return megAvailable;
 	}
