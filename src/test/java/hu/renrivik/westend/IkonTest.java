@@ -91,12 +91,18 @@ public class IkonTest {
 	}
 
 	@Test
-	public void aTargetThatCannotBeWrittenShowsItsMessage() throws Exception {
+	public void aTargetThatCannotBeWrittenShowsItsMessage() {
 		IkonListActivity list = list();
-		// the files folder is gone, a plain file in its place
+		// the files folder is gone, a plain file in its place (image tasks may still be making it again)
 		File dir = Filetools.getFilesDir(list);
-		delete(dir);
-		assertTrue(dir.createNewFile());
+		AppRunner.waitFor(() -> {
+			delete(dir);
+			try {
+				return dir.createNewFile();
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
 		item(list, 0).findViewById(R.id.ikon_dlbtn).performClick();
 		assertEquals("Nem sikerült létrehozni a magazinfájlt! Ellenőrizze a memóriát!", ShadowToast.getTextOfLatestToast());
 	}
