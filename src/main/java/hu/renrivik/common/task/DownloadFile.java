@@ -97,7 +97,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			byte data[] = new byte[1024];
 			long total = 0;
 			int count;
-			while ((count = input.read(data)) != -1) {
+			while (!isCancelled() && (count = input.read(data)) != -1) {
 				total += count;
 				publishProgress((int) (total * 100 / fileLength), (int) total);
 				output.write(data, 0, count);
