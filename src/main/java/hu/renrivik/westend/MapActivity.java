@@ -92,7 +92,8 @@ public class MapActivity extends Activity {
     private static LinearLayout ShopDetail;
 
     /**
-     * When positive at onCreate, the value is copied into the renderer's PopShop.
+     * When positive at onCreate, the value is handed to the renderer's PopShop and cleared, so
+     * it selects the shop only once.
      */
     public static int selectedShopFlash = 0;
 
@@ -148,6 +149,7 @@ public class MapActivity extends Activity {
         if (this.selectedShopFlash > 0) {
             MyGLRenderer renderer = (MyGLRenderer) mGLView.getRenderer();
             renderer.PopShop = this.selectedShopFlash;
+            selectedShopFlash = 0;
             this.setLabels(MyGLSurfaceView.LEVEL);
 
         }

@@ -50,11 +50,22 @@ public class MapDownloader extends DownloadFile {
     }
 
     /**
-     * Stored here only; the context is used to build the unzip dialog.
+     * Passed on to DownloadFile, which shows a failed download's message with it; kept here to
+     * build the unzip dialog.
      */
     @Override
     public void setContext(Context c) {
+        super.setContext(c);
         this.mContext = c;
+    }
+
+    /**
+     * Passed on to DownloadFile and kept here, so onPostExecute can dismiss it.
+     */
+    @Override
+    public void setPd(ProgressDialog pd) {
+        super.setPd(pd);
+        this.mProgressDialog = pd;
     }
 
     /**

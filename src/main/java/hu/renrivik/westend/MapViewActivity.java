@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -288,6 +289,7 @@ public class MapViewActivity extends Activity {
 	public class JavaScriptInterface {
 
 		/** Opens the details of the given shop from the web page */
+		@JavascriptInterface
 		public void jumpToShop(int id) {
 			Log.i("westend", "JavaScript interface call " + id);
 			Intent shopsIntent = new Intent(MapViewActivity.this, ShopDetailsActivity.class);

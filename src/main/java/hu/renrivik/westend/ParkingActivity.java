@@ -51,6 +51,8 @@ public class ParkingActivity extends Activity {
 		tsReceiver = new TimerServiceReceiver();
 		// Register the broadcast receiver with the intent filter object
 		registerReceiver(tsReceiver, movementFilter);
+		// The service counts and broadcasts; started once, as a second start would reset the count.
+		if (TimerService.mTimerTask == null) startService(new Intent(this, TimerService.class));
 
 		final Button plevel_p1 = (Button) findViewById(R.id.plevel_p1);
 		final Button plevel_p2 = (Button) findViewById(R.id.plevel_p2);
