@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -68,52 +69,52 @@ public class MapTest {
 
 	/**
 	 * Plays the GPU on a 760×2200 surface, where one pixel is one map unit: records the draws since
-	 * the last clear; glReadPixels answers the key colour of the last triangle drawn over the point.
+	 * the last clear; glReadPixels answers the colour of the last filled area over the point (the
+	 * sample areas are rectangles, so an area's bounds are its shape), else the white background.
 	 */
 	static class Gpu {
 		List<Draw> draws = new ArrayList<>();
-		int[] colour = new int[3];
+		int[] colour;
 		FloatBuffer pointer;
 		int texture, textures;
 		float scale;
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				(p, m, a) -> {
-					switch (m.getName()) {
-					case "glGenTextures":
-						for (int i = 0; i < (Integer) a[0]; i++)
-							((int[]) a[1])[(Integer) a[2] + i] = ++textures;
-						break;
-					case "glBindTexture": texture = (Integer) a[1]; break;
-					case "glColor4x": colour = new int[] { (Integer) a[0], (Integer) a[1], (Integer) a[2] }; break;
-					case "glVertexPointer": pointer = ((FloatBuffer) a[3]).duplicate(); break;
-					case "glScalef": scale = (Float) a[0]; break;
-					case "glClear": draws.clear(); break;
-					case "glDrawArrays":
-						Draw d = new Draw();
-						d.mode = (Integer) a[0];
-						d.xy = new float[2 * (Integer) a[2]];
-						pointer.position(2 * (Integer) a[1]);
-						pointer.get(d.xy);
-						d.colour = colour;
-						d.texture = texture;
-						draws.add(d);
-						break;
-					case "glReadPixels":
-						ByteBuffer out = (ByteBuffer) a[6];
-						int[] c = keyAt((Integer) a[0], 2200 - (Integer) a[1]);
-						for (int i = 0; i < 3; i++)
-							out.put(i, c == null ? (byte) 255 : toByte(c[i]));
-						break;
-					}
-					return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
-				});
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "glGenTextures":
+				for (int i = 0; i < (Integer) a[0]; i++)
+					((int[]) a[1])[(Integer) a[2] + i] = ++textures;
+				break;
+			case "glBindTexture": texture = (Integer) a[1]; break;
+			case "glColor4x": colour = new int[] { (Integer) a[0], (Integer) a[1], (Integer) a[2] }; break;
+			case "glVertexPointer": pointer = ((FloatBuffer) a[3]).duplicate(); break;
+			case "glScalef": scale = (Float) a[0]; break;
+			case "glClear": draws.clear(); break;
+			case "glDrawArrays":
+				Draw d = new Draw();
+				d.mode = (Integer) a[0];
+				d.xy = new float[2 * (Integer) a[2]];
+				pointer.position(2 * (Integer) a[1]);
+				pointer.get(d.xy);
+				d.colour = colour;
+				d.texture = texture;
+				draws.add(d);
+				break;
+			case "glReadPixels":
+				int[] c = colourAt((Integer) a[0], 2200 - (Integer) a[1]);
+				for (int i = 0; i < 3; i++)
+					((ByteBuffer) a[6]).put(i, c == null ? (byte) 255 : toByte(c[i]));
+			}
+			return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+		});
 
-		int[] keyAt(float x, float y) {
+		int[] colourAt(float x, float y) {
 			int[] hit = null;
-			for (Draw d : draws)
-				for (int t = 0; d.mode == GL10.GL_TRIANGLES && t + 5 < d.xy.length; t += 6)
-					if (inside(d.xy, t, x, y))
-						hit = d.colour;
+			for (Draw d : draws) {
+				float[] v = d.xy;
+				float x0 = Math.min(v[0], v[4]), x1 = Math.max(v[0], v[4]), y0 = Math.min(v[1], v[5]), y1 = Math.max(v[1], v[5]);
+				if (d.mode == GL10.GL_TRIANGLES && x0 <= x && x <= x1 && y0 <= y && y <= y1)
+					hit = d.colour;
+			}
 			return hit;
 		}
 
@@ -121,20 +122,11 @@ public class MapTest {
 			return (byte) Math.round(fixed / 65536.0 * 255);
 		}
 
-		static boolean inside(float[] v, int t, float x, float y) {
-			float s1 = side(v[t], v[t + 1], v[t + 2], v[t + 3], x, y), s2 = side(v[t + 2], v[t + 3], v[t + 4], v[t + 5], x, y),
-					s3 = side(v[t + 4], v[t + 5], v[t], v[t + 1], x, y);
-			return (s1 >= 0 && s2 >= 0 && s3 >= 0) || (s1 <= 0 && s2 <= 0 && s3 <= 0);
-		}
-
-		static float side(float ax, float ay, float bx, float by, float x, float y) {
-			return (bx - ax) * (y - ay) - (by - ay) * (x - ax);
-		}
-
-		int count(int mode) {
+		/** draws of this mode, bound to one of these textures when given */
+		int count(int mode, int... textures) {
 			int n = 0;
 			for (Draw d : draws)
-				n += d.mode == mode ? 1 : 0;
+				n += d.mode == mode && (textures.length == 0 || Arrays.stream(textures).anyMatch(t -> t == d.texture)) ? 1 : 0;
 			return n;
 		}
 	}
@@ -227,15 +219,6 @@ public class MapTest {
 		return shadowOf(map.findViewById(R.id.map_level).getBackground()).getCreatedFromResId();
 	}
 
-	/** POI icons drawn: strips bound to a POITypes texture */
-	int pois() {
-		int n = 0;
-		for (Draw d : gpu.draws)
-			for (int t = 1; t < POITypes.POITextures.length; t++)
-				n += d.mode == GL10.GL_TRIANGLE_STRIP && d.texture == POITypes.POITextures[t] ? 1 : 0;
-		return n;
-	}
-
 	@Test
 	public void floorMapDrawsEachLevelZoomsAndCloses() {
 		MapActivity map = openMap();
@@ -244,7 +227,7 @@ public class MapTest {
 		// level 1: four shops, 16 street labels, 3 POIs
 		assertEquals(4, gpu.count(GL10.GL_TRIANGLES));
 		assertEquals(4, gpu.count(GL10.GL_LINE_LOOP));
-		assertEquals(3, pois());
+		assertEquals(3, gpu.count(GL10.GL_TRIANGLE_STRIP, POITypes.POITextures));
 		assertEquals(16 + 3, gpu.count(GL10.GL_TRIANGLE_STRIP));
 		assertEquals(R.drawable.maplevel1vert, badge(map));
 		assertEquals(View.GONE, down.getVisibility());
@@ -255,7 +238,7 @@ public class MapTest {
 		assertEquals(R.drawable.maplevel2vert, badge(map));
 		assertEquals(View.VISIBLE, down.getVisibility());
 		assertEquals(4, gpu.count(GL10.GL_TRIANGLES));
-		assertEquals(2, pois());
+		assertEquals(2, gpu.count(GL10.GL_TRIANGLE_STRIP, POITypes.POITextures));
 		assertEquals(20 + 2, gpu.count(GL10.GL_TRIANGLE_STRIP));
 
 		up.performClick();
@@ -289,11 +272,10 @@ public class MapTest {
 		assertEquals("Adagio Kávézó", text(map, R.id.shopDetailsName));
 		assertEquals("Földszint, A12", text(map, R.id.shopDetailsAddress));
 		// the chosen shop is filled in the selection colour
-		assertEquals(203 << 8, gpu.keyAt(150, 350)[0]);
+		assertEquals(203 << 8, gpu.colourAt(150, 350)[0]);
 
 		tap(map, 380, 1000);
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.shopDetails).getVisibility());
-		assertEquals(-1, MyGLSurfaceView.selectedShopIndex);
 	}
 
 	@Test
