@@ -162,6 +162,9 @@ public class ShopAbcListFragment extends Fragment
 				{
 					do
 					{
+						// In coupon-only mode the search keeps to coupon shops (column 14).
+						if (GlobalVars.onlyCoupon && c.getInt(14) != 1)
+							continue;
 						objects.add(c.getInt(0));
 						String first = c.getString(1).substring(0, 1).toUpperCase(Locale.getDefault());
 						if(!indices.containsKey(first))

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -120,9 +121,9 @@ public class ShopListAdapter extends ArrayAdapter<Integer> implements SectionInd
 					}
 				});
 			}
-			// Logos and lead images are only fetched while scrollState is -1, so rows bound during
-			// a scroll show text without images.
-			if (ShopAbcListFragment.scrollState == -1) {
+			// Logos and lead images are fetched unless the list is flinging, so rows bound during
+			// a fling show text without images.
+			if (ShopAbcListFragment.scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 				ImageView logo = (ImageView)content.findViewById(R.id.shop_ikon);
 				// The column can hold the literal text "null" as well as SQL NULL, and both are
 				// skipped, along with an empty string.
