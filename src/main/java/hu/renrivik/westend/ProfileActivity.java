@@ -376,7 +376,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void processCommunityLoginResult() {
 
 		try {
-			JSONObject mJResult  = new JSONObject(mResult);
+			JSONObject mJResult  = new JSONObject(mResult == null ? "" : mResult);
 			if(mJResult.getInt("status") == 100) {
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
@@ -629,7 +629,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void processLoginResult() {
 
 		try {
-			JSONObject mJResult  = new JSONObject(mResult);
+			JSONObject mJResult  = new JSONObject(mResult == null ? "" : mResult);
 			if(mJResult.getInt("status") == 100) {
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
@@ -889,7 +889,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void processRegisterResult() {
 
 		try {
-			JSONObject mJResult  = new JSONObject(mResult);
+			JSONObject mJResult  = new JSONObject(mResult == null ? "" : mResult);
 			int status = mJResult.getInt("status");
 			if(status == 100) {
 
@@ -1188,7 +1188,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void processEditResult() {
 
 		try {
-			JSONObject mJResult  = new JSONObject(mResult);
+			JSONObject mJResult  = new JSONObject(mResult == null ? "" : mResult);
 			int status = mJResult.getInt("status");
 			if(status == 100) {
 
@@ -1525,6 +1525,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(mBaseUrl + "cmd=uploadImage");
 
+					mResult = null;
 					try {
 						MultipartEntity entity = new MultipartEntity();
 						entity.addPart("userId", new StringBody(String.valueOf(mUserId)));  
@@ -1554,7 +1555,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	// processing image upload result
 	public void processResponse() {
 		try {
-			JSONObject mJResult  = new JSONObject(mResult);
+			JSONObject mJResult  = new JSONObject(mResult == null ? "" : mResult);
 			if(mJResult.getString("status").equals("100")) {
 				// Get image URL string from JSON
 				try {
@@ -1599,6 +1600,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 						}
 						getSupportFragmentManager().beginTransaction().replace(R.id.profile_container, new ProfileLoginFragment()).commit();
 					}
+				} else if (pd != null && pd.isShowing()) {
+					pd.dismiss();
 				}
 
 			} else {

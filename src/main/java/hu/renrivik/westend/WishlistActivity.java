@@ -60,10 +60,6 @@ public class WishlistActivity extends TabActivitySample {
 
 	    LayoutInflater inflater = (LayoutInflater)
 	            this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-        SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
-	    mUserId = settings.getString("userId", "");
-	    mNick = settings.getString("userNick", "");
 	}
 
 	public static void SetSelectedItem(int pos){
@@ -135,6 +131,8 @@ public class WishlistActivity extends TabActivitySample {
 	public void updateList() {
 		
         SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
+	    mUserId = settings.getString("userId", "");
+	    mNick = settings.getString("userNick", "");
         Boolean setuplist = settings.getBoolean("userLoggedIn", false);
 	    if (!setuplist){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

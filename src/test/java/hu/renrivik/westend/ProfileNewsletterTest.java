@@ -1,0 +1,62 @@
+package hu.renrivik.westend;
+
+import static hu.renrivik.westend.ProfileTest.type;
+import static hu.renrivik.westend.ProfileTest.text;
+import static hu.renrivik.westend.ProfileTest.waitDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileNewsletterTest {
+	@Before
+	public void fresh() {
+		AppRunner.reset();
+	}
+
+	@Test
+	public void subscribingLeadsToTheArchiveWhichShowsEachNewsletter() {
+		NewsletterSubsActivity s = AppRunner.open(ProfileWishlistTest.fromMoreTab(AppRunner.start(), MoreTabType.NewsLetter));
+		type(s, R.id.newsletterName, "Kiss Ida");
+		type(s, R.id.newsletterMail, "nem-cim");
+		s.onNewsletterSubsClick(null);
+		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Hiba a feliratkozás során!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+
+		type(s, R.id.newsletterMail, "ida@example.hu");
+		s.onNewsletterSubsClick(null);
+		AppRunner.waitFor(() -> "Sikeres feliratkozás!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertEquals("", text(s, R.id.newsletterMail));
+		assertEquals("ida@example.hu", AppRunner.server().subscriptions().get(0).get("email"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(() -> true);
+
+		NewsletterArchActivity a = AppRunner.open(shadowOf(s).getNextStartedActivity());
+		ListView lv = (ListView) a.findViewById(R.id.list);
+		assertEquals(2, lv.getAdapter().getCount());
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> newest = (HashMap<String, Object>) lv.getAdapter().getItem(0);
+		assertEquals(GlobalVars.GetAllNewsletter.optJSONObject(1).optString("date"), newest.get("name"));
+		View row = lv.getAdapter().getView(0, null, lv);
+		row.findViewById(R.id.opener).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.content).getVisibility());
+		WebView web = (WebView) row.findViewById(R.id.news_arch_web);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("Elektro Pont"));
+	}
+}
