@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileNewsletterTest {
@@ -36,15 +34,13 @@ public class ProfileNewsletterTest {
 		type(s, R.id.newsletterName, "Kiss Ida");
 		type(s, R.id.newsletterMail, "nem-cim");
 		s.onNewsletterSubsClick(null);
-		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Hiba a feliratkozás során!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		waitDialog("Hiba a feliratkozás során!");
 
 		type(s, R.id.newsletterMail, "ida@example.hu");
 		s.onNewsletterSubsClick(null);
-		AppRunner.waitFor(() -> "Sikeres feliratkozás!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		waitDialog("Sikeres feliratkozás!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("", text(s, R.id.newsletterMail));
 		assertEquals("ida@example.hu", AppRunner.server().subscriptions().get(0).get("email"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.waitFor(() -> true);
 
 		NewsletterArchActivity a = AppRunner.open(shadowOf(s).getNextStartedActivity());

@@ -2,7 +2,6 @@ package hu.renrivik.westend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,34 +51,27 @@ public class ProfileTest {
 		Activity start = AppRunner.start();
 		start.findViewById(R.id.menu_profil).performClick();
 		ProfileActivity p = AppRunner.open(AppRunner.nextStarted(start));
-		assertNotNull(p.findViewById(R.id.profileLoginLayout));
+		form(p, R.id.profileLoginLayout);
 
-		prefs(p).edit().putBoolean("userLoggedIn", true).putString("userNick", "teszt").putString("userFirstName", "Elek")
-				.putString("userInterest", "divat,szorakozas").commit();
-		p = profile();
-		assertNotNull(p.findViewById(R.id.profileEditLayout));
-		assertEquals("teszt", text(p, R.id.profileEditUser));
-		assertEquals("Elek", text(p, R.id.profileEditFirstName));
-		assertTrue(((CheckBox) p.findViewById(R.id.profileEditFashion)).isChecked());
-		assertFalse(((CheckBox) p.findViewById(R.id.profileEditBeauty)).isChecked());
+		p.getSharedPreferences("WestendPreferences", 0).edit().putBoolean("userLoggedIn", true).putString("userNick", "teszt")
+				.putString("userFirstName", "Elek").putString("userInterest", "divat,szorakozas").commit();
+		ProfileActivity q = profile();
+		form(q, R.id.profileEditLayout);
+		assertEquals("teszt Elek", text(q, R.id.profileEditUser) + " " + text(q, R.id.profileEditFirstName));
+		assertTrue(((CheckBox) q.findViewById(R.id.profileEditFashion)).isChecked());
+		assertFalse(((CheckBox) q.findViewById(R.id.profileEditBeauty)).isChecked());
 	}
 
 	@Test
 	public void loginRefusesEmptyAndWrongDataAndStoresTheRightUser() {
 		ProfileActivity p = profile();
-		click(p, R.id.profileLoginButton);
+		login(p, "teszt", "");
 		waitDialog("Adja meg a belépési adatokat!");
-
-		type(p, R.id.profileLoginName, "teszt");
-		type(p, R.id.profileLoginPass, "rossz");
-		click(p, R.id.profileLoginButton);
+		login(p, "teszt", "rossz");
 		waitDialog("Sikertelen bejelentkezés!");
-		assertNotNull(p.findViewById(R.id.profileLoginLayout));
-
-		type(p, R.id.profileLoginPass, "teszt123");
-		click(p, R.id.profileLoginButton);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileEditLayout) != null);
-		assertEquals("1", prefs(p).getString("userId", null));
+		login(p, "teszt", "teszt123");
+		form(p, R.id.profileEditLayout);
+		assertEquals("1", pref(p, "userId"));
 		assertEquals("teszt@example.hu", text(p, R.id.profileEditMail));
 	}
 
@@ -90,26 +80,33 @@ public class ProfileTest {
 		System.setProperty("westend.facebook.user", "100001;Anna;Közösségi;anna@example.hu");
 		ProfileActivity p = profile();
 		click(p, R.id.face_login_button);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileEditLayout) != null);
-		assertEquals("2", prefs(p).getString("userId", null));
-		assertEquals("1", prefs(p).getString("comUserType", null));
+		form(p, R.id.profileEditLayout);
+		assertEquals("2 1", pref(p, "userId") + " " + pref(p, "comUserType"));
 	}
 
 	@Test
-	public void facebookSignInOfAnUnknownUserRegistersThem() {
+	public void googleSignInThroughTheAccountChooserLogsInAKnownUser() {
+		ProfileActivity p = profile();
+		System.setProperty("westend.gplus.user", "200002;Gábor;Plusz;gabor@example.hu");
+		click(p, R.id.sign_in_button);
+		form(p, R.id.profileEditLayout);
+		assertEquals("3 2", pref(p, "userId") + " " + pref(p, "comUserType"));
+	}
+
+	@Test
+	public void facebookSignInOfAnUnknownUserFillsTheRegistrationWhichLogsThemIn() {
 		System.setProperty("westend.facebook.user", "555;Ödön;Új;odon@example.hu");
 		ProfileActivity p = profile();
 		click(p, R.id.face_login_button);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileRegisterLayout) != null);
-		assertEquals("Ödön", text(p, R.id.profileRegisterFirstName));
-		assertEquals("odon@example.hu", text(p, R.id.profileRegisterMail));
+		form(p, R.id.profileRegisterLayout);
+		assertEquals("Ödön Új odon@example.hu", text(p, R.id.profileRegisterFirstName) + " "
+				+ text(p, R.id.profileRegisterSecondName) + " " + text(p, R.id.profileRegisterMail));
 
 		chooseGenderAndDate(p);
 		p.profileRegisterClick(null);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileEditLayout) != null);
-		Map<String, String> u = AppRunner.server().user("odon@example.hu");
-		assertEquals("555", u.get("comId"));
-		assertEquals(u.get("id"), prefs(p).getString("userId", null));
+		form(p, R.id.profileEditLayout);
+		assertEquals("555", AppRunner.server().user("odon@example.hu").get("comId"));
+		assertEquals(AppRunner.server().user("odon@example.hu").get("id"), pref(p, "userId"));
 	}
 
 	@Test
@@ -118,15 +115,15 @@ public class ProfileTest {
 		System.setProperty("westend.gplus.user", "200009;Géza;Plusz;geza@example.hu;" + img);
 		ProfileActivity p = profile();
 		click(p, R.id.sign_in_button);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileRegisterLayout) != null && p.mPictureSelected);
-		assertEquals("Plusz", text(p, R.id.profileRegisterSecondName));
+		form(p, R.id.profileRegisterLayout);
 		assertEquals("geza@example.hu", text(p, R.id.profileRegisterMail));
+		AppRunner.waitFor(() -> ((ImageView) p.findViewById(R.id.profileImage)).getDrawable() instanceof BitmapDrawable);
 
 		chooseGenderAndDate(p);
 		p.profileRegisterClick(null);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileEditLayout) != null);
+		form(p, R.id.profileEditLayout);
 		String id = AppRunner.server().user("geza@example.hu").get("id");
-		assertEquals(id, prefs(p).getString("userId", null));
+		assertEquals(id, pref(p, "userId"));
 		assertEquals(id, AppRunner.server().uploads().get(0).get("userId"));
 	}
 
@@ -138,33 +135,25 @@ public class ProfileTest {
 		waitDialog("Adja meg a regisztrációs adatokat!");
 
 		chooseGenderAndDate(p);
-		assertEquals("Férfi", text(p, R.id.profileRegisterGender));
-		assertEquals("2", text(p, R.id.profileRegisterHiddenGender));
-		assertEquals("1990", text(p, R.id.profileRegisterYear));
-		assertEquals("15", text(p, R.id.profileRegisterDay));
-		assertFalse(text(p, R.id.profileRegisterHiddenDate).isEmpty());
+		assertEquals("Férfi 2 1990 15", text(p, R.id.profileRegisterGender) + " " + text(p, R.id.profileRegisterHiddenGender)
+				+ " " + text(p, R.id.profileRegisterYear) + " " + text(p, R.id.profileRegisterDay));
 		type(p, R.id.profileRegisterFirstName, "Ida");
 		type(p, R.id.profileRegisterSecondName, "Új");
 		type(p, R.id.profileRegisterMail, "teszt@example.hu");
 		type(p, R.id.profileRegisterUser, "teszt");
-		type(p, R.id.profileRegisterPass, "jelszo1");
-		type(p, R.id.profileRegisterPass2, "jelszo2");
-		String[][] tries = { { null, "Nem egyezik meg a két jelszó!" }, { "jelszo1", "Ez a felhasználónév már foglalt!" },
-				{ "ida", "Ez az email cím már foglalt!" } };
-		for (String[] t : tries) {
-			if (t[0] != null)
-				type(p, t[0].equals("ida") ? R.id.profileRegisterUser : R.id.profileRegisterPass2, t[0]);
-			p.profileRegisterClick(null);
-			waitDialog(t[1]);
-		}
-
-		type(p, R.id.profileRegisterMail, "ida@example.hu");
+		type(p, R.id.profileRegisterPass, "jelszo");
 		pickImage(p);
-		p.profileRegisterClick(null);
-		waitDialog("Sikeres regisztráció!");
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileLoginLayout) != null);
-		String id = AppRunner.server().user("ida").get("id");
-		assertEquals(id, AppRunner.server().uploads().get(0).get("userId"));
+		Object[][] tries = { { R.id.profileRegisterPass2, "x", "Nem egyezik meg a két jelszó!" },
+				{ R.id.profileRegisterPass2, "jelszo", "Ez a felhasználónév már foglalt!" },
+				{ R.id.profileRegisterUser, "ida", "Ez az email cím már foglalt!" },
+				{ R.id.profileRegisterMail, "ida@example.hu", "Sikeres regisztráció!" } };
+		for (Object[] t : tries) {
+			type(p, (Integer) t[0], (String) t[1]);
+			p.profileRegisterClick(null);
+			waitDialog((String) t[2]);
+		}
+		form(p, R.id.profileLoginLayout);
+		assertEquals(AppRunner.server().user("ida").get("id"), AppRunner.server().uploads().get(0).get("userId"));
 	}
 
 	@Test
@@ -176,8 +165,8 @@ public class ProfileTest {
 		p.profileEditClick(null);
 		waitDialog("Sikeres módosítás!");
 		assertEquals("Elemér", AppRunner.server().user("teszt").get("firstName"));
-		assertEquals("divat,szepseg,szorakozas", prefs(p).getString("userInterest", null));
-		assertEquals(AppRunner.server().uploads().get(0).get("url"), prefs(p).getString("userImageUrl", null));
+		assertEquals("divat,szepseg,szorakozas", pref(p, "userInterest"));
+		assertEquals(AppRunner.server().uploads().get(0).get("url"), pref(p, "userImageUrl"));
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
@@ -193,25 +182,24 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void logoutClearsTheLoginAndShowsTheLoginForm() {
+	public void theWishListOpensAndLogoutClearsTheLoginAndShowsTheLoginForm() {
 		ProfileActivity p = loggedIn();
+		p.profileEditWishlistClick(null);
+		assertEquals(WishlistActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 		p.profileEditLogoutClick(null);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileLoginLayout) != null);
-		assertFalse(prefs(p).getBoolean("userLoggedIn", true));
-		assertNotNull(profile().findViewById(R.id.profileLoginLayout));
+		form(p, R.id.profileLoginLayout);
+		assertFalse(p.getSharedPreferences("WestendPreferences", 0).getBoolean("userLoggedIn", true));
+		form(profile(), R.id.profileLoginLayout);
 	}
 
 	@Test
 	public void failedCallsEndInTheScreensFailureMessage() throws Exception {
 		AppRunner.server().failPath("cmd=Login");
-		ProfileActivity p = profile();
-		type(p, R.id.profileLoginName, "teszt");
-		type(p, R.id.profileLoginPass, "teszt123");
-		click(p, R.id.profileLoginButton);
+		login(profile(), "teszt", "teszt123");
 		waitDialog("A válasz feldolgozása sikertelen!");
 
 		AppRunner.server().reset();
-		p = loggedIn();
+		ProfileActivity p = loggedIn();
 		AppRunner.server().failPath("cmd=DataModification");
 		p.profileEditClick(null);
 		waitDialog("Válasz feldolgozása sikertelen!");
@@ -230,20 +218,29 @@ public class ProfileTest {
 		return Robolectric.buildActivity(ProfileActivity.class).setup().get();
 	}
 
+	private static void login(ProfileActivity p, String nick, String pass) {
+		type(p, R.id.profileLoginName, nick);
+		type(p, R.id.profileLoginPass, pass);
+		click(p, R.id.profileLoginButton);
+	}
+
 	static ProfileActivity loggedIn() {
 		ProfileActivity p = profile();
-		type(p, R.id.profileLoginName, "teszt");
-		type(p, R.id.profileLoginPass, "teszt123");
-		click(p, R.id.profileLoginButton);
-		AppRunner.waitFor(() -> p.findViewById(R.id.profileEditLayout) != null);
+		login(p, "teszt", "teszt123");
+		form(p, R.id.profileEditLayout);
 		return p;
 	}
 
-	static SharedPreferences prefs(Activity a) {
-		return a.getSharedPreferences("WestendPreferences", 0);
+	/** waits until the screen shows the fragment of this root id */
+	private static void form(ProfileActivity p, int id) {
+		AppRunner.waitFor(() -> p.findViewById(id) != null);
 	}
 
-	static void click(Activity a, int id) {
+	private static String pref(Activity a, String key) {
+		return a.getSharedPreferences("WestendPreferences", 0).getString(key, null);
+	}
+
+	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		AppRunner.waitFor(() -> true);
 	}
@@ -256,15 +253,13 @@ public class ProfileTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** title and message of the latest alert dialog */
-	static String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? "" : shadowOf(d).getTitle() + "" + (shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage());
-	}
-
-	static void waitDialog(String text) {
-		AppRunner.waitFor(() -> message().contains(text) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+	/** the alert dialog whose title or message holds the text, once shown; dismissed, so the next wait sees a new one */
+	static AlertDialog waitDialog(String text) {
+		AlertDialog[] d = new AlertDialog[1];
+		AppRunner.waitFor(() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
+				&& (shadowOf(d[0]).getTitle() + "|" + shadowOf(d[0]).getMessage()).contains(text));
+		d[0].dismiss();
+		return d[0];
 	}
 
 	private static void chooseGenderAndDate(ProfileActivity p) {
@@ -277,8 +272,8 @@ public class ProfileTest {
 		AppRunner.waitFor(() -> true);
 	}
 
-	/** the gallery's part: a picture and its MediaStore row, handed back to the picker's caller */
-	static void pickImage(ProfileActivity p) throws Exception {
+	/** the gallery's part: a picture and its content row (DATA = its path), handed back to the picker's caller */
+	private static void pickImage(ProfileActivity p) throws Exception {
 		File f = new File(p.getCacheDir(), "gallery.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

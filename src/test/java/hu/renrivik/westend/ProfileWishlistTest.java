@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,13 +22,13 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import hu.renrivik.dh5.Dh5Pack;
 import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -52,8 +52,7 @@ public class ProfileWishlistTest {
 		Intent i = fromMoreTab(AppRunner.start(), MoreTabType.Favorites);
 		ActivityController<WishlistActivity> c = Robolectric.buildActivity(WishlistActivity.class, i).setup();
 		WishlistActivity w = c.get();
-		assertEquals("Átlépjünk a belépés oldalra?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitDialog("Átlépjünk a belépés oldalra?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.waitFor(() -> true);
 		assertEquals(ProfileActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
 		ProfileTest.loggedIn();
@@ -63,8 +62,7 @@ public class ProfileWishlistTest {
 		assertEquals("CSILLAG DIVAT\nVIRÁGMINTÁS RUHA", label(w, 0));
 		select(w, 0);
 		w.onTrash(null);
-		assertEquals("Virágmintás ruha", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitDialog("Virágmintás ruha").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.waitFor(() -> rows(w) == 1);
 		assertEquals("DELTA CIPŐ\nBŐR FÉLCIPŐ", label(w, 0));
 		assertEquals(1, AppRunner.server().wishlist("1").size());
@@ -73,7 +71,7 @@ public class ProfileWishlistTest {
 	@Test
 	public void theSelectedItemIsRoutedToAndTheListShared() {
 		AppRunner.start();
-		WishlistActivity w = wishlist();
+		WishlistActivity w = wishlist().get();
 		select(w, 1);
 		w.onWalk(null);
 		assertEquals(MapActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
@@ -88,7 +86,8 @@ public class ProfileWishlistTest {
 	@Test
 	public void anOwnItemIsPhotographedNamedPlacedAndListed() throws Exception {
 		AppRunner.start();
-		WishlistActivity w = wishlist();
+		ActivityController<WishlistActivity> c = wishlist();
+		WishlistActivity w = c.get();
 		w.onTakePhoto(null);
 		waitDialog("Nem található kamera a készülékben!");
 
@@ -115,16 +114,15 @@ public class ProfileWishlistTest {
 
 		type(o, R.id.OwnItemName, "Saját táska");
 		o.httpPost(null);
-		AppRunner.waitFor(() -> "Sikeres rögzítés".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitDialog("Sikeres rögzítés").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.waitFor(o::isFinishing);
 		Map<String, Object> up = AppRunner.server().uploads().get(0);
 		assertEquals("13", up.get("shopId"));
-		assertEquals(640, android.graphics.BitmapFactory.decodeByteArray((byte[]) up.get("data"), 0, (int) up.get("size")).getWidth());
+		assertEquals(640, BitmapFactory.decodeByteArray((byte[]) up.get("data"), 0, (int) up.get("size")).getWidth());
 
-		WishlistActivity again = Robolectric.buildActivity(WishlistActivity.class).setup().get();
-		AppRunner.waitFor(() -> rows(again) == 3);
-		assertEquals("DELTA CIPŐ\nSAJÁT TÁSKA", label(again, 2));
+		c.pause().resume();
+		AppRunner.waitFor(() -> rows(w) == 3);
+		assertEquals("DELTA CIPŐ\nSAJÁT TÁSKA", label(w, 2));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -158,11 +156,11 @@ public class ProfileWishlistTest {
 	}
 
 	/** the logged-in user's wish list, loaded */
-	private static WishlistActivity wishlist() {
+	private static ActivityController<WishlistActivity> wishlist() {
 		ProfileTest.loggedIn();
-		WishlistActivity w = Robolectric.buildActivity(WishlistActivity.class).setup().get();
-		AppRunner.waitFor(() -> rows(w) == 2);
-		return w;
+		ActivityController<WishlistActivity> c = Robolectric.buildActivity(WishlistActivity.class).setup();
+		AppRunner.waitFor(() -> rows(c.get()) == 2);
+		return c;
 	}
 
 	private static ListView list(WishlistActivity w) {
@@ -178,7 +176,7 @@ public class ProfileWishlistTest {
 	}
 
 	private static String label(WishlistActivity w, int i) {
-		return ((android.widget.TextView) row(w, i).findViewById(R.id.openertv)).getText().toString();
+		return ((TextView) row(w, i).findViewById(R.id.openertv)).getText().toString();
 	}
 
 	private static void select(WishlistActivity w, int i) {
