@@ -270,7 +270,7 @@ public class MainActivity extends TabActivitySample {
             terkep.setOnClickListener(ocl);
 
             map.put("content", uz);
-            // The sections go in at fixed positions 0 to 4. onResume reads positions 1 to 3 by
+            // The sections go in at fixed positions 0 to 4. onResume reads positions 0 to 3 by
             // index, so a change in this order breaks it.
             objects.add(0,map);
 
@@ -524,7 +524,7 @@ public class MainActivity extends TabActivitySample {
             	mEventShow=true;
                 // This indexes objects directly. When the reload layout was shown, objects is
                 // empty, so this throws if the extra is set.
-                objects.get(1).put("isopen","0");
+                objects.get(0).put("isopen","0");
                 objects.get(2).put("isopen","0");
                 objects.get(3).put("isopen","1");
                 madapter.notifyDataSetChanged();

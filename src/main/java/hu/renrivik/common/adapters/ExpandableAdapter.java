@@ -170,8 +170,8 @@ public class ExpandableAdapter extends ArrayAdapter<HashMap<String, Object>> {
 							}
 							if (lv != null) {
 								// Opening a row scrolls it to the top of the list, but only when
-								// setListView was called.
-								lv.setSelectionFromTop(position, 0);
+								// setListView was called. The list's header views come before the rows.
+								lv.setSelectionFromTop(position + lv.getHeaderViewsCount(), 0);
 							}
 						} else {
 							if (data.get("labelcolor") != null) {
