@@ -9,16 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.file.*;
+import java.util.Comparator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** issue 4, jobs 4, 5, 7, 8 and 9: web pages, coupons, children's menu, feedback, errors, old info list */
+/** issue 4, jobs 4, 5, 7, 8 and 9 (and the shop tab in coupon mode, job 2) */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -55,6 +52,17 @@ public class InfoScreensTest {
 				+ shadowOf((WebView) page.findViewById(R.id.webContainer)).getLastLoadData().data;
 	}
 
+	/** checks a list screen's rows, opens the first and gives what it shows */
+	private static View openFirst(Activity a, int rows, String firstTitle) {
+		ListView lv = a.findViewById(R.id.list);
+		assertEquals(rows, lv.getChildCount());
+		assertEquals(firstTitle, ((TextView) lv.getChildAt(0).findViewById(R.id.openertv)).getText());
+		lv.getChildAt(0).findViewById(R.id.opener).performClick();
+		View shown = ((ViewGroup) lv.getChildAt(0).findViewById(R.id.content)).getChildAt(0);
+		assertTrue(shown.isShown());
+		return shown;
+	}
+
 	private static String startedClass(Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getShortClassName();
 	}
@@ -77,8 +85,9 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void voucherButtonsOpenTheRulesAndTheCouponAcceptingShops() {
+	public void voucherButtonsOpenTheRulesAndTheCouponShopsWhoseShopTabLeavesCouponMode() {
 		AppRunner.start();
+		GlobalVars.onlyCoupon = false;
 		Activity voucher = AppRunner.open(new Intent(app, WebVoucherActivity.class));
 		withText(voucher.getWindow().getDecorView(), "Szabályzat").performClick();
 		assertEquals(".WebRulesActivity", startedClass(voucher));
@@ -87,18 +96,20 @@ public class InfoScreensTest {
 		assertEquals(R.id.onlyCoupons, shops.getIntExtra("onlyCoupons", 0));
 		Activity finder = AppRunner.open(shops);
 		assertEquals("UTALVÁNY ELFOGADÓ ÜZLETEK ", ((TextView) finder.findViewById(R.id.titletext)).getText().toString());
+		assertTrue(GlobalVars.onlyCoupon);
+		finder.findViewById(R.id.menu_shopfinder).performClick();
+		assertTrue(finder.isFinishing());
+		assertFalse(GlobalVars.onlyCoupon);
+		Intent plain = shadowOf(finder).getNextStartedActivity();
+		assertEquals(".ShopFinderActivity", plain.getComponent().getShortClassName());
+		assertFalse(plain.hasExtra("onlyCoupons"));
 	}
 
 	@Test
 	public void couponsListTheServersCouponsAndLeadOnToTheMainScreen() {
 		Activity coupons = AppRunner.start();
 		assertEquals(CouponsActivity.class, coupons.getClass());
-		ListView lv = coupons.findViewById(R.id.list);
-		assertEquals(3, lv.getChildCount());
-		assertEquals("Második kávé fél áron", ((TextView) lv.getChildAt(0).findViewById(R.id.openertv)).getText());
-		lv.getChildAt(0).findViewById(R.id.opener).performClick();
-		ImageView image = (ImageView) ((ViewGroup) lv.getChildAt(0).findViewById(R.id.content)).getChildAt(0);
-		assertTrue(image.isShown());
+		ImageView image = (ImageView) openFirst(coupons, 3, "Második kávé fél áron");
 		AppRunner.waitFor(() -> image.getDrawable() != null);
 
 		assertTrue(coupons.findViewById(R.id.menu_news).isSelected());
@@ -111,12 +122,7 @@ public class InfoScreensTest {
 		AppRunner.start();
 		Activity children = AppRunner.open(new Intent(app, ChildrenActivity.class));
 		assertTrue(children.findViewById(R.id.menu_info).isSelected());
-		ListView lv = children.findViewById(R.id.list);
-		assertEquals(2, lv.getChildCount());
-		assertEquals("Játszóház", ((TextView) lv.getChildAt(0).findViewById(R.id.openertv)).getText());
-		lv.getChildAt(0).findViewById(R.id.opener).performClick();
-		WebView text = (WebView) ((ViewGroup) lv.getChildAt(0).findViewById(R.id.content)).getChildAt(0);
-		assertTrue(text.isShown());
+		WebView text = (WebView) openFirst(children, 2, "Játszóház");
 		assertTrue(shadowOf(text).getLastLoadData().data.contains("Felügyelt játszóház"));
 	}
 
@@ -136,7 +142,7 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void anUnknownShopShowsTheErrorScreenWithItsMessage() {
+	public void anUnknownShopOrUnreadableStorageShowsTheErrorScreenWithItsMessage() throws Exception {
 		AppRunner.start();
 		Activity details = AppRunner.open(new Intent(app, ShopDetailsActivity.class).putExtra("shopid", 999));
 		assertTrue(details.isFinishing());
@@ -146,19 +152,16 @@ public class InfoScreensTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(error.isFinishing());
-	}
 
-	@Test
-	public void unreadableStorageShowsTheErrorScreen() throws Exception {
-		AppRunner.start();
+		// the data folder becomes unreadable
 		GlobalVars.infoHtml = null;
-		File files = app.getFilesDir();
-		Files.walk(files.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-		Files.createSymbolicLink(files.toPath(), new File(files, "gone").toPath());
+		Path files = app.getFilesDir().toPath();
+		Files.walk(files).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		Files.createSymbolicLink(files, files.resolve("gone"));
 		Activity info = AppRunner.open(new Intent(app, WebInfoActivity.class));
-		Intent error = shadowOf(info).getNextStartedActivity();
-		assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-		assertTrue(error.getStringExtra("msg").startsWith("A küldő tároló/SD kártya nem elérhető."));
+		Intent errorIntent = shadowOf(info).getNextStartedActivity();
+		assertEquals(ErrorActivity.class.getName(), errorIntent.getComponent().getClassName());
+		assertTrue(errorIntent.getStringExtra("msg").startsWith("A küldő tároló/SD kártya nem elérhető."));
 	}
 
 	@Test
@@ -170,12 +173,7 @@ public class InfoScreensTest {
 		assertEquals(InfoActivityOld.class, info.getClass());
 		assertFalse(GlobalVars.lastRefresh.isEmpty());
 		assertEquals("Utolsó frissítés: " + GlobalVars.lastRefresh, ((TextView) info.findViewById(R.id.lastRefresh)).getText());
-		ListView lv = info.findViewById(R.id.list);
-		assertEquals(2, lv.getChildCount());
-		assertEquals("Ügyfélszolgálat", ((TextView) lv.getChildAt(0).findViewById(R.id.openertv)).getText());
-		lv.getChildAt(0).findViewById(R.id.opener).performClick();
-		TextView text = lv.getChildAt(0).findViewById(R.id.infotext);
-		assertTrue(text.isShown());
+		TextView text = openFirst(info, 2, "Ügyfélszolgálat").findViewById(R.id.infotext);
 		assertEquals("Nyitva a bevásárlóközpont teljes nyitvatartási ideje alatt.", text.getText().toString().trim());
 	}
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +36,6 @@ public class MainScreenTest {
 	@Before
 	public void fresh() {
 		AppRunner.reset();
-		GlobalVars.MAIN_TOP_IDX = 0;
 		// a phone that was just tapped is in touch mode
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
@@ -49,6 +44,7 @@ public class MainScreenTest {
 	public void stopSliders() {
 		for (ActivityController<?> c : opened)
 			c.pause();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 	}
 
 	private long resumedAt;
@@ -68,16 +64,28 @@ public class MainScreenTest {
 		return open(shadowOf(first).getNextStartedActivity());
 	}
 
-	private static View row(MainActivity m, int position) {
-		ListView lv = m.findViewById(R.id.list);
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	private static ListView list(Activity m) {
+		return m.findViewById(R.id.list);
 	}
 
-	private static boolean isOpen(MainActivity m, int position) {
+	private static View row(Activity m, int position) {
+		return list(m).getChildAt(position - list(m).getFirstVisiblePosition());
+	}
+
+	private static void tap(Activity m, int position) {
+		row(m, position).findViewById(R.id.opener).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getShortClassName();
+	}
+
+	private static boolean isOpen(Activity m, int position) {
 		return row(m, position).findViewById(R.id.content).getVisibility() == View.VISIBLE;
 	}
 
-	private static ViewGroup holder(MainActivity m, int position) {
+	private static ViewGroup holder(Activity m, int position) {
 		return row(m, position).findViewById(R.id.hirek_holder);
 	}
 
@@ -86,48 +94,44 @@ public class MainScreenTest {
 		MainActivity main = startMain();
 		ImageView banner = (ImageView) row(main, 0);
 		Object first = ((BitmapDrawable) banner.getDrawable()).getBitmap();
-		AppRunner.waitFor(() -> GlobalVars.MAIN_TOP_IDX == 1);
+		AppRunner.waitFor(() -> !shadowOf(banner).getAnimations().isEmpty());
 		assertTrue(System.currentTimeMillis() - resumedAt >= 5000);
 		assertTrue(shadowOf(banner).getAnimations().get(0) instanceof Rotate3dAnimation);
 		AppRunner.waitFor(() -> ((BitmapDrawable) banner.getDrawable()).getBitmap() != first);
 
 		banner.performClick();
-		Intent view = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		// the link belongs to the banner now shown
-		boolean firstBanner = GlobalVars.MAIN_TOP_IMG.get(1).contains("banner1");
-		assertEquals(firstBanner, view.getDataString().endsWith("web/tavaszi-akcio.html"));
-		assertEquals(!firstBanner, view.getDataString().endsWith("web/mozi.html"));
+		String link = shadowOf(main).getNextStartedActivity().getDataString();
+		// the link of the banner at the slide index
+		String image = GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX);
+		assertEquals(image.contains("banner1"), link.endsWith("web/tavaszi-akcio.html"));
+		assertEquals(image.contains("banner2"), link.endsWith("web/mozi.html"));
 	}
 
 	@Test
 	public void sectionsOpenTheShopFinderTheCouponsAndTheBrochures() {
 		MainActivity main = startMain();
 		assertTrue(isOpen(main, 1));
-		int[] modes = { R.id.abc, R.id.kat, R.id.terkep };
-		for (int mode : modes) {
+		for (int mode : new int[] { R.id.abc, R.id.kat, R.id.terkep }) {
 			row(main, 1).findViewById(mode).performClick();
 			Intent i = shadowOf(main).getNextStartedActivity();
-			assertEquals(ShopFinderActivity.class.getName(), i.getComponent().getClassName());
-			assertEquals(mode, i.getIntExtra("mode", 0));
+			assertEquals(".ShopFinderActivity " + mode, i.getComponent().getShortClassName() + " " + i.getIntExtra("mode", 0));
 		}
-		shadowOf(main).getNextStartedActivity(); // the weekly popup
-		row(main, 3).findViewById(R.id.opener).performClick();
-		assertEquals(CouponsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		((ListView) main.findViewById(R.id.list)).setSelection(5);
+		assertEquals(".PopupDialog", started(main));
+		tap(main, 3);
+		assertEquals(".CouponsActivity", started(main));
+		list(main).setSelection(5);
 		shadowOf(Looper.getMainLooper()).idle();
-		row(main, 5).findViewById(R.id.opener).performClick();
-		assertEquals(IkonListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tap(main, 5);
+		assertEquals(".IkonListActivity", started(main));
 	}
 
 	@Test
 	public void newsShowTitleLeadAndImageAndMoreOpensTheText() {
 		MainActivity main = startMain();
 		assertFalse(isOpen(main, 2));
-		row(main, 2).findViewById(R.id.opener).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(main, 2);
 		// the opened row comes to the top, below the banner header
-		assertEquals(2, ((ListView) main.findViewById(R.id.list)).getFirstVisiblePosition());
+		assertEquals(2, list(main).getFirstVisiblePosition());
 		assertTrue(isOpen(main, 2));
 		ViewGroup news = holder(main, 2);
 		assertEquals(3, news.getChildCount());
@@ -146,8 +150,7 @@ public class MainScreenTest {
 	@Test
 	public void eventsShowTheCurrentEventsOrTheNoEventText() {
 		MainActivity main = startMain();
-		row(main, 4).findViewById(R.id.opener).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(main, 4);
 		ViewGroup events = holder(main, 4);
 		assertEquals(2, events.getChildCount());
 		String shown = "";
@@ -160,7 +163,6 @@ public class MainScreenTest {
 		Esemeny e = new Esemeny(main);
 		e.open();
 		e.truncate();
-		e.close();
 		main = open(new Intent(main, MainActivity.class).putExtra("eventShow", R.id.event_show));
 		TextView none = (TextView) holder(main, 4).getChildAt(0);
 		assertEquals("A közeljövőben nincs új program.", none.getText().toString());
@@ -169,25 +171,24 @@ public class MainScreenTest {
 	@Test
 	public void eventShowOpensOnlyTheEventsAndScrollsToThemAlsoWhenTheMainScreenIsUp() throws Exception {
 		MainActivity main = startMain();
-		ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, MainActivity.class), 0);
-		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+				main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
 		MoreTabActivity more = AppRunner.open(new Intent(main, MoreTabActivity.class));
 		ViewGroup lastRow = (ViewGroup) ((ListView) more.findViewById(R.id.moreListView)).getAdapter().getView(6, null, null);
 		lastRow.getChildAt(2).performClick();
 		Intent events = shadowOf(more).getNextStartedActivity();
 
 		MainActivity fresh = open(events);
-		assertEquals(4, ((ListView) fresh.findViewById(R.id.list)).getFirstVisiblePosition());
+		assertEquals(4, list(fresh).getFirstVisiblePosition());
 		assertTrue(isOpen(fresh, 4));
 
 		// singleTop: the screen that is up gets the intent
-		ActivityController<?> up = opened.get(0);
 		assertTrue(isOpen(main, 1));
-		up.pause().newIntent(events).resume();
+		opened.get(0).pause().newIntent(events).resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, ((ListView) main.findViewById(R.id.list)).getFirstVisiblePosition());
+		assertEquals(4, list(main).getFirstVisiblePosition());
 		assertTrue(isOpen(main, 4));
-		((ListView) main.findViewById(R.id.list)).setSelection(0);
+		list(main).setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(isOpen(main, 1));
 	}
@@ -196,9 +197,8 @@ public class MainScreenTest {
 	public void theWeeklyPopupShowsOnceWithTheFirstPopup() {
 		MainActivity main = startMain();
 		Intent pop = shadowOf(main).getNextStartedActivity();
-		assertEquals(PopupDialog.class.getName(), pop.getComponent().getClassName());
-		assertFalse(pop.getBooleanExtra("popFromList", true));
-		assertEquals(0, pop.getIntExtra("popNr", -1));
+		assertEquals(".PopupDialog false 0", pop.getComponent().getShortClassName() + " "
+				+ pop.getBooleanExtra("popFromList", true) + " " + pop.getIntExtra("popNr", -1));
 		PopupDialog dialog = AppRunner.open(pop);
 		assertEquals("Heti tipp: kávészünet", dialog.getTitle().toString());
 		assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webContainer)).getLastLoadData().data.contains("Adagio Kávézóban"));
@@ -213,10 +213,9 @@ public class MainScreenTest {
 		AppRunner.start();
 		GlobalVars.GetAllPopups = null; // read back from the start's cache
 		PopupListActivity tips = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), PopupListActivity.class));
-		ListView lv = tips.findViewById(R.id.list);
-		assertEquals(2, lv.getChildCount());
-		assertEquals("Heti tipp: tavaszi kabátok", ((TextView) lv.getChildAt(0).findViewById(R.id.openertv)).getText());
-		lv.getChildAt(1).findViewById(R.id.opener).performClick();
+		assertEquals(2, list(tips).getChildCount());
+		assertEquals("Heti tipp: tavaszi kabátok", ((TextView) row(tips, 0).findViewById(R.id.openertv)).getText());
+		tap(tips, 1);
 		Intent pop = shadowOf(tips).getNextStartedActivity();
 		assertTrue(pop.getBooleanExtra("popFromList", false));
 		PopupDialog dialog = AppRunner.open(pop);

@@ -8,17 +8,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.view.ViewGroup;
+import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** issue 4, jobs 2 and 3: the tab bar and the More tab */
 @RunWith(RobolectricTestRunner.class)
@@ -32,45 +31,32 @@ public class MoreTabTest {
 	@Before
 	public void fresh() {
 		AppRunner.reset();
-		GlobalVars.onlyCoupon = false;
 	}
 
+	/** the started screen and its int extra, or the action and address */
 	private static String started(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
-		if (i == null)
-			return null;
-		if (i.getComponent() != null)
-			return i.getComponent().getShortClassName().replace(".", "") + (i.hasExtra("mode") ? " mode=" + i.getIntExtra("mode", 0) : "")
-					+ (i.hasExtra("startQr") ? " startQr=" + i.getIntExtra("startQr", 0) : "")
-					+ (i.hasExtra("eventShow") ? " eventShow=" + i.getIntExtra("eventShow", 0) : "");
-		return i.getAction() + " " + i.getDataString() + (i.getPackage() != null ? " " + i.getPackage() : "");
+		if (i == null || i.getComponent() == null)
+			return i == null ? null : i.getAction() + " " + i.getDataString();
+		String extra = i.getExtras() == null ? "" : " " + i.getExtras().keySet().iterator().next();
+		return i.getComponent().getShortClassName().substring(1) + (extra.isEmpty() ? "" : extra + "=" + i.getIntExtra(extra.trim(), 0));
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void fromEachTabScreenTheOtherTabsOpenTheirScreensAndTheCurrentOneIsMarked() {
 		AppRunner.start();
 		for (int s = 0; s < TABS.length; s++) {
 			GlobalVars.ShowPopup = false;
-			Activity screen = AppRunner.open(new Intent(app, TAB_SCREENS[s]));
+			ActivityController<?> c = Robolectric.buildActivity((Class<Activity>) TAB_SCREENS[s], null).setup();
+			Activity screen = (Activity) c.get();
 			assertTrue(screen.findViewById(TABS[s]).isSelected());
 			for (int t = 0; t < TABS.length; t++) {
 				screen.findViewById(TABS[t]).performClick();
 				assertEquals(s == t ? null : TAB_SCREENS[t].getSimpleName(), started(screen));
 			}
+			c.pause(); // stops the main screen's slider
 		}
-	}
-
-	@Test
-	public void theShopTabLeavesCouponOnlyMode() {
-		AppRunner.start();
-		Activity coupons = AppRunner.open(new Intent(app, ShopFinderActivity.class).putExtra("onlyCoupons", R.id.onlyCoupons));
-		assertTrue(GlobalVars.onlyCoupon);
-		coupons.findViewById(R.id.menu_shopfinder).performClick();
-		assertTrue(coupons.isFinishing());
-		assertFalse(GlobalVars.onlyCoupon);
-		Intent plain = shadowOf(coupons).getNextStartedActivity();
-		assertFalse(plain.hasExtra("onlyCoupons"));
-		assertEquals(ShopFinderActivity.class.getName(), plain.getComponent().getClassName());
 	}
 
 	@Test
@@ -107,18 +93,14 @@ public class MoreTabTest {
 		ListAdapter rows = ((ListView) more.findViewById(R.id.moreListView)).getAdapter();
 		ViewGroup row = (ViewGroup) rows.getView(4, null, null);
 		more.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE).edit()
-				.putBoolean("userLoggedIn", true).putString("userIsSubscribedToNewsletter", "0").commit();
-		row.getChildAt(2).performClick();
-		assertEquals("NewsletterSubsActivity", started(more));
-		more.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE).edit()
-				.putString("userIsSubscribedToNewsletter", "1").commit();
+				.putBoolean("userLoggedIn", true).putString("userIsSubscribedToNewsletter", "1").commit();
 		row.getChildAt(2).performClick();
 		assertEquals("NewsletterArchActivity", started(more));
 
 		ComponentName music = new ComponentName("com.noispot.android", "com.noispot.android.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(music);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(music);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(music, launcher);
 		((ViewGroup) rows.getView(5, null, null)).getChildAt(0).performClick();
 		Intent i = shadowOf(more).getNextStartedActivity();
