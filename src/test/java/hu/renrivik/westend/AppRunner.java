@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hu.renrivik.common.db.DBAdapter;
 import stubserver.StubServer;
@@ -17,6 +21,8 @@ import stubserver.StubServer;
  * background tasks run on their own threads, and starting the screen an intent names.
  */
 public class AppRunner {
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	public static StubServer server() {
 		return StubServer.shared();
 	}
@@ -26,6 +32,14 @@ public class AppRunner {
 	 * handle, which would otherwise point into the previous test's files.
 	 */
 	public static void reset() {
+		// screens an earlier test left resumed would keep their banner timers running, and
+		// these keep AsyncTask's one serial executor busy
+		for (ActivityController<?> c : opened)
+			try {
+				c.pause();
+			} catch (Throwable e) {
+			}
+		opened.clear();
 		server().reset();
 		try {
 			java.lang.reflect.Field db = DBAdapter.class.getDeclaredField("db");
@@ -68,7 +82,9 @@ public class AppRunner {
 	public static <T extends Activity> T open(Intent i) {
 		try {
 			Class<T> c = (Class<T>) Class.forName(i.getComponent().getClassName());
-			return Robolectric.buildActivity(c, i).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
+			opened.add(controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}

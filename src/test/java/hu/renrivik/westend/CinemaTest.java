@@ -61,6 +61,13 @@ public class CinemaTest {
 		assertEquals(2, lv.getHeaderViewsCount());
 		assertEquals(4, lv.getAdapter().getCount());
 		assertTrue(((ImageView) lv.getChildAt(0)).getDrawable() != null);
+		// the banner rotates while it is on screen; an opened day scrolls it away
+		int shown = GlobalVars.MAIN_TOP_IDX;
+		AppRunner.waitFor(() -> GlobalVars.MAIN_TOP_IDX != shown);
+		lv.getChildAt(0).performClick();
+		Intent link = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(GlobalVars.MAIN_TOP_URL.get(GlobalVars.MAIN_TOP_IDX), link.getDataString());
 		View day = lv.getChildAt(2);
 		View content = day.findViewById(R.id.content);
 		assertEquals(View.GONE, content.getVisibility());
@@ -72,13 +79,6 @@ public class CinemaTest {
 		assertEquals("14:00, 16:30, 19:00", text(film(day, 0), R.id.movie_timetable));
 		assertEquals(3, ((ViewGroup) lv.getChildAt(3).findViewById(R.id.movie_holder)).getChildCount());
 		assertTrue(list.getSharedPreferences("WestendPreferences", 0).getLong("lastmoviecheck", 0) > 0);
-
-		int shown = GlobalVars.MAIN_TOP_IDX;
-		AppRunner.waitFor(() -> GlobalVars.MAIN_TOP_IDX != shown);
-		lv.getChildAt(0).performClick();
-		Intent link = shadowOf(list).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals(GlobalVars.MAIN_TOP_URL.get(GlobalVars.MAIN_TOP_IDX), link.getDataString());
 	}
 
 	@Test
