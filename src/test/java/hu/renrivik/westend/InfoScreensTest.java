@@ -167,9 +167,9 @@ public class InfoScreensTest {
 	@Test
 	public void oldInfoListShowsTheStoredTextsAndTheLastRefresh() {
 		AppRunner.start();
-		Activity details = AppRunner.open(new Intent(app, ShopDetailsActivity.class).putExtra("shopid", 10));
-		details.findViewById(R.id.menu_info).performClick();
-		Activity info = AppRunner.open(shadowOf(details).getNextStartedActivity());
+		Activity parking = AppRunner.open(new Intent(app, ParkingActivity.class));
+		parking.findViewById(R.id.menu_info).performClick();
+		Activity info = AppRunner.open(shadowOf(parking).getNextStartedActivity());
 		assertEquals(InfoActivityOld.class, info.getClass());
 		assertFalse(GlobalVars.lastRefresh.isEmpty());
 		assertEquals("Utolsó frissítés: " + GlobalVars.lastRefresh, ((TextView) info.findViewById(R.id.lastRefresh)).getText());

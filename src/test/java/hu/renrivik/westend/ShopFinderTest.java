@@ -114,6 +114,7 @@ public class ShopFinderTest {
 		assertEquals("Földszint, A12", text(c, R.id.shop_addr));
 		assertEquals("H–Szo 8–21, V 9–19", text(c, R.id.shop_nyitva));
 		waitForImages(c, R.id.shop_ikon, R.id.shop_leadkep);
+		assertEquals(null, c.findViewById(R.id.menu_news));
 
 		ShopListAdapter a = (ShopListAdapter) ((ListView) sf.findViewById(R.id.list)).getAdapter();
 		int e = a.getPositionForSection(Arrays.asList(a.getSections()).indexOf("E"));
