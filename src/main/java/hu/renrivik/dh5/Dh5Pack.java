@@ -53,6 +53,8 @@ public class Dh5Pack {
 						Log.i("HEADER",header);
 					}
 				}
+				if(header==null)
+					throw new IOException("No end-of-header marker in the first 10 KB");
 				Log.i("HEADER",header);
 				
 				df.seek(wd);
@@ -72,7 +74,7 @@ public class Dh5Pack {
 						int length = Integer.parseInt(pair[1]);
 						byte[] data = new byte[length];
 						
-						df.read(data);
+						df.readFully(data);
 						
 						f = new File(myfolder.getAbsolutePath()+"/"+pair[2]).getCanonicalFile();
 						if(!isInside(myfolder, f))
@@ -89,8 +91,11 @@ public class Dh5Pack {
 						f.createNewFile();
 
 						FileOutputStream fos = new FileOutputStream(f); 
-						fos.write(data);
-						fos.close();						
+						try {
+							fos.write(data);
+						} finally {
+							fos.close();
+						}
 					}
 				}
 				
@@ -107,6 +112,13 @@ public class Dh5Pack {
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = true;
+			} finally {
+				//cleanup after a failure as well (a second close does nothing)
+				try {
+					df.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		}

@@ -70,8 +70,13 @@ public class Dh5UnpackTask extends AsyncTask<String, Integer, String> {
 				String efd = filesdir.getAbsolutePath();
 				Dh5Pack DH = new Dh5Pack(this.target,efd);
 				this.path = DH.unpack();
+				if(this.path==null)
+					throw new Exception("A csomag nem bontható ki");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "A magazin kibontása nem sikerült!";
+		}
 		
 		return null;
 	}
@@ -88,6 +93,12 @@ public class Dh5UnpackTask extends AsyncTask<String, Integer, String> {
 	        Intent IkonIntent = new Intent(mContext, IkonActivity.class);
 	        IkonIntent.putExtra("path", this.path);
 	        mContext.startActivity(IkonIntent);	
+		}
+		else if(result!=null)
+		{
+	        Intent ErrorIntent = new Intent(mContext, ErrorActivity.class);
+	        ErrorIntent.putExtra("msg", result);
+	        mContext.startActivity(ErrorIntent);
 		}
     } 	
 }

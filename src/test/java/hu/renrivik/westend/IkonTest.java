@@ -108,6 +108,22 @@ public class IkonTest {
 	}
 
 	@Test
+	public void aFailedDownloadOrUnpackingShowsItsMessage() throws Exception {
+		IkonListActivity list = list();
+		AppRunner.server().failPath("ikon-2024-1.dh5");
+		item(list, 0).findViewById(R.id.ikon_dlbtn).performClick();
+		AppRunner.waitFor(() -> "A letöltés nem sikerült! Ellenőrizze az internetkapcsolatot, majd próbálja újra!"
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("LETÖLTÉS", text(item(list, 0), R.id.ikon_dlbtn));
+
+		// a damaged pack (all zeros, no header) can't be unpacked
+		download(list, 1);
+		java.nio.file.Files.write(pack(list, "ikon-2024-2").toPath(), new byte[1 << 20]);
+		item(list, 1).findViewById(R.id.ikon_dlbtn).performClick();
+		assertEquals("A magazin kibontása nem sikerült!", started(list, ErrorActivity.class).getStringExtra("msg"));
+	}
+
+	@Test
 	public void openingUnpacksThePackAndStartsTheViewerWithItsFolder() {
 		Intent viewer = open(list(), 1);
 		String path = viewer.getStringExtra("path");

@@ -40,6 +40,7 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	private AlertDialog dlalert = null;
+	private boolean storageErrorShown = false;
 
 	public IkonListAdapter(Context context, int textViewResourceId,
 			ArrayList<String> objects) {
@@ -249,13 +250,17 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 
 				c.close();
 			} else {
+				c.close();
 				// When storage is not readable, an error screen is started from inside getView,
-				// once for each row bound in that state.
-				Intent errorIntent = new Intent(mContext,
-						ErrorActivity.class);
-				errorIntent.putExtra("msg",
-						"A küldő tároló/SD kártya nem elérhető. Ellenőrizze, nincs-e csatolva az eszköze számítógépéhez USB tároló eszközként!");
-				mContext.startActivity(errorIntent);
+				// once for this list rather than once for each row bound in that state.
+				if (!storageErrorShown) {
+					storageErrorShown = true;
+					Intent errorIntent = new Intent(mContext,
+							ErrorActivity.class);
+					errorIntent.putExtra("msg",
+							"A küldő tároló/SD kártya nem elérhető. Ellenőrizze, nincs-e csatolva az eszköze számítógépéhez USB tároló eszközként!");
+					mContext.startActivity(errorIntent);
+				}
 			}
 		}
 		return convertView;

@@ -13,6 +13,7 @@ import hu.renrivik.common.utils.FreeMemory;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -77,6 +78,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... sUrl) {
 		Thread.currentThread().setName("AsyncTask: DownloadFile");
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			if (target == null || !target.canWrite()) { throw new Exception(
 					"El\u0151bb adj meg c\u00e9lf\u00e1jlt!"); }
@@ -91,15 +94,15 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 					+ Math.round(fileLength / 1024 / 1024)
 					+ " MB helyet, majd próbálja újra!"; }
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(target.getAbsolutePath());
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(target.getAbsolutePath());
 
 			byte data[] = new byte[1024];
 			long total = 0;
 			int count;
 			while (!isCancelled() && (count = input.read(data)) != -1) {
 				total += count;
-				publishProgress((int) (total * 100 / fileLength), (int) total);
+				publishProgress(fileLength > 0 ? (int) (total * 100 / fileLength) : 0, (int) total);
 				output.write(data, 0, count);
 			}
 			output.flush();
@@ -107,6 +110,13 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return "A letöltés nem sikerült! Ellenőrizze az internetkapcsolatot, majd próbálja újra!";
 		}
 		return null;
 	}
