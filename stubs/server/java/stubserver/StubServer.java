@@ -818,6 +818,8 @@ public class StubServer {
 		w.put("shop", ((Number) from.get("shop")).intValue());
 		if (from.get("itemId") != null)
 			w.put("itemId", from.get("itemId"));
+		if (from.get("price") != null)
+			w.put("price", from.get("price"));
 		return w;
 	}
 
@@ -861,7 +863,8 @@ public class StubServer {
 				|| parts.get("image").data.length == 0)
 			return status("202");
 		String url = storeUpload("AddOwnItemToWishlist", parts);
-		l.add(wishItem(nextWishId++, obj("imageUrl", url, "name", name, "shop", Integer.parseInt(shopId))));
+		l.add(wishItem(nextWishId++, obj("imageUrl", url, "name", name, "shop", Integer.parseInt(shopId),
+				"price", parts.containsKey("price") ? parts.get("price").text() : null)));
 		return status("100");
 	}
 

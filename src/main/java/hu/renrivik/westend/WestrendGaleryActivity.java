@@ -66,9 +66,10 @@ public class WestrendGaleryActivity extends TabActivitySample {
 		// Getting the subcategory members list from category 
 		mCategoryData = GlobalVars.GetFashionAndTrendsMap.get(mSubcatId);
 		
-		// Getting the default (passed) item data
-		mOsszes = mCategoryData.length();
-		// An index past the end throws inside the try, leaving the title, counter and image unset.
+		// Getting the default (passed) item data; a subcategory missing from the map has no items
+		mOsszes = mCategoryData == null ? 0 : mCategoryData.length();
+		// An index past the end (or no list) throws inside the try, leaving the title, counter and
+		// image unset.
 		try {
 			JSONObject entry = mCategoryData.getJSONObject(mCurrindex);
 			mImageUrl = entry.getString("imageUrl");
@@ -209,7 +210,8 @@ public class WestrendGaleryActivity extends TabActivitySample {
 			}
 
 			protected void onPostExecute(Void result) {
-				processSaveWishResult();				
+				// The gallery finishes when paused; a closed screen shows no dialog
+				if (!isFinishing()) processSaveWishResult();
 			}
 		};
 

@@ -66,13 +66,15 @@ public class WestrendMainActivity extends TabActivitySample {
 					JSONArray scs = entry.getJSONArray("subcategories");
 					GlobalVars.subcategories.put(entry.getInt("id"), scs);
 					for(int j=0; j< scs.length(); j++){
-						JSONObject sub = scs.getJSONObject(j);
-						Integer IdSub = sub.getInt("id");
-						// One request per subcategory, each cached under its own
-						// "GetFTCategory<id>" key; WestrendGaleryActivity later reads these lists
-						// by subcategory id.
-						JSONArray items = new SimpleDataLoader(this).parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+IdSub, "GetFTCategory"+IdSub).getJSONArray("items");
-						GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(IdSub), items );
+						try {
+							JSONObject sub = scs.getJSONObject(j);
+							Integer IdSub = sub.getInt("id");
+							// One request per subcategory, each cached under its own
+							// "GetFTCategory<id>" key; WestrendGaleryActivity later reads these lists
+							// by subcategory id. A failed one skips only itself.
+							JSONArray items = new SimpleDataLoader(this).parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+IdSub, "GetFTCategory"+IdSub).getJSONArray("items");
+							GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(IdSub), items );
+						} catch (Exception e) { }
 					}
 				} catch (Exception e) { }
 			}

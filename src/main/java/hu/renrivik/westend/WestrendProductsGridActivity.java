@@ -56,21 +56,24 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 	        } catch (Exception e) {
 	        }
 		}
-		if (GlobalVars.GetFashionAndTrendsMap == null ||
+		if (GlobalVars.GetFashionAndTrends != null && (GlobalVars.GetFashionAndTrendsMap == null ||
 				GlobalVars.GetFashionAndTrendsMap.isEmpty() ||
 					GlobalVars.subcategories == null ||
-					GlobalVars.subcategories.isEmpty()){
+					GlobalVars.subcategories.isEmpty())){
 			for (int i=0; i < GlobalVars.GetFashionAndTrends.length(); i++){
 		        try {
 		        	JSONObject mySubo = GlobalVars.GetFashionAndTrends.getJSONObject(i);
 		        	JSONArray mySub = mySubo.getJSONArray("subcategories");
 		        	GlobalVars.subcategories.put(mySubo.getInt("id"),mySub);
 		        	for (int j=0; j < mySub.length(); j++){
-		        		Integer ftid = mySub.getJSONObject(j).getInt("id");
-			        	SimpleDataLoader sdl = new SimpleDataLoader(this);
-			        	JSONObject jObj = sdl.parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+ftid,"GetFTCategory"+ftid);
-			        	JSONArray tmp = jObj.getJSONArray("items");
-			        	GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(ftid),tmp);
+		        		try {
+		        			Integer ftid = mySub.getJSONObject(j).getInt("id");
+		        			SimpleDataLoader sdl = new SimpleDataLoader(this);
+		        			JSONObject jObj = sdl.parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+ftid,"GetFTCategory"+ftid);
+		        			JSONArray tmp = jObj.getJSONArray("items");
+		        			GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(ftid),tmp);
+		        		} catch (Exception e) {
+		        		}
 		        	}
 		        } catch (Exception e) {
 		        }

@@ -82,6 +82,7 @@ public class WishlistActivity extends TabActivitySample {
         			String imageUrl = item.getString("imageUrl");
         			String name = item.getString("name");
         			int shopid = item.getInt("shop");
+        			sum += item.optInt("price");
         			String shopName = "";
         			Cursor c = s.get(shopid);
 		        	if (c.moveToFirst()){

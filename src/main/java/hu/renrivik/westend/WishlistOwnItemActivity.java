@@ -92,8 +92,26 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
         
         SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
         mUserId = settings.getString("userId", null);        
-        // The camera opens as soon as the screen is created, so the user starts by taking a photo.
-        onTakePhoto(null);
+        // The camera opens as soon as the screen is first created, so the user starts by taking a
+        // photo. A recreated screen keeps its photo and chosen shop instead.
+        if (savedInstanceState == null) {
+        	onTakePhoto(null);
+        } else {
+        	fileUri = savedInstanceState.getParcelable("fileUri");
+        	mImagePath = savedInstanceState.getString("imagePath");
+        	mMyLocationId = savedInstanceState.getString("shopId");
+        	if (mImagePath != null) {
+        		mImageView.setImageBitmap(BitmapFactory.decodeFile(mImagePath));
+        	}
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+        outState.putString("imagePath", mImagePath);
+        outState.putString("shopId", mMyLocationId);
     }
 	
 	public void ShowShopListDialog(View item) {
@@ -197,6 +215,15 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	    // fileUri must be stored before the camera starts. onActivityResult reads it to find where
 	    // the photo was written.
 	    fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+	    if (fileUri == null) {
+	        new AlertDialog.Builder(this)
+	            .setMessage("A küldő tároló/SD kártya nem elérhető. " +
+	            		"Ellenőrizze, nincs-e csatolva az eszköze számítógépéhez USB tároló eszközként!")
+	            .setPositiveButton(android.R.string.ok, null)
+	            .setTitle("Hiba fényképezéskor:")
+	            .setIcon(android.R.drawable.ic_dialog_alert).create().show();
+	        return;
+	    }
 
 	    intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
@@ -204,7 +231,8 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	}
 	/** Create a file Uri for saving an image */
 	   private static Uri getOutputMediaFileUri(int type){
-	       return Uri.fromFile(getOutputMediaFile(type));
+	       File mediaFile = getOutputMediaFile(type);
+	       return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	   }
 
 
@@ -221,8 +249,8 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	       if (! mediaStorageDir.exists()){
 	           if (! mediaStorageDir.mkdirs()){
 	               Log.d("WestEndPictures", "failed to create directory");
-	               // This returns null when the directory cannot be made. The caller passes that
-	               // straight to Uri.fromFile.
+	               // This returns null when the directory cannot be made; the caller then gives
+	               // no Uri and onTakePhoto reports it.
 	               return null;
 	           }
 	       }
@@ -356,6 +384,8 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	                	
 	                	HttpClient httpclient = new DefaultHttpClient();
 	                	HttpPost httppost = new HttpPost(mBaseUrl + "cmd=AddOwnItemToWishlist");
+	                	// Reset first so a failure leaves null, not an earlier attempt's answer
+	                	mResult = null;
 	                	try {                      	
 	                    	MultipartEntity entity = new MultipartEntity();                		
 	                		// String.valueOf turns a null user id into the text "null" rather than
@@ -377,7 +407,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	                        HttpResponse response = httpclient.execute(httppost);
 	                        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 	                        // BasicResponseHandler throws on a status of 300 or above. The
-	                        // exception is caught below, so mResult keeps its previous value.
+	                        // exception is caught below, so mResult stays null.
 	                        mResult = responseHandler.handleResponse(response);
 	
 	                        response.getStatusLine().getStatusCode();

@@ -4,6 +4,7 @@ import static hu.renrivik.westend.ProfileTest.text;
 import static hu.renrivik.westend.ProfileTest.type;
 import static hu.renrivik.westend.ProfileTest.waitDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.hardware.Camera;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -29,6 +31,7 @@ import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Before;
@@ -60,11 +63,13 @@ public class ProfileWishlistTest {
 		c.pause().resume();
 		AppRunner.waitFor(() -> rows(w) == 2);
 		assertEquals("CSILLAG DIVAT\nVIRÁGMINTÁS RUHA", label(w, 0));
+		assertEquals("31980", text(w, R.id.whish_sum).replaceAll("\\D", ""));
 		select(w, 0);
 		w.onTrash(null);
 		waitDialog("Virágmintás ruha").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.waitFor(() -> rows(w) == 1);
 		assertEquals("DELTA CIPŐ\nBŐR FÉLCIPŐ", label(w, 0));
+		assertEquals("18990", text(w, R.id.whish_sum).replaceAll("\\D", ""));
 		assertEquals(1, AppRunner.server().wishlist("1").size());
 	}
 
@@ -93,14 +98,28 @@ public class ProfileWishlistTest {
 
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+		// storage that cannot take the photo folder: its name leads under a plain file
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File folder = new File(pictures, "WestEndPictures"), plain = new File(pictures, "plain");
+		assertTrue(plain.createNewFile());
+		Files.createSymbolicLink(folder.toPath(), new File(plain, "x").toPath());
 		w.onTakePhoto(null);
-		WishlistOwnItemActivity o = AppRunner.open(shadowOf(w).getNextStartedActivity());
+		AppRunner.open(shadowOf(w).getNextStartedActivity());
+		waitDialog("A küldő tároló/SD kártya nem elérhető.");
+		folder.delete();
+
+		w.onTakePhoto(null);
+		ActivityController<WishlistOwnItemActivity> oc = Robolectric.buildActivity(WishlistOwnItemActivity.class,
+				shadowOf(w).getNextStartedActivity()).setup();
+		WishlistOwnItemActivity o = oc.get();
 		Intent camera = shadowOf(o).getNextStartedActivity();
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
 			Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
 		}
 		shadowOf(o).receiveResult(camera, Activity.RESULT_OK, null);
+		o = oc.recreate().get(); // turned: no second camera, the photo stays
+		assertNull(shadowOf(o).getNextStartedActivity());
 
 		o.httpPost(null);
 		waitDialog("Minden adat kitöltése és kép készítése szükséges!");

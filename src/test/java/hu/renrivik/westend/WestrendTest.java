@@ -14,12 +14,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hu.renrivik.common.utils.Filetools;
 import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,17 @@ public class WestrendTest {
 
 		grid.findViewById(R.id.titletext).performClick();
 		assertTrue(grid.isFinishing());
+	}
+
+	@Test
+	public void aSubcategoryThatFailsToLoadSkipsOnlyItselfAndItsGalleryOpensEmpty() {
+		Activity first = AppRunner.start();
+		GlobalVars.GetFashionAndTrendsMap.clear();
+		new File(Filetools.getFilesDir(first), "cache_json/GetFTCategory101").delete();
+		AppRunner.server().failPath("GetFashionAndTrends");
+		AppRunner.open(new Intent(first, WestrendMainActivity.class));
+		assertTrue(GlobalVars.GetFashionAndTrendsMap.containsKey("102"));
+		assertEquals("", text(gallery(first, 0), R.id.westrend_galery_name));
 	}
 
 	@Test
