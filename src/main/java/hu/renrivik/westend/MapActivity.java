@@ -308,9 +308,13 @@ public class MapActivity extends Activity {
 
             pd = ProgressDialog.show(CONTEXT, "", "Kérem várjon", false);
 
-            // mMyLocationId must hold a numeric id by this point, because Integer.valueOf parses
-            // it.
-            MyGLSurfaceView.fromShopId = Integer.valueOf(mMyLocationId);
+            // A scanned start that is not a number is no shop id, so it is taken as an unknown
+            // shop and the route fails as for any id not on the map.
+            try {
+                MyGLSurfaceView.fromShopId = Integer.valueOf(mMyLocationId);
+            } catch (NumberFormatException e) {
+                MyGLSurfaceView.fromShopId = -1;
+            }
             MyGLSurfaceView.toShopId = shopId;
             MyGLSurfaceView.askForWays = true;
 
@@ -584,7 +588,11 @@ public class MapActivity extends Activity {
                     } else {
                         pd = ProgressDialog.show(CONTEXT, "", "Kérem várjon", false);
 
-                        MyGLSurfaceView.fromShopId = Integer.valueOf(mMyLocationId);
+                        try {
+                            MyGLSurfaceView.fromShopId = Integer.valueOf(mMyLocationId);
+                        } catch (NumberFormatException e) {
+                            MyGLSurfaceView.fromShopId = -1;
+                        }
                         MyGLSurfaceView.toShopId = Integer.valueOf((mTargetShopId));
                         MyGLSurfaceView.askForWays = true;
 

@@ -69,8 +69,8 @@ public class MapViewActivity extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.addJavascriptInterface(new JavaScriptInterface(), "westendapp");
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {            
-          mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {            
+          mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
       }
 		
 		Intent i = this.getIntent();

@@ -38,6 +38,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -350,6 +351,22 @@ public class MapTest {
 		frame(map);
 		assertEquals("Sikertelen útvonaltervezés!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(route());
+
+		// a code that is no shop id fails the same way, with the target asked for or already given
+		map.onSelectStartShop(null);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		scan(map, "WestEnd A12");
+		pick("Végcél", "Adagio Kávézó");
+		frame(map);
+		assertEquals("Sikertelen útvonaltervezés!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		MapActivity.AskForStart = true;
+		MapActivity.mTargetShopId = "10";
+		map.onSelectStartShop(null);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		scan(map, "WestEnd A12");
+		frame(map);
+		assertEquals("Sikertelen útvonaltervezés!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(MapActivity.pd.isShowing());
 	}
 
 	@Test
@@ -390,6 +407,40 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapWithNoAreaPoiOrWayDataShowsItsStreetsAndARouteFails() {
+		GlobalVars.GetAllArea = GlobalVars.GetAllPOI = GlobalVars.GetAllPOIType = GlobalVars.GetAllNode = GlobalVars.GetAllWay = null;
+		camera();
+		MapActivity.AskForStart = true;
+		MapActivity.mTargetShopId = "14";
+		MapActivity map = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+		surface(map);
+		assertEquals(0, gpu.count(GL10.GL_TRIANGLES));
+		assertEquals(16, gpu.count(GL10.GL_TRIANGLE_STRIP));
+		button(AlertDialog.BUTTON_NEGATIVE);
+		scan(map, "10");
+		frame(map);
+		assertEquals("Sikertelen útvonaltervezés!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void areaAndPoiEntriesThatFailToParseAreLeftOut() throws Exception {
+		AppRunner.start();
+		// an area with no outline and a POI with no place, after the good ones
+		GlobalVars.GetAllArea.put(new JSONObject().put("shopId", 99).put("level", 2));
+		GlobalVars.GetAllPOI.put(new JSONObject().put("level", 2).put("type", 1));
+		Intent details = new Intent(RuntimeEnvironment.getApplication(), ShopDetailsActivity.class).putExtra("shopid", 14);
+		Activity shop = AppRunner.open(details);
+		shop.findViewById(R.id.terkepgomb).performClick();
+		MapActivity map = AppRunner.open(shadowOf(shop).getNextStartedActivity());
+		surface(map);
+		assertEquals("Elektro Pont", text(map, R.id.shopDetailsName));
+		assertEquals(4, gpu.count(GL10.GL_TRIANGLES));
+		assertEquals(2, gpu.count(GL10.GL_TRIANGLE_STRIP, POITypes.POITextures));
+		tap(map, 380, 1000);
+		assertEquals(View.INVISIBLE, map.findViewById(R.id.shopDetails).getVisibility());
+	}
+
+	@Test
 	public void pickColoursTellApartAreasBeyondTheFirstSixteen() {
 		PolyShop area = new PolyShop("0,0", "0,0");
 		area.setId(0xfa5);
@@ -410,6 +461,9 @@ public class MapTest {
 		WebView web = (WebView) map.findViewById(R.id.webView1);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file://") && url.endsWith("/cache_map/map.htm"));
+		// the page runs its scripts but reads no other files
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		String page = new String(Files.readAllBytes(Paths.get(url.substring(7))), StandardCharsets.UTF_8);
 		assertTrue(page.contains("function StoreWayFind(") && page.contains("function showstore("));
 

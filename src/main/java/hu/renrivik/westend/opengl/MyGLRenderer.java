@@ -31,8 +31,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	private float mLimitX = 0f;
 	private float mdx = 0f;
 	private float mdy = 0f;
-	private PolyShop[] mShops;
-	private POIStore[] mPOIs;
+	private PolyShop[] mShops = new PolyShop[0];
+	private POIStore[] mPOIs = new POIStore[0];
 	private float mScaleFactor;
 	private StreetTextures mStreatTextures;
 	private WayStore mWayStore;
@@ -43,7 +43,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Loads areas, POIs and ways only when the shared GlobalVars copies are still null, so a
 	 * recreated surface reuses data already fetched. Every load failure is swallowed, leaving the
-	 * array null.
+	 * array empty, and an entry that fails to parse is left null and skipped when drawing.
 	 */
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -62,7 +62,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
 		if (GlobalVars.GetAllArea != null) {
 			// A shop whose JSON entry fails to parse stays null in mShops, and the later loops
-			// over mShops would then throw.
+			// over mShops skip it.
 			mShops = new PolyShop[GlobalVars.GetAllArea.length()];
 			for(int i=0; i<GlobalVars.GetAllArea.length(); i++) {
 				try {
@@ -76,7 +76,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 					mShops[i].setId(i);
 					mShops[i].setLevel(temp.getInt("level"));
 					mShops[i].setShopId(temp.getInt("shopId"));
-				} catch (Exception e) {};
+				} catch (Exception e) { mShops[i] = null; };
 			}
 		}
 
@@ -153,7 +153,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			if (PopShop > 0) {
 				boolean talalt = false;
 				for (PolyShop t : mShops) {
-					if (PopShop == t.getShopId()) {
+					if (t != null && PopShop == t.getShopId()) {
 						MapActivity.SELF.ShowSelectedShopDetails(t.getShopId());
 						MyGLSurfaceView.selectedShopIndex = t.getId();
 						MyGLSurfaceView.LEVEL = t.getLevel();
@@ -180,6 +180,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	    	int endLevel = 1; int endShopId = -1; int selIdx = -1;
 	        MyGLSurfaceView.selectedShopLevel = -1;
 	        for (PolyShop ps: mShops) {
+	        	if (ps == null) continue;
 				if (MyGLSurfaceView.fromShopId == ps.getShopId()) {
 					startNodeId = ps.getDoorId();
 					endLevel = ps.getLevel();
@@ -192,7 +193,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 			// Door ids of -1 are passed when a shop id is not found; findWay decides the result.
-			showWays = mWayStore.findWay(startNodeId, endNodeId);
+			// Without way data there is no route.
+			showWays = mWayStore != null && mWayStore.findWay(startNodeId, endNodeId);
 			MyGLSurfaceView.selectedShopIndex = selIdx;
 			MyGLSurfaceView.LEVEL = endLevel;
 			MapActivity.SELF.setLabels(MyGLSurfaceView.LEVEL);
@@ -238,7 +240,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			gl.glShadeModel(GL10.GL_FLAT);
 
 			for (int i = 0; i < mShops.length; i++) {
-				if (mShops[i].getLevel() == MyGLSurfaceView.LEVEL) {
+				if (mShops[i] != null && mShops[i].getLevel() == MyGLSurfaceView.LEVEL) {
 						mShops[i].draw(gl);
 				}
 			}
@@ -280,7 +282,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 		gl.glEnable(GL10.GL_BLEND);
 
 		for (int i = 0; i < mShops.length; i++) {
-			if (mShops[i].getLevel() == MyGLSurfaceView.LEVEL) {
+			if (mShops[i] != null && mShops[i].getLevel() == MyGLSurfaceView.LEVEL) {
 				mShops[i].draw(gl);
 			}
 		}
@@ -292,7 +294,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 		}
 
 		for (int i = 0; i < mPOIs.length; i++) {
-			if (mPOIs[i].getLevel() == MyGLSurfaceView.LEVEL) {
+			if (mPOIs[i] != null && mPOIs[i].getLevel() == MyGLSurfaceView.LEVEL) {
 				mPOIs[i].draw(gl);
 			}
 		}

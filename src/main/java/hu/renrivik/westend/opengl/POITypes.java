@@ -44,10 +44,8 @@ public class POITypes {
 			
 			this.gl.glTexParameterf(GL10.GL_TEXTURE_2D, 
 					GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			// Wraps T with repeat, not clamp, so sampling past the vertical edges repeats the
-			// image.
 			this.gl.glTexParameterf(GL10.GL_TEXTURE_2D, 
-					GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+					GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, img, 0);
 	        

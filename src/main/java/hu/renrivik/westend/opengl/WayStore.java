@@ -134,7 +134,7 @@ public class WayStore {
 
         for (Edge edge : edges) {
 
-            if (edge.getSource().getLevel() == MyGLSurfaceView.LEVEL && edge.getDestination().getLevel() == MyGLSurfaceView.LEVEL) {
+            if (edge.getSource().getLevel() == level && edge.getDestination().getLevel() == level) {
                 choordsList.add(edge.getSource().GetX());
                 choordsList.add(edge.getSource().GetY());
                 choordsList.add(edge.getDestination().GetX());
