@@ -47,6 +47,7 @@ import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.model.people.Person;
 
 import hu.renrivik.common.task.ImageFetcher;
+import hu.renrivik.dh5.Dh5Pack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -451,8 +452,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 								try {
 									Log.i("facebook", "Logged .. pic" + selfimg.getAbsolutePath());
-									setPic(selfimg.getAbsolutePath(), mImageView, mImagePath);
-									mPictureSelected = true;
+									mPictureSelected = setPic(selfimg.getAbsolutePath(), mImageView, mImagePath);
 									mImageView.postInvalidate();
 								} catch(Exception e) {
 									e.printStackTrace();
@@ -1198,7 +1198,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				EditText password = (EditText) findViewById(R.id.profileEditPass);
 				if(password.getText().length() > 0) {
 					try {
-						prefEditor.putString("userPass", URLEncoder.encode(password.getText().toString(), "UTF-8"));
+						prefEditor.putString("userPass", Dh5Pack.sha256(settings.getString("userId", "") + password.getText().toString()));
 					} catch (Exception e) { }
 				}
 								
@@ -1363,9 +1363,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	// SETS PICTURE ON VISIBLE 
 	/*
 	  * Scales the picture down to fit 289*289,
-	  * saves it to the target file and shows it in the image view
+	  * saves it to the target file and shows it in the image view;
+	  * false when the picture can't be decoded or saved
 	  */
-	private void setPic(String currentPhotoPath, ImageView imageView, String TargetSmallImage) {
+	private boolean setPic(String currentPhotoPath, ImageView imageView, String TargetSmallImage) {
 
 		//Setting size of target view--The image must fit in that
 		int targetW = 289;
@@ -1388,10 +1389,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		bmOptions.inSampleSize = scaleFactor;
 		bmOptions.inPurgeable = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
+		OutputStream fOut = null;
 		try {
 
 			File sdImageMainDirectory = new File(TargetSmallImage);
-			OutputStream fOut = null;
 			fOut = new FileOutputStream(sdImageMainDirectory);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
@@ -1404,8 +1405,13 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			bitmap = null;
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			if(fOut != null) {
+				try { fOut.close(); } catch (IOException e1) { }
+			}
+			return false;
 		}
+		return true;
 	}
 
 	// On image chooser
@@ -1429,8 +1435,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				Uri smallImage = this.getOutputMediaFileUri(ProfileActivity.MEDIA_TYPE_IMAGE);
 				mImagePath = smallImage.getPath();
 
-				ProfileActivity.this.setPic(filePath, mImageView, smallImage.getPath());
-				mPictureSelected = true;
+				mPictureSelected = ProfileActivity.this.setPic(filePath, mImageView, smallImage.getPath());
 				mImageView.postInvalidate();
 			}
 			break;

@@ -22,9 +22,9 @@ public class ProfileEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View fragmentView;
-    	// The type string is parsed as an int: 1 and 2 pick their own layouts, and any other
+    	// The type string is parsed as an int: 1 and 2 pick their own layouts, and null or any other
     	// number picks the default one. A non-numeric value throws NumberFormatException.
-    	Integer whichLayout = Integer.valueOf(GlobalVars.comUserType);
+    	Integer whichLayout = GlobalVars.comUserType != null ? Integer.valueOf(GlobalVars.comUserType) : null;
     	if(whichLayout == null) {
     		whichLayout = 0;
     	}

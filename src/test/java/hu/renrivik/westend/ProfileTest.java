@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +173,29 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void anUnreadablePictureIsNotUploadedAndTheNewPasswordIsNotKeptReadable() throws Exception {
+		ProfileActivity p = loggedIn();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from a file that is no picture
+		pickImage(p, false);
+		type(p, R.id.profileEditPass, "ujjelszo1");
+		type(p, R.id.profileEditPass2, "ujjelszo1");
+		p.profileEditClick(null);
+		waitDialog("Sikeres módosítás!");
+		assertTrue(AppRunner.server().uploads().isEmpty());
+		assertEquals("ujjelszo1", AppRunner.server().user("teszt").get("password"));
+		assertFalse(pref(p, "userPass").contains("ujjelszo1"));
+	}
+
+	@Test
+	public void theEditFormOpensWithoutAUserType() {
+		ProfileActivity p = loggedIn();
+		GlobalVars.comUserType = null;
+		p.getSupportFragmentManager().beginTransaction().replace(R.id.profile_container, new ProfileEditFragment()).commit();
+		p.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("teszt", text(p, R.id.profileEditUser));
+	}
+
+	@Test
 	public void aPickedPictureIsScaledSavedAndShown() throws Exception {
 		ProfileActivity p = loggedIn();
 		pickImage(p);
@@ -274,9 +298,17 @@ public class ProfileTest {
 
 	/** the gallery's part: a picture and its content row (DATA = its path), handed back to the picker's caller */
 	private static void pickImage(ProfileActivity p) throws Exception {
+		pickImage(p, true);
+	}
+
+	/** a file the gallery lists that is no picture when !picture */
+	private static void pickImage(ProfileActivity p, boolean picture) throws Exception {
 		File f = new File(p.getCacheDir(), "gallery.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (picture)
+				Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			else
+				out.write("nem kép".getBytes("UTF-8"));
 		}
 		Uri uri = Uri.parse("content://gallery/images/7");
 		shadowOf(p.getContentResolver()).setCursor(uri, new BaseCursor() {
