@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import hu.renrivik.common.service.TimerService;
@@ -105,5 +106,22 @@ public class ParkingTest {
 		assertEquals("01:02:05", text(again, R.id.parking_display));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.parking_restart).getVisibility());
 		assertTrue(again.findViewById(R.id.plevel_b).isSelected());
+	}
+
+	@Test
+	public void aSecondStartCountsOnceASecondAndTheDestroyedServiceCountsNoMore() throws Exception {
+		ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create();
+		service.startCommand(0, 1);
+		service.startCommand(0, 2);
+		TimerService.isPaused = false;
+		AppRunner.waitFor(() -> TimerService.mTimeCount >= 1);
+		long t = System.nanoTime();
+		AppRunner.waitFor(() -> TimerService.mTimeCount >= 3);
+		assertTrue(System.nanoTime() - t > 1_500_000_000L);
+
+		service.destroy();
+		int count = TimerService.mTimeCount;
+		Thread.sleep(1500);
+		assertEquals(count, TimerService.mTimeCount);
 	}
 }

@@ -1,10 +1,12 @@
 package hu.renrivik.westend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import hu.renrivik.common.adapters.ShopListAdapter;
+import hu.renrivik.common.task.ImageFetcher;
 import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
 import hu.renrivik.westend.opengl.MyGLRenderer;
 
@@ -250,5 +258,33 @@ public class ShopFinderTest {
 		assertEquals("B", search.getText().toString());
 		assertEquals(Arrays.asList("Bella Pizzéria"), names(sf));
 		waitForImages(row(sf, 0), R.id.shop_ikon, R.id.shop_leadkep);
+	}
+
+	@Test
+	public void oneFetcherFillsEachOfItsViewsAndACutDownloadIsFetchedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ImageView a = new ImageView(app), b = new ImageView(app);
+		ImageFetcher f = new ImageFetcher(app, "shopfragment");
+		f.setImage(a, AppRunner.server().baseUrl() + "img/a.png?w=20&h=20", 0);
+		f.setImage(b, AppRunner.server().baseUrl() + "img/b.png?w=30&h=30", 0);
+		AppRunner.waitFor(() -> a.getDrawable() != null && b.getDrawable() != null);
+
+		// the connection drops after the first two bytes; the second answer is whole
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			for (String body : new String[] { "2\r\nPN\r\n", "4\r\nPNG!\r\n0\r\n\r\n" })
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty());
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + body).getBytes());
+				} catch (Exception e) {
+				}
+		});
+		t.setDaemon(true);
+		t.start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/img/cut.png";
+		assertNull(ImageFetcher.downloadBitmap(app, url, "shopfragment"));
+		assertEquals(4, ImageFetcher.downloadBitmap(app, url, "shopfragment").length());
+		server.close();
 	}
 }

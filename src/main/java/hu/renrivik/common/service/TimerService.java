@@ -54,6 +54,8 @@ public class TimerService extends Service {
 			}
 		};
 
+		// A second start replaces the running timer, so only one counts.
+		if (mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
 
 		// First tick after 1 s, then every 1 s, so three unpaused ticks broadcast time 3.
@@ -77,6 +79,9 @@ public class TimerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("westend-service", "Service DESTROYED");
+		if (mTimer != null) mTimer.cancel();
+		// The parking screen starts the service again when it finds no task.
+		mTimerTask = null;
 	}
 
 	@Override

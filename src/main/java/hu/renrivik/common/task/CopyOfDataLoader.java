@@ -341,9 +341,9 @@ public class CopyOfDataLoader {
     	} catch (JSONException e) {
     		
     	} finally {
-    		// Only kat is closed here, while up is opened and never closed in this method.
     		kat.endTransaction("kat");
     		kat.close();
+    		up.close();
     	}
     	
     	JSONObject kuponok;
@@ -648,9 +648,9 @@ public class CopyOfDataLoader {
 
 	
 	/**
-	 * datatype is not used. The raw response is cached before it is parsed, so invalid JSON is
-	 * still written to the cache, and later offline runs will fail to parse it and fall back to
-	 * assets. Any download or parse failure returns null.
+	 * datatype is not used. The raw response is parsed before it is cached, so invalid JSON
+	 * leaves the cached copy of an earlier run in place. Any download or parse failure returns
+	 * null.
 	 */
 	private JSONObject loadData(String url, int datatype) {
 		JSONObject res = null;
@@ -664,6 +664,7 @@ public class CopyOfDataLoader {
 				fname = nameparts[0];
 			}
 			
+			res = new JSONObject(loaded);
 			FileCache fc = new FileCache(mContext, "json");
 			try {
 				// A failure to write the cache is ignored, and the parsed result is still
@@ -671,7 +672,6 @@ public class CopyOfDataLoader {
 				Filetools.putStringToFile(fc.getCacheFileForStoring(fname), loaded);
 			} catch (IOException e) {
 			}
-			res = new JSONObject(loaded);
 		} catch (Exception e01) {
 		}
 		return res;

@@ -385,6 +385,7 @@ public class DataLoader {
 		} finally {
 			kat.endTransaction("kat");
 			kat.close();
+			up.close();
 		}
     	
 		
@@ -781,15 +782,14 @@ public class DataLoader {
 				fname = newApiFile;
 			}
 			
+			// The text is parsed before it is cached, so a body that is not valid JSON leaves
+			// the cached copy of an earlier run in place.
+			res = new JSONObject(loaded);
 			FileCache cache = new FileCache(mContext, "json");
 			try {
-				// The text is cached before it is parsed, so a body that is not valid JSON is
-				// still written. Later offline runs will then find it unparsable and fall back to
-				// the assets.
 				Filetools.putStringToFile(cache.getCacheFileForStoring(fname), loaded);
 			} catch (IOException e) {
 			}
-			res = new JSONObject(loaded);
 		} catch (Exception e) {
 		}
 		

@@ -114,7 +114,7 @@ public class ImageFetcher {
 	 * @param data The URL of the image to download
 	 * @param targetW Width of view
 	 */
-	public void setImage(ImageView img, String data, final int targetW) {
+	public void setImage(final ImageView img, String data, final int targetW) {
 		bmImage = img;
 		
 		AsyncTask<String, Void, Bitmap> mLoadData = new AsyncTask<String, Void, Bitmap>() {
@@ -175,8 +175,9 @@ public class ImageFetcher {
 			@Override
 			protected void onPostExecute(Bitmap result) {				
 				super.onPostExecute(result);				
-				if (bmImage != null && result != null) {
-					bmImage.setImageBitmap(result);					
+				// Each task fills the view it was given, not the fetcher's last one.
+				if (img != null && result != null) {
+					img.setImageBitmap(result);					
 				}
 				ImageFetcher.ManageTasks(ImageFetcher.REMOVE, this);
 			}			
@@ -273,6 +274,8 @@ public class ImageFetcher {
 					}
 				} catch (final IOException e) {
 					Log.e(TAG, "Error in downloadBitmap1 - " + e);
+					// A part written before the failure would be taken for the cached image later.
+					cacheFile.delete();
 					cacheFile = null;
 				} finally {
 					if (urlConnection != null) {
