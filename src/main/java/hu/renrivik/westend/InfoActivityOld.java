@@ -66,10 +66,11 @@ public class InfoActivityOld extends Activity {
 	        	 }
 	        	 while (c.moveToNext());
 	         } 
+	         c.close();
 		} catch (Exception ex) {
-			
+			Log.e("westend", "Info list failed - " + ex);
 		} finally {
-			// Runs even when reading fails; any exception above is dropped and the list shows
+			// Runs even when reading fails; any exception above is logged and the list shows
 			// whatever items were built before it.
 			info.close();
 		}        

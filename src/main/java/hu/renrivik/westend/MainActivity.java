@@ -205,6 +205,8 @@ public class MainActivity extends TabActivitySample {
         
         ti = new ImageView( this );
         if( GlobalVars.MAIN_TOP_IMG!=null && GlobalVars.MAIN_TOP_IMG.size()>0) {
+            // The header shows the first banner, so a tap opens the first link.
+            GlobalVars.MAIN_TOP_IDX=0;
             File bm = new File(GlobalVars.MAIN_TOP_IMG.get(0));
             if(  bm.exists() && bm.canRead() ) {
 	            if (banner != null && !banner.isRecycled()) {
@@ -301,12 +303,12 @@ public class MainActivity extends TabActivitySample {
                 		String szovegStr = c.getString(4);
                 		szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
                 		szovegHtml.getSettings().setDefaultFontSize(12);
-						// Below API 11 the base URL variant is used to load the body with a UTF-8
-						// encoding. On newer levels, loadData gets the charset in the MIME type.
+						// Every API level loads the body with the base URL variant and UTF-8, so a
+						// '#' or '%' in it stays text (loadData would read the HTML as a URL).
 						if (Build.VERSION.SDK_INT<11) {
 							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 						} else {
-							szovegHtml.loadData("<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html; charset=UTF-8", "UTF-8"); 
+							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 						}
     					ImageView kep = (ImageView)hirelem.findViewById(R.id.hir_kep);
                 		ImageFetcher imgf = new ImageFetcher(this, "hirek");
@@ -411,7 +413,7 @@ public class MainActivity extends TabActivitySample {
 					if (Build.VERSION.SDK_INT<11) {
 						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 					} else {
-						szovegHtml.loadData("<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html; charset=UTF-8", "UTF-8");
+						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 					}
 					ImageView kep = (ImageView)hirelem.findViewById(R.id.hir_kep);
                     ImageFetcher imgf = new ImageFetcher(this, "programok");
@@ -520,10 +522,10 @@ public class MainActivity extends TabActivitySample {
         Intent passed = getIntent();
         mEventShow=false;
         if (passed!=null) {
-            if (passed.getIntExtra("eventShow", 0) == R.id.event_show) {
+            // This indexes objects directly, so it needs the sections that ShowList built: with
+            // the reload layout, or when building them failed, the list is left as it is.
+            if (passed.getIntExtra("eventShow", 0) == R.id.event_show && objects.size() > 3) {
             	mEventShow=true;
-                // This indexes objects directly. When the reload layout was shown, objects is
-                // empty, so this throws if the extra is set.
                 objects.get(0).put("isopen","0");
                 objects.get(2).put("isopen","0");
                 objects.get(3).put("isopen","1");

@@ -59,13 +59,13 @@ public class NewsletterArchActivity extends TabActivitySample {
 					mWebView.getSettings().setDefaultTextEncodingName("utf-8");
 					String header = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head><body>";
 					String footer = "</body></html>";
-					// Below Honeycomb the HTML goes through loadDataWithBaseURL with a null base.
-					// From Honeycomb up it uses loadData with the charset named in the MIME type,
-					// so accented text decodes as UTF-8.
+					// Every level hands the HTML to loadDataWithBaseURL with a null base and UTF-8,
+					// so accented text decodes and a '#' or '%' stays text (loadData would read the
+					// HTML as a URL).
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						mWebView.loadDataWithBaseURL(null, header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html", "utf-8", null);
 					} else {
-						mWebView.loadData(header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html; charset=UTF-8", "UTF-8");
+						mWebView.loadDataWithBaseURL(null, header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html", "utf-8", null);
 					}
 	            	menu.put("content", menuContent);
 	            	objects.add(menu);

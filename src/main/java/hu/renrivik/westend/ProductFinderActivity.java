@@ -53,6 +53,7 @@ public class ProductFinderActivity extends TabActivitySample {
     	    // the list is empty.
     	    mObjects.add(tmp); 
         }
+        c.close();
         shop.close();
 
         // A new adapter is built for each search instead of updating the old one.

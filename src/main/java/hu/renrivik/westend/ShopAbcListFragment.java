@@ -267,7 +267,7 @@ public class ShopAbcListFragment extends Fragment
 						}
 					}
 				}
-	
+				c.close();
 	
 			}
 		}

@@ -58,6 +58,7 @@ public class ShopDetailsActivity extends Activity
 				kategoriaid=ck.getInt(3);
 				kategorianev=ck.getString(4);
 			}
+			ck.close();
 			
 
 			ImageView kat_ikon=(ImageView) findViewById(R.id.kategoria_ikon);
@@ -116,8 +117,8 @@ public class ShopDetailsActivity extends Activity
 	        szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
 	        szovegHtml.getSettings().setDefaultFontSize(14);
 			
-	        // Below API 11, loadDataWithBaseURL is used to render the UTF-8 description; newer
-	        // versions get loadData with the charset in the MIME type.
+	        // Every API level renders the UTF-8 description with loadDataWithBaseURL, so a '#' or
+	        // '%' in it stays text (loadData would read the HTML as a URL).
 	        if (Build.VERSION.SDK_INT < 11) {
 	        	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 	        }
@@ -125,7 +126,7 @@ public class ShopDetailsActivity extends Activity
 	        {
 	        	String content = "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>";
 	        	
-	        	szovegHtml.loadData(content, "text/html; charset=UTF-8", "UTF-8");
+	        	szovegHtml.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 	        }
 			
 			TextView tel=(TextView) findViewById(R.id.shop_telszam);

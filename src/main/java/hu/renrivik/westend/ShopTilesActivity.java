@@ -60,6 +60,7 @@ public class ShopTilesActivity extends TabActivitySample {
 	    // Flushes the last row, which holds one or two ids.
 	    objects.add(tmp);
 	}
+	c.close();
 
 	mAdapter = new ShopTileAdapter(this, 
 		R.layout.expandable_list_item, objects );

@@ -53,6 +53,8 @@ public class SplashActivity extends Activity {
 	GoogleCloudMessaging gcm;
 	private DisplayMetrics metrics;
 	private boolean force_refresh = false;
+	// Set when a page's content failed to load, so the refresh is not recorded and the next start tries again
+	private boolean load_failed = false;
 
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String PROPERTY_REG_ID = "registration_id";
@@ -190,6 +192,7 @@ public class SplashActivity extends Activity {
 							.getJSONObject("data");
 						GlobalVars.infoHtml = new SimpleWebContent(data.getString("title"), data.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -198,6 +201,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.openingHoursHtml = new SimpleWebContent(data.getString("title"), data
 							.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -206,6 +210,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.contactHtml = new SimpleWebContent(data.getString("title"), data
 							.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -214,6 +219,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.locationHtml = new SimpleWebContent(data.getString("title"), data
 							.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -222,6 +228,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.parkingHtml = new SimpleWebContent(data.getString("title"), data
 							.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -230,6 +237,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.voucherHtml = new SimpleWebContent(data.getString("title"), data
 							.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -237,6 +245,7 @@ public class SplashActivity extends Activity {
 							"GetRules").getJSONObject("data");
 						GlobalVars.rulesHtml = new SimpleWebContent(data.getString("title"), data.getString("html"));
 					} catch (Exception e) {
+						load_failed = true;
 					}
 
 					try {
@@ -541,7 +550,8 @@ public class SplashActivity extends Activity {
 			d.setConext(this);
 			d.load(this, mUrls, p);
 
-			prefEditor.putLong("lastrefresh", ct);
+			// A failed content load keeps the earlier refresh time, so the next start loads again
+			prefEditor.putLong("lastrefresh", load_failed ? lastrefresh : ct);
 			prefEditor.commit();
 		} else {
 			mUrls = new String[3];

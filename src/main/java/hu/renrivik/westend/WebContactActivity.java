@@ -35,10 +35,11 @@ public class WebContactActivity extends TabActivitySample {
                 SimpleDataLoader loader = new SimpleDataLoader(this); 
                 j = loader.parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetContact", "GetContact");
                 // The response must hold a "data" object with "title" and "html" strings. A
-                // missing key throws into the empty catch, and the cache stays null.
+                // missing key throws into the catch, which logs it, and the cache stays null.
                 j = j.getJSONObject("data");
                 GlobalVars.contactHtml = new SimpleWebContent(j.getString("title"), j.getString("html") );
             } catch (Exception e) {
+            	Log.e("westend", "GetContact failed - " + e);
             }
         }
         
@@ -54,12 +55,12 @@ public class WebContactActivity extends TabActivitySample {
             WebChromeClient wc = new WebChromeClient() {};
             webContainer.setWebChromeClient(wc);
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
-            // Below API 11 the HTML is passed to loadDataWithBaseURL with a null base URL. Newer
-            // levels use loadData, with the charset given in the MIME type.
+            // Every API level passes the HTML to loadDataWithBaseURL with a null base URL, so a '#'
+            // or '%' in it stays text (loadData would read the HTML as a URL).
             if(Build.VERSION.SDK_INT  < 11) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
             } else {
-        	webContainer.loadData(GlobalVars.contactHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+        	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
             }
         }
     }

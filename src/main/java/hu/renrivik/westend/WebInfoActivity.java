@@ -33,10 +33,11 @@ public class WebInfoActivity extends TabActivitySample {
                 SimpleDataLoader loader = new SimpleDataLoader(this); 
                 JSONObject j = loader.parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetInfo", "GetInfo");
                 // Expects a "data" object holding "title" and "html". Any missing part throws into
-                // the empty catch and leaves infoHtml null.
+                // the catch, which logs it and leaves infoHtml null.
                 j = j.getJSONObject("data");
                 GlobalVars.infoHtml = new SimpleWebContent(j.getString("title"), j.getString("html") );
             } catch (Exception e) {
+            	Log.e("westend", "GetInfo failed - " + e);
             }
         }
         
@@ -52,12 +53,12 @@ public class WebInfoActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             WebChromeClient wc = new WebChromeClient() {};
             webContainer.setWebChromeClient(wc);
-            // Below API 11 the HTML goes through loadDataWithBaseURL with no base URL; API 11 and
-            // above use loadData with the charset set in the MIME type.
+            // Every API level passes the HTML to loadDataWithBaseURL with no base URL, so a '#' or
+            // '%' in it stays text (loadData would read the HTML as a URL).
             if(Build.VERSION.SDK_INT  < 11) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.infoHtml.getContent(), "text/html", "utf-8", null);
             } else {
-        	webContainer.loadData(GlobalVars.infoHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+        	webContainer.loadDataWithBaseURL(null, GlobalVars.infoHtml.getContent(), "text/html", "utf-8", null);
             }
         }
     }

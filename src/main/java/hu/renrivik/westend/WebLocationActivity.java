@@ -34,10 +34,11 @@ public class WebLocationActivity extends TabActivitySample {
                 SimpleDataLoader loader = new SimpleDataLoader(this); 
                 JSONObject j = loader.parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetLocation", "GetLocation");
                 // The response must contain a "data" object with "title" and "html" strings.
-                // Otherwise an exception reaches the empty catch and no content is cached.
+                // Otherwise an exception reaches the catch, which logs it, and no content is cached.
                 j = j.getJSONObject("data");
                 GlobalVars.locationHtml = new SimpleWebContent(j.getString("title"), j.getString("html") );
             } catch (Exception e) {
+            	Log.e("westend", "GetLocation failed - " + e);
             }
         }
         
@@ -53,12 +54,12 @@ public class WebLocationActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             WebChromeClient wc = new WebChromeClient() {};
             webContainer.setWebChromeClient(wc);
-            // Before API 11 the HTML is loaded with loadDataWithBaseURL and a null base URL; later
-            // levels call loadData and give the charset inside the MIME type.
+            // Every API level loads the HTML with loadDataWithBaseURL and a null base URL, so a '#'
+            // or '%' in it stays text (loadData would read the HTML as a URL).
             if(Build.VERSION.SDK_INT  < 11) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.locationHtml.getContent(), "text/html", "utf-8", null);
             } else {
-        	webContainer.loadData(GlobalVars.locationHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+        	webContainer.loadDataWithBaseURL(null, GlobalVars.locationHtml.getContent(), "text/html", "utf-8", null);
             }
         }
     }

@@ -33,11 +33,12 @@ public class WebOpeningHoursActivity extends TabActivitySample {
                 SimpleDataLoader loader = new SimpleDataLoader(this); 
                 JSONObject j = loader.parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetOpeningHours", "GetOpeningHours");
                 // Requires a "data" object with "title" and "html" strings. Anything missing
-                // throws into the empty catch, so nothing is cached and the next visit tries
-                // again.
+                // throws into the catch, which logs it, so nothing is cached and the next visit
+                // tries again.
                 j = j.getJSONObject("data");
                 GlobalVars.openingHoursHtml = new SimpleWebContent(j.getString("title"), j.getString("html") );
             } catch (Exception e) {
+            	Log.e("westend", "GetOpeningHours failed - " + e);
             }
         }
         
@@ -53,12 +54,12 @@ public class WebOpeningHoursActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             WebChromeClient wc = new WebChromeClient() {};
             webContainer.setWebChromeClient(wc);
-            // Under API 11 the body is passed to loadDataWithBaseURL with a null base URL; from
-            // API 11 on, loadData is used with the charset in the MIME type.
+            // Every API level passes the body to loadDataWithBaseURL with a null base URL, so a '#'
+            // or '%' in it stays text (loadData would read the body as a URL).
             if(Build.VERSION.SDK_INT  < 11) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.openingHoursHtml.getContent(), "text/html", "utf-8", null);
             } else {
-        	webContainer.loadData(GlobalVars.openingHoursHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+        	webContainer.loadDataWithBaseURL(null, GlobalVars.openingHoursHtml.getContent(), "text/html", "utf-8", null);
             }
         }
     }

@@ -30,11 +30,12 @@ public class WebParkActivity extends TabActivitySample {
             try {
                 SimpleDataLoader loader = new SimpleDataLoader(this); 
                 JSONObject j = loader.parseDataFromFile(GlobalVars.BASEURLV2+"cmd=GetParking", "GetParking");
-                // Expects "data" with "title" and "html". A missing key throws into the empty
-                // catch and leaves parkingHtml null.
+                // Expects "data" with "title" and "html". A missing key throws into the catch,
+                // which logs it and leaves parkingHtml null.
                 j = j.getJSONObject("data");
                 GlobalVars.parkingHtml = new SimpleWebContent(j.getString("title"), j.getString("html") );
             } catch (Exception e) {
+            	Log.e("westend", "GetParking failed - " + e);
             }
         }
         
@@ -50,12 +51,12 @@ public class WebParkActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             WebChromeClient wc = new WebChromeClient() {};
             webContainer.setWebChromeClient(wc);
-            // Below API 11 loadDataWithBaseURL is used with a null base URL; newer levels use
-            // loadData with the charset in the MIME type.
+            // Every API level uses loadDataWithBaseURL with a null base URL, so a '#' or '%' in the
+            // HTML stays text (loadData would read the HTML as a URL).
             if(Build.VERSION.SDK_INT  < 11) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.parkingHtml.getContent(), "text/html", "utf-8", null);
             } else {
-        	webContainer.loadData(GlobalVars.parkingHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+        	webContainer.loadDataWithBaseURL(null, GlobalVars.parkingHtml.getContent(), "text/html", "utf-8", null);
             }
         }
     }

@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import hu.renrivik.common.db.DBAdapter;
 import stubserver.StubServer;
@@ -88,6 +90,12 @@ public class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** the HTML a WebView shows: what loadData gets (not base64) is read as a URL, which ends at a '#' */
+	public static String shownHtml(WebView w) {
+		ShadowWebView.LoadDataWithBaseURL b = shadowOf(w).getLastLoadDataWithBaseURL();
+		return b != null ? b.data : shadowOf(w).getLastLoadData().data.split("#", -1)[0];
 	}
 
 	/** the app's start: SplashActivity until its loading has started the first screen, then that screen */

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hu.renrivik.westend.model.SimpleWebContent;
+
 /** issue 4, jobs 4, 5, 7, 8 and 9 (and the shop tab in coupon mode, job 2) */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
@@ -49,7 +51,7 @@ public class InfoScreensTest {
 	private static String shown(Activity page) {
 		TextView title = page.findViewById(R.id.titletext);
 		return (title == null ? "" : title.getText() + ": ")
-				+ shadowOf((WebView) page.findViewById(R.id.webContainer)).getLastLoadData().data;
+				+ AppRunner.shownHtml(page.findViewById(R.id.webContainer));
 	}
 
 	/** checks a list screen's rows, opens the first and gives what it shows */
@@ -82,6 +84,17 @@ public class InfoScreensTest {
 			GlobalVars.infoHtml = GlobalVars.openingHoursHtml = GlobalVars.locationHtml = GlobalVars.contactHtml = null;
 			GlobalVars.parkingHtml = GlobalVars.voucherHtml = GlobalVars.rulesHtml = null;
 		}
+	}
+
+	@Test
+	public void webPagesShowHtmlWithAColourAndAPercentWhole() {
+		String html = "<p style=\"color:#c00\">-20% minden ruhára</p><p>Csak ma!</p>";
+		GlobalVars.infoHtml = GlobalVars.openingHoursHtml = GlobalVars.locationHtml = GlobalVars.contactHtml = GlobalVars.parkingHtml
+				= new SimpleWebContent("T", html);
+		for (Class<?> page : new Class<?>[] { WebInfoActivity.class, WebOpeningHoursActivity.class, WebLocationActivity.class,
+				WebContactActivity.class, WebParkActivity.class })
+			assertEquals(html, AppRunner.shownHtml(AppRunner.open(new Intent(app, page)).findViewById(R.id.webContainer)));
+		GlobalVars.infoHtml = GlobalVars.openingHoursHtml = GlobalVars.locationHtml = GlobalVars.contactHtml = GlobalVars.parkingHtml = null;
 	}
 
 	@Test

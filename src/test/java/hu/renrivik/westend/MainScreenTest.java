@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import hu.renrivik.common.animation.Rotate3dAnimation;
 import hu.renrivik.westend.model.Esemeny;
+import hu.renrivik.westend.model.Hir;
 
 /** issue 4, jobs 1 and 6: the main screen and the weekly popup */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +145,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, text.getVisibility());
 		item.findViewById(R.id.hir_morebtn).performClick();
 		assertEquals(View.VISIBLE, text.getVisibility());
-		assertTrue(shadowOf(text).getLastLoadData().data.contains("Nyitási kedvezmény minden tartozékra."));
+		assertTrue(AppRunner.shownHtml(text).contains("Nyitási kedvezmény minden tartozékra."));
 	}
 
 	@Test
@@ -166,6 +167,31 @@ public class MainScreenTest {
 		main = open(new Intent(main, MainActivity.class).putExtra("eventShow", R.id.event_show));
 		TextView none = (TextView) holder(main, 4).getChildAt(0);
 		assertEquals("A közeljövőben nincs új program.", none.getText().toString());
+	}
+
+	@Test
+	public void newsAndEventTextsWithAColourAndAPercentShowWhole() {
+		String html = "<p style=\"color:#c00\">-20% minden ruhára</p><p>Csak ma!</p>";
+		Activity first = AppRunner.start();
+		new Hir(first).open().getDbref().execSQL("update hirek set szoveg=?", new Object[] { html });
+		new Esemeny(first).open().getDbref().execSQL("update events set szoveg=?", new Object[] { html });
+		MainActivity main = open(new Intent(first, MainActivity.class));
+		for (int section : new int[] { 1, 3 }) {
+			View item = ((ViewGroup) ((View) main.objects.get(section).get("content")).findViewById(R.id.hirek_holder)).getChildAt(0);
+			assertTrue(AppRunner.shownHtml(item.findViewById(R.id.hir_szoveg_html)).contains(html + "</body>"));
+		}
+	}
+
+	@Test
+	public void theReloadScreenAlsoOpensForTheEvents() {
+		GlobalVars.JSON_FILE_FAIL = 1;
+		try {
+			MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("eventShow", R.id.event_show));
+			assertNull(main.findViewById(R.id.list));
+			assertTrue(main.findViewById(R.id.menu_news).isSelected());
+		} finally {
+			GlobalVars.JSON_FILE_FAIL = 0;
+		}
 	}
 
 	@Test

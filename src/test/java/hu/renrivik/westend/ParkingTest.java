@@ -48,7 +48,7 @@ public class ParkingTest {
 	static void showsParkingPage(Activity park) {
 		assertEquals("PARKOLÁS", text(park, R.id.titletext));
 		WebView web = (WebView) park.findViewById(R.id.webContainer);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Mélygarázs 800 férőhellyel"));
+		assertTrue(AppRunner.shownHtml(web).contains("Mélygarázs 800 férőhellyel"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,10 +17,13 @@ import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileNewsletterTest {
@@ -53,6 +57,19 @@ public class ProfileNewsletterTest {
 		row.findViewById(R.id.opener).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.content).getVisibility());
 		WebView web = (WebView) row.findViewById(R.id.news_arch_web);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Elektro Pont"));
+		assertTrue(AppRunner.shownHtml(web).contains("Elektro Pont"));
+	}
+
+	@Test
+	public void anArchivedNewsletterWithAColourAndAPercentShowsWhole() throws Exception {
+		String html = "<p style=\"color:#c00\">-20% minden ruhára</p><p>Csak ma!</p>";
+		JSONArray all = GlobalVars.GetAllNewsletter;
+		GlobalVars.GetAllNewsletter = new JSONArray("[{\"id\":\"9\",\"date\":\"2024-05-01\"}]");
+		GlobalVars.NewsletterMap.put("9", html);
+		NewsletterArchActivity a = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), NewsletterArchActivity.class));
+		ListView lv = (ListView) a.findViewById(R.id.list);
+		assertTrue(AppRunner.shownHtml(lv.getAdapter().getView(0, null, lv).findViewById(R.id.news_arch_web)).contains(html + "</body>"));
+		GlobalVars.GetAllNewsletter = all;
+		GlobalVars.NewsletterMap.remove("9");
 	}
 }

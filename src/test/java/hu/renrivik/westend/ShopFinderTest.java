@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +26,7 @@ import java.util.List;
 
 import hu.renrivik.common.adapters.ShopListAdapter;
 import hu.renrivik.westend.model.MoreTabItem.MoreTabType;
+import hu.renrivik.westend.model.Shop;
 import hu.renrivik.westend.opengl.MyGLRenderer;
 
 /** issue 5: shop finder (A–Z, categories, food and drink, coupon shops, map), shop tiles and details, product finder */
@@ -206,13 +206,23 @@ public class ShopFinderTest {
 		assertEquals("H–Szo 8–21, V 9–19", text(v, R.id.shop_nyitva));
 		assertEquals("+36 1 555 0110", text(v, R.id.shop_telszam));
 		assertEquals(AppRunner.server().baseUrl() + "web/adagio-kavezo.html", text(v, R.id.shop_link));
-		assertTrue(shadowOf((WebView) d.findViewById(R.id.shop_desc_html)).getLastLoadData().data.contains("Frissen pörkölt kávé"));
+		assertTrue(AppRunner.shownHtml(d.findViewById(R.id.shop_desc_html)).contains("Frissen pörkölt kávé"));
 		assertTrue(((ImageView) d.findViewById(R.id.kategoria_ikon)).getDrawable() != null);
 		assertTrue(((ImageView) d.findViewById(R.id.alkategoria_ikon)).getDrawable() != null);
 		waitForImages(v, R.id.shop_ikon);
 
 		click(d, d.findViewById(R.id.terkepgomb));
 		assertEquals(10, MyGLRenderer.PopShop);
+	}
+
+	@Test
+	public void aShopDescriptionWithAColourAndAPercentShowsWhole() {
+		AppRunner.start();
+		String html = "<p style=\"color:#c00\">-20% minden ruhára</p><p>Csak ma!</p>";
+		new Shop(RuntimeEnvironment.getApplication()).open().getDbref().execSQL("update shop set \"desc\"=? where id=10", new Object[] { html });
+		ShopDetailsActivity d = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), ShopDetailsActivity.class)
+				.putExtra("shopid", 10));
+		assertTrue(AppRunner.shownHtml(d.findViewById(R.id.shop_desc_html)).contains(html + "</body>"));
 	}
 
 	@Test

@@ -204,6 +204,13 @@ public class StartLoaderTest {
 	}
 
 	@Test
+	public void aPageThatFailedToLoadLeavesTheDailyRefreshToTheNextStart() {
+		AppRunner.server().failPath("cmd=GetInfo");
+		start();
+		assertEquals(0L, prefs().getLong("lastrefresh", 0));
+	}
+
+	@Test
 	public void pushRegistrationSendsTheAccountsEmailAndStoresTheId() {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("anna@example.hu", "com.google"));
 
