@@ -38,7 +38,7 @@ public class ChildrenActivity extends TabActivitySample {
 					if (Build.VERSION.SDK_INT < 11) {
 						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
 					} else {
-						html.loadData(menuItem.getString("html"), "text/html; charset=UTF-8", "UTF-8");
+						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
 					}
 					menu.put("content", html);
 					objects.add(menu);

@@ -122,7 +122,7 @@ public class MapActivityOld extends Activity {
 
 	/**
 	 * Downloads to map.zip in the "map" cache. The map URL and date are saved to preferences as
-	 * soon as the task is started, before it finishes.
+	 * soon as the task is started, before it finishes; a failed download forgets the date again.
 	 */
 	private void downloadMap(String mapUrl, String mapdate) {
 		FileCache fileCache = new FileCache(MapActivityOld.this, "map");

@@ -69,10 +69,15 @@ public class MapDownloader extends DownloadFile {
     }
 
     /**
-     * The result string is not inspected, so unzipping starts after every completed download.
+     * A failed download (a result message) forgets the map date that was saved when it started, so
+     * the next start downloads again. Unzipping starts after every completed download.
      */
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        if (result != null) {
+            mContext.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE).edit()
+                    .remove("mapdate").commit();
+        }
 
         if (mProgressDialog != null) {
 

@@ -39,7 +39,7 @@ public class PopupDialog extends Activity {
 		if (Build.VERSION.SDK_INT < 11) {
 			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		} else {
-			webContainer.loadData(html, "text/html; charset=UTF-8", "UTF-8");
+			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 	}
 

@@ -287,12 +287,16 @@ public class SplashActivity extends Activity {
 							GlobalVars.subcategories.put(category.getInt("id"), subcategories);
 
 							for (int j = 0; j < subcategories.length(); j++) {
-								JSONObject subcategory = subcategories.getJSONObject(j);
-								Integer categoryId = subcategory.getInt("id");
-								JSONArray items = new SimpleDataLoader(activity).parseData(mBaseUrl +
-									"cmd=GetFashionAndTrends&categoryId=" + categoryId, "GetFTCategory"
-									+ categoryId).getJSONArray("items");
-								GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(categoryId), items);
+								// a failed subcategory skips only itself
+								try {
+									JSONObject subcategory = subcategories.getJSONObject(j);
+									Integer categoryId = subcategory.getInt("id");
+									JSONArray items = new SimpleDataLoader(activity).parseData(mBaseUrl +
+										"cmd=GetFashionAndTrends&categoryId=" + categoryId, "GetFTCategory"
+										+ categoryId).getJSONArray("items");
+									GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(categoryId), items);
+								} catch (Exception e) {
+								}
 							}
 
 						} catch (Exception e) {

@@ -45,12 +45,12 @@ public class WebRulesActivity extends TabActivitySample {
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.setWebChromeClient(new WebChromeClient() {
 		});		
-	    // Below API 11 the HTML goes through loadDataWithBaseURL with a null base; newer levels
-	    // pass the charset inside the MIME type.
+	    // Every level passes the HTML through loadDataWithBaseURL with a null base, so a '#' or '%'
+	    // in it stays text (loadData would read the HTML as a URL).
 	    if (Build.VERSION.SDK_INT < 11)
 	    	webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
 	    else
-	    	webView.loadData(GlobalVars.rulesHtml.getContent(), "text/html; charset=UTF-8", "UTF-8");
+	    	webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
 		}
 	
 	

@@ -136,7 +136,7 @@ public class InfoScreensTest {
 		Activity children = AppRunner.open(new Intent(app, ChildrenActivity.class));
 		assertTrue(children.findViewById(R.id.menu_info).isSelected());
 		WebView text = (WebView) openFirst(children, 2, "Játszóház");
-		assertTrue(shadowOf(text).getLastLoadData().data.contains("Felügyelt játszóház"));
+		assertTrue(AppRunner.shownHtml(text).contains("Felügyelt játszóház"));
 	}
 
 	@Test

@@ -227,7 +227,7 @@ public class MainScreenTest {
 				+ pop.getBooleanExtra("popFromList", true) + " " + pop.getIntExtra("popNr", -1));
 		PopupDialog dialog = AppRunner.open(pop);
 		assertEquals("Heti tipp: kávészünet", dialog.getTitle().toString());
-		assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webContainer)).getLastLoadData().data.contains("Adagio Kávézóban"));
+		assertTrue(AppRunner.shownHtml((WebView) dialog.findViewById(R.id.webContainer)).contains("Adagio Kávézóban"));
 
 		opened.get(0).pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -500,9 +500,11 @@ public class MapTest {
 		AppRunner.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
-		Robolectric.buildActivity(MapActivityOld.class).setup();
+		MapActivityOld old = Robolectric.buildActivity(MapActivityOld.class).setup().get();
 		AppRunner.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nincs elegendő szabad hely"));
+		// the next start tries again
+		assertEquals("", old.getSharedPreferences("WestendPreferences", 0).getString("mapdate", ""));
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d.isShowing());
 	}

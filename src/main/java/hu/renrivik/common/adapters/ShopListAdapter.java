@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.text.Html;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import hu.renrivik.westend.R;
 import hu.renrivik.westend.ShopAbcListFragment;
 import hu.renrivik.westend.model.Shop;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -151,13 +149,12 @@ public class ShopListAdapter extends ArrayAdapter<Integer> implements SectionInd
             String szovegStr = c.getString(10);
             szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
             szovegHtml.getSettings().setDefaultFontSize(14);
-            // Below API 11 loadDataWithBaseURL is used. From API 11 on, loadData takes the charset
-            // in the MIME type, and the page base64 encoded, as a % or # in it would be read as
-            // part of the data URL.
+            // Every API level uses loadDataWithBaseURL, as loadData would read a % or # in the
+            // page as part of a data URL.
             if (Build.VERSION.SDK_INT < 11) {
             	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
             } else {
-            	szovegHtml.loadData(Base64.encodeToString(("<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>").getBytes(Charset.forName("UTF-8")), Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
+            	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
             }
             // </Shop Leírás>
 
