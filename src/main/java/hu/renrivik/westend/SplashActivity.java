@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
 		SharedPreferences.Editor prefEditor = settings.edit();
 		long ct = System.currentTimeMillis();
 		long lastrefresh = settings.getLong("lastrefresh", 0);
-		if (Boolean.valueOf(settings.getBoolean("firstrun150214", true))) {
+		if (settings.getBoolean("firstrun150214", true)) {
 			// First run...
 			force_refresh = true;
 			prefEditor.putBoolean("firstrun150214", false);
@@ -507,7 +507,7 @@ public class SplashActivity extends Activity {
 				if (ct > lastpopup + 604800000L) {
 					try {
 						String cmd = "cmd=GetPopup";
-						if (Boolean.valueOf(settings.getBoolean("userLoggedIn", false))) {
+						if (settings.getBoolean("userLoggedIn", false)) {
 							String getUid = settings.getString("userId", "");
 							cmd += "&userId=" + getUid;
 						}
