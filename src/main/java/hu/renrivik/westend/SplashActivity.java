@@ -134,11 +134,10 @@ public class SplashActivity extends Activity {
 			}
 			doLoad();
 		} else {
-			final boolean z = isOnline;
 			AsyncTask<Void, Integer, Void> mLoadData = new AsyncTask<Void, Integer, Void>() {
 				protected Void doInBackground(Void... params) {
 					Thread.currentThread().setName("AsyncTask: Get force_refresh.php");
-					if (z) {
+					if (isOnline) {
 						try {
 							String res = Connectivity.downloadUrl(GlobalVars.BASEURL + "appok/force_refresh.php");
 							if (res.equals("yes")) {
