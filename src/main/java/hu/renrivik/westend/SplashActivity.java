@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
 			MAPJSON = GlobalVars.BASEURL + "appok/pics_newand210.php";
 		}
 
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		long ct = System.currentTimeMillis();
 		long lastrefresh = settings.getLong("lastrefresh", 0);
@@ -498,7 +498,7 @@ public class SplashActivity extends Activity {
 				} catch (Exception e) {
 				}
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 				long lastpopup = settings.getLong("lastpopup", 0);
 				long ct = System.currentTimeMillis();
@@ -533,7 +533,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void doLoad2() {
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		long ct = System.currentTimeMillis();
 		long lastrefresh = settings.getLong("lastrefresh", 0);

@@ -66,7 +66,7 @@ public class CopyOfDataLoader {
 	 */
 	public void load(final Context ctx, final String[] mUrls, ProgressBar mPb) {
 		mProgressBar=mPb;
-		settings = ctx.getSharedPreferences("WestendPreferences", 0);
+		settings = ctx.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
         prefEditor = settings.edit();
     	ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);        
 		connMgr.getActiveNetworkInfo();
@@ -196,7 +196,7 @@ public class CopyOfDataLoader {
 
     	// This is a second editor, separate from the field prefEditor, and both point at the same
     	// preferences file.
-    	SharedPreferences prefs = mContext.getSharedPreferences("WestendPreferences", 0);
+    	SharedPreferences prefs = mContext.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefEditor = prefs.edit();
  
     	JSONArray ii;
