@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
@@ -128,7 +129,7 @@ public class SplashActivity extends Activity {
 		boolean isOnline = Connectivity.isConnected(this) > 0;
 
 		// Refresh at most once a day, unless the server asks for it
-		if (ct > lastrefresh + 86400000L) {
+		if (ct > lastrefresh + DateUtils.DAY_IN_MILLIS) {
 			if (isOnline) {
 				force_refresh = true;
 			}
@@ -503,7 +504,7 @@ public class SplashActivity extends Activity {
 				long lastpopup = settings.getLong("lastpopup", 0);
 				long ct = System.currentTimeMillis();
 				// The popup is fetched at most once a week
-				if (ct > lastpopup + 604800000L) {
+				if (ct > lastpopup + DateUtils.WEEK_IN_MILLIS) {
 					try {
 						String cmd = "cmd=GetPopup";
 						if (settings.getBoolean("userLoggedIn", false)) {
