@@ -551,7 +551,7 @@ public class SplashActivity extends Activity {
 			mUrls[6] = mBaseUrl + "cmd=GetShops";
 
 			DataLoader d = new DataLoader();
-			d.setConext(this);
+			d.setContext(this);
 			d.load(this, mUrls, p);
 
 			// A failed content load keeps the earlier refresh time, so the next start loads again
@@ -564,7 +564,7 @@ public class SplashActivity extends Activity {
 			mUrls[2] = GlobalVars.BASEURL + "appok/news210.php?width=" + (metrics.widthPixels - 60);
 
 			DataLoader d = new DataLoader();
-			d.setConext(this);
+			d.setContext(this);
 			d.load(this, mUrls, p);
 		}
 	}

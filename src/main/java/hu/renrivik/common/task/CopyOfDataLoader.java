@@ -52,7 +52,7 @@ public class CopyOfDataLoader {
 	private Context mContext;
 	private ProgressBar mProgressBar;
 	
-	public void setConext(Context c) {
+	public void setContext(Context c) {
 		mContext = c;
 	}
 	
@@ -61,7 +61,7 @@ public class CopyOfDataLoader {
 	private boolean isOnline = false;
 	
 	/**
-	 * ctx must be a SplashActivity, because onPostExecute casts it to finish it. setConext must
+	 * ctx must be a SplashActivity, because onPostExecute casts it to finish it. setContext must
 	 * already have been called, because processData and the file cache use mContext and not ctx.
 	 */
 	public void load(final Context ctx, final String[] mUrls, ProgressBar mPb) {

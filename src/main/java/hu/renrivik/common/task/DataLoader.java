@@ -60,7 +60,7 @@ public class DataLoader {
 	 * processData and parseDataFromFile read the mContext field, not the context given to load, so
 	 * this must be called before load.
 	 */
-	public void setConext(Context ctx) {
+	public void setContext(Context ctx) {
 		this.mContext = ctx;
 	}
 	
