@@ -49,7 +49,7 @@ import org.json.JSONObject;
 import renrivik.common.net.Connectivity;
 
 public class SplashActivity extends Activity {
-	private ProgressBar p;
+	private ProgressBar progressBar;
 	Context context;
 	GoogleCloudMessaging gcm;
 	private DisplayMetrics metrics;
@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		p = (ProgressBar) findViewById(R.id.splash_progress);
+		progressBar = (ProgressBar) findViewById(R.id.splash_progress);
 		context = getApplicationContext();
 
 		mMetrics = new DisplayMetrics();
@@ -97,8 +97,8 @@ public class SplashActivity extends Activity {
 
 		// A readable file in the app's files dir may override the map data URL
 		MAPJSON = null;
-		File fd = Filetools.getFilesDir(this);
-		File map_url_override = new File(fd, mOverrideFileName);
+		File filesDir = Filetools.getFilesDir(this);
+		File map_url_override = new File(filesDir, mOverrideFileName);
 		Log.i("westend", "map_override chk from " + map_url_override.getAbsolutePath());
 		if (map_url_override.exists() && map_url_override.canRead()) {
 			try {
@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
 
 		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
-		long ct = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		long lastrefresh = settings.getLong("lastrefresh", 0);
 		if (settings.getBoolean("firstrun150214", true)) {
 			// First run...
@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
 		boolean isOnline = Connectivity.isConnected(this) > 0;
 
 		// Refresh at most once a day, unless the server asks for it
-		if (ct > lastrefresh + DateUtils.DAY_IN_MILLIS) {
+		if (now > lastrefresh + DateUtils.DAY_IN_MILLIS) {
 			if (isOnline) {
 				force_refresh = true;
 			}
@@ -502,9 +502,9 @@ public class SplashActivity extends Activity {
 				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 				long lastpopup = settings.getLong("lastpopup", 0);
-				long ct = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// The popup is fetched at most once a week
-				if (ct > lastpopup + DateUtils.WEEK_IN_MILLIS) {
+				if (now > lastpopup + DateUtils.WEEK_IN_MILLIS) {
 					try {
 						String cmd = "cmd=GetPopup";
 						if (settings.getBoolean("userLoggedIn", false)) {
@@ -517,7 +517,7 @@ public class SplashActivity extends Activity {
 						GlobalVars.GetPopup = data;
 						GlobalVars.ShowPopup = true;
 
-						prefEditor.putLong("lastpopup", ct);
+						prefEditor.putLong("lastpopup", now);
 						prefEditor.commit();
 					} catch (Exception e) {
 					}
@@ -536,7 +536,7 @@ public class SplashActivity extends Activity {
 	private void doLoad2() {
 		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
-		long ct = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		long lastrefresh = settings.getLong("lastrefresh", 0);
 
 		if (force_refresh) {
@@ -550,12 +550,12 @@ public class SplashActivity extends Activity {
 			mUrls[5] = MAPJSON;
 			mUrls[6] = mBaseUrl + "cmd=GetShops";
 
-			DataLoader d = new DataLoader();
-			d.setContext(this);
-			d.load(this, mUrls, p);
+			DataLoader loader = new DataLoader();
+			loader.setContext(this);
+			loader.load(this, mUrls, progressBar);
 
 			// A failed content load keeps the earlier refresh time, so the next start loads again
-			prefEditor.putLong("lastrefresh", load_failed ? lastrefresh : ct);
+			prefEditor.putLong("lastrefresh", load_failed ? lastrefresh : now);
 			prefEditor.commit();
 		} else {
 			mUrls = new String[3];
@@ -563,9 +563,9 @@ public class SplashActivity extends Activity {
 			mUrls[1] = MAPJSON;
 			mUrls[2] = GlobalVars.BASEURL + "appok/news210.php?width=" + (metrics.widthPixels - 60);
 
-			DataLoader d = new DataLoader();
-			d.setContext(this);
-			d.load(this, mUrls, p);
+			DataLoader loader = new DataLoader();
+			loader.setContext(this);
+			loader.load(this, mUrls, progressBar);
 		}
 	}
 
