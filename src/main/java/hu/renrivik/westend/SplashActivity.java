@@ -669,12 +669,12 @@ public class SplashActivity extends Activity {
 
 	private void sendRegistrationIdToBackend() {
 		Log.i(TAG, "send gcm id to server");
-		String possibletemail = null;
+		String possibleEmail = null;
 		Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
 		Account[] accounts = AccountManager.get(context).getAccounts();
 		for (Account account : accounts) {
 			if (emailPattern.matcher(account.name).matches()) {
-				possibletemail = account.name;
+				possibleEmail = account.name;
 			}
 		}
 
@@ -684,8 +684,8 @@ public class SplashActivity extends Activity {
 		try {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("name", possibletemail == null ? "" : possibletemail.split("@")[0]));
-			nameValuePairs.add(new BasicNameValuePair("email", possibletemail));
+			nameValuePairs.add(new BasicNameValuePair("name", possibleEmail == null ? "" : possibleEmail.split("@")[0]));
+			nameValuePairs.add(new BasicNameValuePair("email", possibleEmail));
 			nameValuePairs.add(new BasicNameValuePair("regId", regid));
 			nameValuePairs.add(new BasicNameValuePair("appId", GlobalVars.PUSH_KEY));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
