@@ -76,7 +76,7 @@ public class SplashActivity extends Activity {
 	private static String imageWidth;
 	public static String[] mUrls;
 
-	private String MAPJSON;
+	private String mapUrl;
 	private static final String mOverrideFileName = "map.url";
 
 	@Override
@@ -96,19 +96,19 @@ public class SplashActivity extends Activity {
 		Log.v("onCreate", "memoryClass:" + Integer.toString(memoryClass));
 
 		// A readable file in the app's files dir may override the map data URL
-		MAPJSON = null;
+		mapUrl = null;
 		File filesDir = Filetools.getFilesDir(this);
 		File map_url_override = new File(filesDir, mOverrideFileName);
 		Log.i("westend", "map_override chk from " + map_url_override.getAbsolutePath());
 		if (map_url_override.exists() && map_url_override.canRead()) {
 			try {
-				MAPJSON = Filetools.getStringFromFile(map_url_override);
+				mapUrl = Filetools.getStringFromFile(map_url_override);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 		}
-		if ((MAPJSON == null) || (MAPJSON.equals(""))) {
-			MAPJSON = GlobalVars.BASEURL + "appok/pics_newand210.php";
+		if ((mapUrl == null) || (mapUrl.equals(""))) {
+			mapUrl = GlobalVars.BASEURL + "appok/pics_newand210.php";
 		}
 
 		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
@@ -547,7 +547,7 @@ public class SplashActivity extends Activity {
 			mUrls[2] = GlobalVars.BASEURL + "appok/shops.php";
 			mUrls[3] = GlobalVars.BASEURL + "appok/kategoria.php";
 			mUrls[4] = "http://catalog.example/iconCatalogAndroid.php";
-			mUrls[5] = MAPJSON;
+			mUrls[5] = mapUrl;
 			mUrls[6] = mBaseUrl + "cmd=GetShops";
 
 			DataLoader loader = new DataLoader();
@@ -560,7 +560,7 @@ public class SplashActivity extends Activity {
 		} else {
 			mUrls = new String[3];
 			mUrls[0] = "http://catalog.example/iconCatalogAndroid.php";
-			mUrls[1] = MAPJSON;
+			mUrls[1] = mapUrl;
 			mUrls[2] = GlobalVars.BASEURL + "appok/news210.php?width=" + (metrics.widthPixels - 60);
 
 			DataLoader loader = new DataLoader();
