@@ -527,13 +527,13 @@ public class SplashActivity extends Activity {
 			}
 
 			protected void onPostExecute(Void result) {
-				doLoad2();
+				startDataLoader();
 			}
 		};
 		mLoadData.execute();
 	}
 
-	private void doLoad2() {
+	private void startDataLoader() {
 		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		long now = System.currentTimeMillis();
