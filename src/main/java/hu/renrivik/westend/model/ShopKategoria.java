@@ -30,12 +30,12 @@ public class ShopKategoria extends DBAdapter
     /**
      * Create a new ShopKategoria.
      */
-    public long insert(int kartyaid, int shopid)
+    public long insert(int kategoriaid, int shopid)
     {
         ContentValues initialValues = new ContentValues();
-        // The parameter named kartyaid is stored as kategoria_id. Duplicate pairs are not
+        // The parameter named kategoriaid is stored as kategoria_id. Duplicate pairs are not
         // prevented.
-        initialValues.put(KEY_ITEM, kartyaid);
+        initialValues.put(KEY_ITEM, kategoriaid);
         initialValues.put(KEY_SHOP, shopid);
 
         return db.insert(DATABASE_TABLE, null, initialValues);
@@ -102,11 +102,11 @@ public class ShopKategoria extends DBAdapter
     /**
      * Update the row.
      */
-    public boolean update(int rowId, int kartyaid, int shopid)
+    public boolean update(int rowId, int kategoriaid, int shopid)
     {
         ContentValues args = new ContentValues();
 
-        args.put(KEY_ITEM, kartyaid);
+        args.put(KEY_ITEM, kategoriaid);
         args.put(KEY_SHOP, shopid);
 
         // Overwrites both ids of the link row. It returns false when rowId is unknown.

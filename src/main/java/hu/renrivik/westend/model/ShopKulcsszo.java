@@ -29,11 +29,11 @@ public class ShopKulcsszo extends DBAdapter
     /**
      * Create a new ShopKulcsszo.
      */
-    public long insert(int kartyaid, int shopid)
+    public long insert(int szoid, int shopid)
     {
         ContentValues initialValues = new ContentValues();
-        // The parameter kartyaid is stored as szo_id. Duplicate pairs are allowed.
-        initialValues.put(KEY_ITEM, kartyaid);
+        // The parameter szoid is stored as szo_id. Duplicate pairs are allowed.
+        initialValues.put(KEY_ITEM, szoid);
         initialValues.put(KEY_SHOP, shopid);
 
         return db.insert(DATABASE_TABLE, null, initialValues);
@@ -99,11 +99,11 @@ public class ShopKulcsszo extends DBAdapter
     /**
      * Update the row.
      */
-    public boolean update(int rowId, int kartyaid, int shopid)
+    public boolean update(int rowId, int szoid, int shopid)
     {
         ContentValues args = new ContentValues();
 
-        args.put(KEY_ITEM, kartyaid);
+        args.put(KEY_ITEM, szoid);
         args.put(KEY_SHOP, shopid);
 
         // Replaces both ids. It returns whether any row changed.

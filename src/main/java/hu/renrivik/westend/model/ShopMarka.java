@@ -29,12 +29,12 @@ public class ShopMarka extends DBAdapter
     /**
      * Create a new ShopMarka.
      */
-    public long insert(int kartyaid, int shopid)
+    public long insert(int markaid, int shopid)
     {
         ContentValues initialValues = new ContentValues();
-        // The parameter kartyaid is stored as marka_id. No uniqueness constraint prevents
+        // The parameter markaid is stored as marka_id. No uniqueness constraint prevents
         // duplicate pairs.
-        initialValues.put(KEY_ITEM, kartyaid);
+        initialValues.put(KEY_ITEM, markaid);
         initialValues.put(KEY_SHOP, shopid);
 
         return db.insert(DATABASE_TABLE, null, initialValues);
@@ -100,11 +100,11 @@ public class ShopMarka extends DBAdapter
     /**
      * Update the row.
      */
-    public boolean update(int rowId, int kartyaid, int shopid)
+    public boolean update(int rowId, int markaid, int shopid)
     {
         ContentValues args = new ContentValues();
 
-        args.put(KEY_ITEM, kartyaid);
+        args.put(KEY_ITEM, markaid);
         args.put(KEY_SHOP, shopid);
 
         // Replaces both ids. It returns false for an unknown rowId.
