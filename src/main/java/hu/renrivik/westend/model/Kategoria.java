@@ -74,13 +74,13 @@ public class Kategoria extends DBAdapter{
 	}
 
 	/**
-	 * The parameters fill, in order, the name, parent and surl columns, whatever their names say.
+	 * The parameters fill, in order, the name, parent and surl columns.
 	 */
-	public boolean update(long rowId, String isbn, String title, String publisher){
+	public boolean update(long rowId, String nev, String parent, String surl){
 		ContentValues args = new ContentValues();
-		args.put(KEY_NEV, isbn);
-		args.put(KEY_PARENT, title);
-		args.put(KEY_SURL, publisher);
+		args.put(KEY_NEV, nev);
+		args.put(KEY_PARENT, parent);
+		args.put(KEY_SURL, surl);
 		return db.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
 	}
 }

@@ -126,14 +126,12 @@ public class Uzletprofil extends DBAdapter
     /**
      * Update the row.
      */
-    public boolean update(long rowId, String isbn, String title, String publisher)
+    public boolean update(long rowId, String nev, String parent, String unused)
     {
         ContentValues args = new ContentValues();
 
-        // Parameter names do not match the columns: isbn becomes nev, title becomes kategoria_id,
-        // and publisher is unused.
-        args.put(KEY_NEV, isbn);
-        args.put(KEY_PARENT, title);
+        args.put(KEY_NEV, nev);
+        args.put(KEY_PARENT, parent);
 
         // Matches on the primary key id, not on sid as delete and get do.
         return db.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
