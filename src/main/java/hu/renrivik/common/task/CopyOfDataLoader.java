@@ -199,17 +199,17 @@ public class CopyOfDataLoader {
     	SharedPreferences prefs = mContext.getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefEditor = prefs.edit();
  
-    	JSONArray ii;
+    	JSONArray lapok;
     	try {
     		// The "brochure" array is stored in the ikon table and is always fully replaced, with
     		// no date check.
-    		ii = data.getJSONArray("brochure");
-    		if (ii!=null) {
+    		lapok = data.getJSONArray("brochure");
+    		if (lapok!=null) {
     			ikon.open();
     			ikon.truncate();
     			ikon.beginTransaction("ikon");
-    			for (int i = 0; i < ii.length(); i++) {
-    				JSONObject item = ii.getJSONObject(i);
+    			for (int i = 0; i < lapok.length(); i++) {
+    				JSONObject item = lapok.getJSONObject(i);
     				if (item instanceof JSONObject) {
     					ikon.insert(item.getString("identifier"), 
     							item.getString("title"), 
