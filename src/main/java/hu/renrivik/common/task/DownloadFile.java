@@ -89,8 +89,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			connection.connect();
 			fileLength = connection.getContentLength();
 
-			long m = FreeMemory.getAvailableExternalMemory();
-			if (!Filetools.externalDirty && 1024 * m * 1024 < fileLength) { return "Nincs elegendő szabad hely az eszközön! Szabadítson fel legalább "
+			long freeMb = FreeMemory.getAvailableExternalMemory();
+			if (!Filetools.externalDirty && 1024 * freeMb * 1024 < fileLength) { return "Nincs elegendő szabad hely az eszközön! Szabadítson fel legalább "
 					+ Math.round(fileLength / 1024 / 1024)
 					+ " MB helyet, majd próbálja újra!"; }
 
