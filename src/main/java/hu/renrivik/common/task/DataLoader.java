@@ -683,17 +683,17 @@ public class DataLoader {
 						
 						int shopid = bolt.getInt("id");
 						if (bolt.has("isCoupon")) {
-							int uiCoupon = bolt.getInt("isCoupon");
+							int isCoupon = bolt.getInt("isCoupon");
 							// Only a value of 1 is written. A 0 or any other value leaves the
 							// stored flag as it was.
-							if (uiCoupon == 1) {
-								shop.updateCoupon(shopid, uiCoupon);
+							if (isCoupon == 1) {
+								shop.updateCoupon(shopid, isCoupon);
 							}
 						}
 						if (bolt.has("isCreditCard")) {
-							int uiCard = bolt.getInt("isCreditCard");
-							if (uiCard == 1) {
-								shop.updateCard(shopid, uiCard);
+							int isCreditCard = bolt.getInt("isCreditCard");
+							if (isCreditCard == 1) {
+								shop.updateCard(shopid, isCreditCard);
 							}
 						}
 						
