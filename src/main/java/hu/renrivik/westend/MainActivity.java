@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class MainActivity extends TabActivitySample {
 
 
-	LinearLayout mListView;
+	LinearLayout mMainTop;
     PopupWindow mPopupWindow;
     Boolean mPopIsUp=false;
     
@@ -59,7 +59,7 @@ public class MainActivity extends TabActivitySample {
 
     Bitmap banner;
     
-    private ImageView  ti;
+    private ImageView  mTopImage;
     private Integer mImageWidth;
     ArrayList<HashMap<String,Object>> objects = new ArrayList<HashMap<String,Object>>();
     ExpandableAdapter madapter;
@@ -77,9 +77,9 @@ public class MainActivity extends TabActivitySample {
         
 
         // The pivot is the view centre, so the full 360 degree turn spins the banner in place.
-        final Animation flip = new Rotate3dAnimation(0, 360, ti.getWidth()/2, ti.getHeight()/2, 0, false);
+        final Animation flip = new Rotate3dAnimation(0, 360, mTopImage.getWidth()/2, mTopImage.getHeight()/2, 0, false);
         flip.setDuration(1000);
-        ti.startAnimation(flip);
+        mTopImage.startAnimation(flip);
  
     	AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
     		
@@ -124,7 +124,7 @@ public class MainActivity extends TabActivitySample {
 	                	opts.inSampleSize = (scalex+1);
 	                }
 	                banner = BitmapFactory.decodeFile(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX),opts);
-	                ti.setImageBitmap( banner );
+	                mTopImage.setImageBitmap( banner );
                 }
             }
         };
@@ -142,7 +142,7 @@ public class MainActivity extends TabActivitySample {
         mImageWidth = mMetrics.widthPixels;
 
         // When the local JSON failed to load, only the reload layout is set. ShowList never runs,
-        // so ti, objects and madapter stay empty.
+        // so mTopImage, objects and madapter stay empty.
         if (GlobalVars.JSON_FILE_FAIL > 0 ) {
         	// Failure to process/load the local json file
             setContentView(R.layout.please_reload);
@@ -203,7 +203,7 @@ public class MainActivity extends TabActivitySample {
         bc.close();
         
         
-        ti = new ImageView( this );
+        mTopImage = new ImageView( this );
         if( GlobalVars.MAIN_TOP_IMG!=null && GlobalVars.MAIN_TOP_IMG.size()>0) {
             // The header shows the first banner, so a tap opens the first link.
             GlobalVars.MAIN_TOP_IDX=0;
@@ -220,12 +220,12 @@ public class MainActivity extends TabActivitySample {
 	                // 1080 px screen gives 360.
 	                int h =  Math.round(  ((float)metrics.widthPixels/(float)iw)*ih );
 	                AbsListView.LayoutParams til = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h);
-	                ti.setLayoutParams(til);
-	                ti.setImageBitmap( banner  );
+	                mTopImage.setLayoutParams(til);
+	                mTopImage.setImageBitmap( banner  );
 	            }
             }
         }
-        ti.setOnClickListener(new View.OnClickListener() {
+        mTopImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Intent i = new Intent(Intent.ACTION_VIEW);
             	// The click opens the URL at the slide index, so it follows whichever banner is
@@ -479,7 +479,7 @@ public class MainActivity extends TabActivitySample {
         madapter = new ExpandableAdapter(this,R.layout.expandable_list_item,objects);
 
         mlv = (ListView) findViewById(R.id.list);
-		mlv.addHeaderView(ti);
+		mlv.addHeaderView(mTopImage);
 		
         mlv.setAdapter(madapter);
 
@@ -491,7 +491,7 @@ public class MainActivity extends TabActivitySample {
         
     	
         mContext = this;
-        mListView = (LinearLayout)findViewById(R.id.main_top);
+        mMainTop = (LinearLayout)findViewById(R.id.main_top);
     }
 
     @Override
@@ -508,14 +508,14 @@ public class MainActivity extends TabActivitySample {
         mLogoTimer = new Timer("Slider-Timer");
         mLogoTimerTask = new TimerTask() {
             public void run() {
-            	if( ti!=null) ti.post(new Runnable() {
+            	if( mTopImage!=null) mTopImage.post(new Runnable() {
 	    				public void run() {
 	    		            topAnimator();
 	    				}
 	            	});
             }
         };
-        // The slider advances every 5 s. The timer thread only posts to ti, so topAnimator always
+        // The slider advances every 5 s. The timer thread only posts to mTopImage, so topAnimator always
         // runs on the UI thread.
         mLogoTimer.schedule(mLogoTimerTask, 5000, 5000);
 
