@@ -101,8 +101,8 @@ public class MainActivity extends TabActivitySample {
             	// The image list can be replaced by ShowList while the sleep runs, so the index is
             	// checked again here before it is used.
             	if( GlobalVars.MAIN_TOP_IMG.size() <= GlobalVars.MAIN_TOP_IDX ) return;
-                File bm = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
-                if(  bm.exists() && bm.canRead() ) {
+                File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
+                if(  bannerFile.exists() && bannerFile.canRead() ) {
 	                // The previous banner is recycled before the next one is decoded, so that only
 	                // one full bitmap is held at a time.
 	                if (banner != null && !banner.isRecycled()) {
@@ -207,8 +207,8 @@ public class MainActivity extends TabActivitySample {
         if( GlobalVars.MAIN_TOP_IMG!=null && GlobalVars.MAIN_TOP_IMG.size()>0) {
             // The header shows the first banner, so a tap opens the first link.
             GlobalVars.MAIN_TOP_IDX=0;
-            File bm = new File(GlobalVars.MAIN_TOP_IMG.get(0));
-            if(  bm.exists() && bm.canRead() ) {
+            File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(0));
+            if(  bannerFile.exists() && bannerFile.canRead() ) {
 	            if (banner != null && !banner.isRecycled()) {
 	            	banner.recycle();
 	            }
