@@ -354,7 +354,7 @@ public class MainActivity extends TabActivitySample {
 
             mLayoutInflater.inflate(R.layout.list_content_uzletkereso, null);
             
-            View.OnClickListener ocl3 = new View.OnClickListener() {
+            View.OnClickListener couponsListener = new View.OnClickListener() {
 				public void onClick(View v) {
 			 		Intent couponsIntent = new Intent(MainActivity.this, CouponsActivity.class);
 			 		startActivity(couponsIntent);
@@ -363,7 +363,7 @@ public class MainActivity extends TabActivitySample {
             };	
             // An ocl_override entry gives the section no inline content; tapping it opens another
             // activity instead.
-            map.put("ocl_override", ocl3);
+            map.put("ocl_override", couponsListener);
             
             
             
@@ -463,13 +463,13 @@ public class MainActivity extends TabActivitySample {
             Drawable i_icon = getResources().getDrawable(R.drawable.ikonmag_ikon);
             map.put("icon", i_icon);
 
-            View.OnClickListener ocl6 = new View.OnClickListener() {
+            View.OnClickListener ikonListener = new View.OnClickListener() {
 				public void onClick(View v) {
 			 		Intent ikonIntent = new Intent(MainActivity.this, IkonListActivity.class);
 			 		startActivity(ikonIntent);
 				}
             };	
-            map.put("ocl_override", ocl6);
+            map.put("ocl_override", ikonListener);
             objects.add(4,map);
             
         } catch (Exception e) {
