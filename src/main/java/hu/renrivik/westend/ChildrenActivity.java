@@ -35,7 +35,7 @@ public class ChildrenActivity extends TabActivitySample {
 					menu.put("name", menuItem.getString("title"));
 					WebView html = new WebView(this);
 					html.getSettings().setDefaultTextEncodingName("utf-8");
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
 					} else {
 						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);

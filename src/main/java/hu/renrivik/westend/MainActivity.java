@@ -305,7 +305,7 @@ public class MainActivity extends TabActivitySample {
                 		szovegHtml.getSettings().setDefaultFontSize(12);
 						// Every API level loads the body with the base URL variant and UTF-8, so a
 						// '#' or '%' in it stays text (loadData would read the HTML as a URL).
-						if (Build.VERSION.SDK_INT<11) {
+						if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 						} else {
 							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
@@ -410,7 +410,7 @@ public class MainActivity extends TabActivitySample {
                     String szovegStr = c.getString(4);
                     szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
                     szovegHtml.getSettings().setDefaultFontSize(12);
-					if (Build.VERSION.SDK_INT<11) {
+					if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 					} else {
 						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);

@@ -36,7 +36,7 @@ public class PopupDialog extends Activity {
 		setTitle(title);
 		WebView webContainer = (WebView) findViewById(R.id.webContainer);
 		webContainer.getSettings().setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		} else {
 			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);

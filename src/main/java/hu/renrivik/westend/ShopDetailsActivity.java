@@ -119,7 +119,7 @@ public class ShopDetailsActivity extends Activity
 			
 	        // Every API level renders the UTF-8 description with loadDataWithBaseURL, so a '#' or
 	        // '%' in it stays text (loadData would read the HTML as a URL).
-	        if (Build.VERSION.SDK_INT < 11) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 	        }
 	        else

@@ -57,7 +57,7 @@ public class WebContactActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             // Every API level passes the HTML to loadDataWithBaseURL with a null base URL, so a '#'
             // or '%' in it stays text (loadData would read the HTML as a URL).
-            if(Build.VERSION.SDK_INT  < 11) {
+            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
             } else {
         	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);

@@ -56,7 +56,7 @@ public class WebLocationActivity extends TabActivitySample {
             webContainer.setWebChromeClient(wc);
             // Every API level loads the HTML with loadDataWithBaseURL and a null base URL, so a '#'
             // or '%' in it stays text (loadData would read the HTML as a URL).
-            if(Build.VERSION.SDK_INT  < 11) {
+            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
             	webContainer.loadDataWithBaseURL(null, GlobalVars.locationHtml.getContent(), "text/html", "utf-8", null);
             } else {
         	webContainer.loadDataWithBaseURL(null, GlobalVars.locationHtml.getContent(), "text/html", "utf-8", null);

@@ -43,7 +43,7 @@ public class WebVoucherActivity extends TabActivitySample {
 		});		
 	    // Every level passes the HTML through loadDataWithBaseURL with a null base, so a '#' or '%'
 	    // in it stays text (loadData would read the HTML as a URL).
-	    if (Build.VERSION.SDK_INT < 11)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
 	    else
 	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);

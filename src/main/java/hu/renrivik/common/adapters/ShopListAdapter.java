@@ -151,7 +151,7 @@ public class ShopListAdapter extends ArrayAdapter<Integer> implements SectionInd
             szovegHtml.getSettings().setDefaultFontSize(14);
             // Every API level uses loadDataWithBaseURL, as loadData would read a % or # in the
             // page as part of a data URL.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
             } else {
             	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
