@@ -85,6 +85,6 @@ public class ProductFinderActivity extends TabActivitySample {
     public void onPause() {
         super.onPause();
 		// Leaving the screen calls ImageFetcher.ManageTasks with 0 and null.
-		ImageFetcher.ManageTasks(0, null);
+		ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
     }
 }

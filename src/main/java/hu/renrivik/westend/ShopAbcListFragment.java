@@ -201,7 +201,7 @@ public class ShopAbcListFragment extends Fragment
 			{
 				scrollState=newState;
 				// Logos load only when scrolling stops, so rows are not fetched while flinging.
-				if (scrollState==0)
+				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 				{
 					for(int i=lv.getFirstVisiblePosition();i<=lv.getLastVisiblePosition();i++)
 					{

@@ -87,7 +87,7 @@ public class ShopTilesActivity extends TabActivitySample {
     @Override
     public void onPause() {
 	super.onPause();
-	ImageFetcher.ManageTasks(0, null);
+	ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
     }
 
 }
