@@ -51,8 +51,8 @@ public class TabActivitySample extends Activity {
     	    break;
     	case R.id.menu_profil:
     	    if (GlobalVars.selectedTab != R.id.menu_profil) {
-    		Intent favScreenIntent = new Intent(TabActivitySample.this, ProfileActivity.class);
-    		startActivity(favScreenIntent);
+    		Intent profileScreenIntent = new Intent(TabActivitySample.this, ProfileActivity.class);
+    		startActivity(profileScreenIntent);
     	    }
     	    break;
     	case R.id.menu_info:
