@@ -59,10 +59,10 @@ public class PopupListActivity extends TabActivitySample {
 			}
         }
 
-        ShowPopulList();
+        ShowPopupList();
     }
 
-    public void ShowPopulList() {
+    public void ShowPopupList() {
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
     	if(GlobalVars.GetAllPopups != null) { 
 	        for(int i=0; i < GlobalVars.GetAllPopups.length(); i++) {
