@@ -72,9 +72,9 @@ public class MoreTabActivity extends TabActivitySample  {
     
     public void moreSelected(View item)
     {
-    	MoreTabItem.MoreTabType x = (MoreTabItem.MoreTabType)item.getTag();
+    	MoreTabItem.MoreTabType type = (MoreTabItem.MoreTabType)item.getTag();
     	Intent browserIntentF, browserIntentY, browserIntentP;
-    	switch(x) {
+    	switch(type) {
     	
     	case Information:
     		startActivity(new Intent(this, WebInfoActivity.class));
