@@ -38,8 +38,8 @@ public class WebRulesActivity extends TabActivitySample {
 		// load data to GUI
 		if (GlobalVars.rulesHtml != null)
 		{
-		final TextView TextTitle = (TextView) findViewById(R.id.titletext);
-		TextTitle.setText(GlobalVars.rulesHtml.getTitle());
+		final TextView titleText = (TextView) findViewById(R.id.titletext);
+		titleText.setText(GlobalVars.rulesHtml.getTitle());
 		
 	    final WebView webView = (WebView) findViewById(R.id.webContainer);
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
