@@ -53,17 +53,17 @@ public class WebVoucherActivity extends TabActivitySample {
 
 	public void onRulesBtnClick(View item)
 	{
-		Intent returnIntent = new Intent(this, WebRulesActivity.class);
-		startActivity(returnIntent);
+		Intent rulesIntent = new Intent(this, WebRulesActivity.class);
+		startActivity(rulesIntent);
 	}	
 
 	public void onCouponBtnClick(View item)
 	{
-		Intent returnIntent = new Intent(this, ShopFinderActivity.class);
+		Intent couponIntent = new Intent(this, ShopFinderActivity.class);
 		// The extra carries a resource id value, not a boolean, so the receiver has to read it as
 		// an int.
-		returnIntent.putExtra("onlyCoupons", R.id.onlyCoupons);
-		startActivity(returnIntent);
+		couponIntent.putExtra("onlyCoupons", R.id.onlyCoupons);
+		startActivity(couponIntent);
 	}	
 	
 	public void onResume()
