@@ -83,8 +83,8 @@ public class ShopAbcListFragment extends Fragment
 		c.close();
 		
 		//EditText where the user can tetype the search string
-		final EditText textMessage=(EditText)res.findViewById(R.id.search_str);
-		textMessage.setOnClickListener(new View.OnClickListener()
+		final EditText searchField=(EditText)res.findViewById(R.id.search_str);
+		searchField.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
@@ -92,15 +92,15 @@ public class ShopAbcListFragment extends Fragment
 			{
 				//On click the placeholder text disappears
 				
-				if (textMessage.getText().toString().equals("Keres\u00e9s..."))
+				if (searchField.getText().toString().equals("Keres\u00e9s..."))
 				{
-			         textMessage.setText("");
+			         searchField.setText("");
 		        }					
 				
 			}
 		});
 		//When the string in the textbox changes, we need to refilter te list and obviously get the new index on the side as well
-        textMessage.addTextChangedListener(new TextWatcher()
+        searchField.addTextChangedListener(new TextWatcher()
         {
 			
 			@Override
@@ -127,8 +127,8 @@ public class ShopAbcListFragment extends Fragment
 					if(s.toString().contains("Keres\u00E9s..."))
 			        {
 					 find = s.toString().replace("Keres\u00E9s...","");
-			         textMessage.setText(find);
-			         textMessage.setSelection(textMessage.getText().length());
+			         searchField.setText(find);
+			         searchField.setSelection(searchField.getText().length());
 			        }
 					// Enter inserts a newline, so it is removed here and treated as "hide the
 					// keyboard".
@@ -136,12 +136,12 @@ public class ShopAbcListFragment extends Fragment
 			        {
 						Log.i("westend","Gotta hide soft input!");
 						 find = s.toString().replace("\n","");
-				         textMessage.setText(find);
-				         textMessage.setSelection(textMessage.getText().length());
+				         searchField.setText(find);
+				         searchField.setSelection(searchField.getText().length());
 				         
 				         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				        	      Context.INPUT_METHOD_SERVICE);
-				        imm.hideSoftInputFromWindow(textMessage.getWindowToken(), 0);
+				        imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 			        
 			        }
 			
