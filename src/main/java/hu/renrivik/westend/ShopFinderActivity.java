@@ -47,8 +47,8 @@ public class ShopFinderActivity extends TabFragmentActivitySample {
 	t.setText("\u00dcZLETKERES\u0150");
 
 	// Highlights the button whose id equals the mode.
-	ImageButton btns = (ImageButton) findViewById(mode);
-	btns.setSelected(true);
+	ImageButton modeButton = (ImageButton) findViewById(mode);
+	modeButton.setSelected(true);
         
         final ImageButton abc = (ImageButton) findViewById(R.id.abc);
         final ImageButton kat = (ImageButton) findViewById(R.id.kat);
