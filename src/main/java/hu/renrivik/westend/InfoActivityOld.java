@@ -87,7 +87,7 @@ public class InfoActivityOld extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		View menuButton = (View)findViewById(R.id.menu_parking);
+		View menuButton = findViewById(R.id.menu_parking);
 		// Marks the parking button as selected on each resume, although this screen's own menu
 		// handler has no case for that button.
 		menuButton.setSelected(true);
