@@ -42,8 +42,8 @@ public class ShopCategoryListFragment extends Fragment
 		Kategoria kat=new Kategoria(getActivity());
 		kat.open();
 		
-		Uzletprofil u=new Uzletprofil(getActivity());
-		u.open();
+		Uzletprofil uzletprofil=new Uzletprofil(getActivity());
+		uzletprofil.open();
 		Cursor c=kat.getAll();
 		if (c.moveToFirst())
 		{
@@ -86,7 +86,7 @@ public class ShopCategoryListFragment extends Fragment
 	            LinearLayout layout=(LinearLayout) content.findViewById(R.id.subcats);
 	            // Subcategory cursor: column 1 is the subcategory id used for the icon and the
 	            // extra, and column 2 is the label.
-	            Cursor uc=u.getForParent(c.getInt(0));
+	            Cursor uc=uzletprofil.getForParent(c.getInt(0));
 	            if (uc.moveToFirst())
 	            {
 	            	do
