@@ -73,7 +73,7 @@ public class PopupListActivity extends TabActivitySample {
 	            	// The index is copied to a final local so each row's listener keeps its own
 	            	// number.
 	            	final int nr = i;
-	        		View.OnClickListener oclo = new View.OnClickListener() {
+	        		View.OnClickListener popupListener = new View.OnClickListener() {
 	        		    public void onClick(View arg0) {
 	        		        Intent popIntent = new Intent(PopupListActivity.this, PopupDialog.class);
 	        		        popIntent.putExtra("popFromList", true);
@@ -83,7 +83,7 @@ public class PopupListActivity extends TabActivitySample {
 	        		};
 	        		// The listener is passed to the adapter under "ocl_override" in place of its
 	        		// default row click.
-	        		menu.put("ocl_override", oclo);
+	        		menu.put("ocl_override", popupListener);
 	            	objects.add(menu);
 	            } catch (JSONException e) {
 	            }
