@@ -254,7 +254,7 @@ public class MainActivity extends TabActivitySample {
 
             View uz = mLayoutInflater.inflate(R.layout.list_content_uzletkereso, null);
 
-            View.OnClickListener ocl = new View.OnClickListener() {
+            View.OnClickListener shopFinderListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent mainScreenIntent = new Intent(MainActivity.this, ShopFinderActivity.class);
 					// The id of the button that was tapped (abc, kat or terkep) is passed as the
@@ -265,11 +265,11 @@ public class MainActivity extends TabActivitySample {
             };
 
             ImageButton abc = ((ImageButton) uz.findViewById(R.id.abc));
-            abc.setOnClickListener(ocl);
+            abc.setOnClickListener(shopFinderListener);
             ImageButton kat = ((ImageButton) uz.findViewById(R.id.kat));
-            kat.setOnClickListener(ocl);
+            kat.setOnClickListener(shopFinderListener);
             ImageButton terkep = ((ImageButton) uz.findViewById(R.id.terkep));
-            terkep.setOnClickListener(ocl);
+            terkep.setOnClickListener(shopFinderListener);
 
             map.put("content", uz);
             // The sections go in at fixed positions 0 to 4. onResume reads positions 0 to 3 by
