@@ -57,15 +57,15 @@ public class ShopCategoryListFragment extends Fragment
 				// category id; getIdentifier returns 0 for a missing one and getDrawable(0)
 				// throws.
 				int ikon=this.getResources().getIdentifier("ikon_kat_"+c.getInt(0)+"_fekete", "drawable", getActivity().getPackageName());
-				Drawable uk_icon=this.getResources().getDrawable(ikon);
-				katitem.put("icon", uk_icon);
+				Drawable kat_icon=this.getResources().getDrawable(ikon);
+				katitem.put("icon", kat_icon);
 				katitem.put("bgcolor", Color.WHITE);
 				katitem.put("labelcolor", Color.BLACK);
 				
 				ikon=this.getResources().getIdentifier("ikon_kat_"+c.getInt(0)+"_feher", "drawable", getActivity().getPackageName());
-				uk_icon=this.getResources().getDrawable(ikon);
+				kat_icon=this.getResources().getDrawable(ikon);
 				
-				katitem.put("selectedicon", uk_icon);
+				katitem.put("selectedicon", kat_icon);
 				katitem.put("selectedcolor", Color.WHITE);
 				katitem.put("selectedbg",Color.BLACK);
 				
