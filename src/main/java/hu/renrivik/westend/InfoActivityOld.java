@@ -30,8 +30,8 @@ public class InfoActivityOld extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
 		
-		TextView lr = (TextView) findViewById(R.id.lastRefresh);
-		lr.setText("Utolsó frissítés: "+GlobalVars.lastRefresh);
+		TextView lastRefreshText = (TextView) findViewById(R.id.lastRefresh);
+		lastRefreshText.setText("Utolsó frissítés: "+GlobalVars.lastRefresh);
 
 		
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
