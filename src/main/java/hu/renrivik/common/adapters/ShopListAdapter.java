@@ -201,9 +201,9 @@ public class ShopListAdapter extends ArrayAdapter<Integer> implements SectionInd
 		return convertView;
 	}
 	
-	public void setAlphaIndices(HashMap<String, Integer> hm) {
-		sAlphaIndices = hm;
-		ArrayList<String> sectionList = new ArrayList<String>(hm.keySet());
+	public void setAlphaIndices(HashMap<String, Integer> alphaIndices) {
+		sAlphaIndices = alphaIndices;
+		ArrayList<String> sectionList = new ArrayList<String>(alphaIndices.keySet());
 		Collections.sort(sectionList);
 		sSections = new String[sectionList.size()];
 		sectionList.toArray(sSections);
