@@ -30,8 +30,8 @@ public class InfoActivityOld extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
 		
-		TextView lr = (TextView) findViewById(R.id.lastRefresh);
-		lr.setText("Utolsó frissítés: "+GlobalVars.lastRefresh);
+		TextView lastRefreshText = (TextView) findViewById(R.id.lastRefresh);
+		lastRefreshText.setText("Utolsó frissítés: "+GlobalVars.lastRefresh);
 
 		
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
@@ -87,7 +87,7 @@ public class InfoActivityOld extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		View menuButton = (View)findViewById(R.id.menu_parking);
+		View menuButton = findViewById(R.id.menu_parking);
 		// Marks the parking button as selected on each resume, although this screen's own menu
 		// handler has no case for that button.
 		menuButton.setSelected(true);

@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class MainActivity extends TabActivitySample {
 
 
-	LinearLayout mListView;
+	LinearLayout mMainTop;
     PopupWindow mPopupWindow;
     Boolean mPopIsUp=false;
     
@@ -59,7 +59,7 @@ public class MainActivity extends TabActivitySample {
 
     Bitmap banner;
     
-    private ImageView  ti;
+    private ImageView  mTopImage;
     private Integer mImageWidth;
     ArrayList<HashMap<String,Object>> objects = new ArrayList<HashMap<String,Object>>();
     ExpandableAdapter madapter;
@@ -77,9 +77,9 @@ public class MainActivity extends TabActivitySample {
         
 
         // The pivot is the view centre, so the full 360 degree turn spins the banner in place.
-        final Animation flip = new Rotate3dAnimation(0, 360, ti.getWidth()/2, ti.getHeight()/2, 0, false);
+        final Animation flip = new Rotate3dAnimation(0, 360, mTopImage.getWidth()/2, mTopImage.getHeight()/2, 0, false);
         flip.setDuration(1000);
-        ti.startAnimation(flip);
+        mTopImage.startAnimation(flip);
  
     	AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
     		
@@ -101,8 +101,8 @@ public class MainActivity extends TabActivitySample {
             	// The image list can be replaced by ShowList while the sleep runs, so the index is
             	// checked again here before it is used.
             	if( GlobalVars.MAIN_TOP_IMG.size() <= GlobalVars.MAIN_TOP_IDX ) return;
-                File bm = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
-                if(  bm.exists() && bm.canRead() ) {
+                File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
+                if(  bannerFile.exists() && bannerFile.canRead() ) {
 	                // The previous banner is recycled before the next one is decoded, so that only
 	                // one full bitmap is held at a time.
 	                if (banner != null && !banner.isRecycled()) {
@@ -124,7 +124,7 @@ public class MainActivity extends TabActivitySample {
 	                	opts.inSampleSize = (scalex+1);
 	                }
 	                banner = BitmapFactory.decodeFile(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX),opts);
-	                ti.setImageBitmap( banner );
+	                mTopImage.setImageBitmap( banner );
                 }
             }
         };
@@ -142,7 +142,7 @@ public class MainActivity extends TabActivitySample {
         mImageWidth = mMetrics.widthPixels;
 
         // When the local JSON failed to load, only the reload layout is set. ShowList never runs,
-        // so ti, objects and madapter stay empty.
+        // so mTopImage, objects and madapter stay empty.
         if (GlobalVars.JSON_FILE_FAIL > 0 ) {
         	// Failure to process/load the local json file
             setContentView(R.layout.please_reload);
@@ -203,12 +203,12 @@ public class MainActivity extends TabActivitySample {
         bc.close();
         
         
-        ti = new ImageView( this );
+        mTopImage = new ImageView( this );
         if( GlobalVars.MAIN_TOP_IMG!=null && GlobalVars.MAIN_TOP_IMG.size()>0) {
             // The header shows the first banner, so a tap opens the first link.
             GlobalVars.MAIN_TOP_IDX=0;
-            File bm = new File(GlobalVars.MAIN_TOP_IMG.get(0));
-            if(  bm.exists() && bm.canRead() ) {
+            File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(0));
+            if(  bannerFile.exists() && bannerFile.canRead() ) {
 	            if (banner != null && !banner.isRecycled()) {
 	            	banner.recycle();
 	            }
@@ -220,12 +220,12 @@ public class MainActivity extends TabActivitySample {
 	                // 1080 px screen gives 360.
 	                int h =  Math.round(  ((float)metrics.widthPixels/(float)iw)*ih );
 	                AbsListView.LayoutParams til = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h);
-	                ti.setLayoutParams(til);
-	                ti.setImageBitmap( banner  );
+	                mTopImage.setLayoutParams(til);
+	                mTopImage.setImageBitmap( banner  );
 	            }
             }
         }
-        ti.setOnClickListener(new View.OnClickListener() {
+        mTopImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Intent i = new Intent(Intent.ACTION_VIEW);
             	// The click opens the URL at the slide index, so it follows whichever banner is
@@ -254,7 +254,7 @@ public class MainActivity extends TabActivitySample {
 
             View uz = mLayoutInflater.inflate(R.layout.list_content_uzletkereso, null);
 
-            View.OnClickListener ocl = new View.OnClickListener() {
+            View.OnClickListener shopFinderListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent mainScreenIntent = new Intent(MainActivity.this, ShopFinderActivity.class);
 					// The id of the button that was tapped (abc, kat or terkep) is passed as the
@@ -265,11 +265,11 @@ public class MainActivity extends TabActivitySample {
             };
 
             ImageButton abc = ((ImageButton) uz.findViewById(R.id.abc));
-            abc.setOnClickListener(ocl);
+            abc.setOnClickListener(shopFinderListener);
             ImageButton kat = ((ImageButton) uz.findViewById(R.id.kat));
-            kat.setOnClickListener(ocl);
+            kat.setOnClickListener(shopFinderListener);
             ImageButton terkep = ((ImageButton) uz.findViewById(R.id.terkep));
-            terkep.setOnClickListener(ocl);
+            terkep.setOnClickListener(shopFinderListener);
 
             map.put("content", uz);
             // The sections go in at fixed positions 0 to 4. onResume reads positions 0 to 3 by
@@ -305,7 +305,7 @@ public class MainActivity extends TabActivitySample {
                 		szovegHtml.getSettings().setDefaultFontSize(12);
 						// Every API level loads the body with the base URL variant and UTF-8, so a
 						// '#' or '%' in it stays text (loadData would read the HTML as a URL).
-						if (Build.VERSION.SDK_INT<11) {
+						if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 						} else {
 							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
@@ -354,7 +354,7 @@ public class MainActivity extends TabActivitySample {
 
             mLayoutInflater.inflate(R.layout.list_content_uzletkereso, null);
             
-            View.OnClickListener ocl3 = new View.OnClickListener() {
+            View.OnClickListener couponsListener = new View.OnClickListener() {
 				public void onClick(View v) {
 			 		Intent couponsIntent = new Intent(MainActivity.this, CouponsActivity.class);
 			 		startActivity(couponsIntent);
@@ -363,7 +363,7 @@ public class MainActivity extends TabActivitySample {
             };	
             // An ocl_override entry gives the section no inline content; tapping it opens another
             // activity instead.
-            map.put("ocl_override", ocl3);
+            map.put("ocl_override", couponsListener);
             
             
             
@@ -410,7 +410,7 @@ public class MainActivity extends TabActivitySample {
                     String szovegStr = c.getString(4);
                     szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
                     szovegHtml.getSettings().setDefaultFontSize(12);
-					if (Build.VERSION.SDK_INT<11) {
+					if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 					} else {
 						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
@@ -463,13 +463,13 @@ public class MainActivity extends TabActivitySample {
             Drawable i_icon = getResources().getDrawable(R.drawable.ikonmag_ikon);
             map.put("icon", i_icon);
 
-            View.OnClickListener ocl6 = new View.OnClickListener() {
+            View.OnClickListener ikonListener = new View.OnClickListener() {
 				public void onClick(View v) {
 			 		Intent ikonIntent = new Intent(MainActivity.this, IkonListActivity.class);
 			 		startActivity(ikonIntent);
 				}
             };	
-            map.put("ocl_override", ocl6);
+            map.put("ocl_override", ikonListener);
             objects.add(4,map);
             
         } catch (Exception e) {
@@ -479,7 +479,7 @@ public class MainActivity extends TabActivitySample {
         madapter = new ExpandableAdapter(this,R.layout.expandable_list_item,objects);
 
         mlv = (ListView) findViewById(R.id.list);
-		mlv.addHeaderView(ti);
+		mlv.addHeaderView(mTopImage);
 		
         mlv.setAdapter(madapter);
 
@@ -491,7 +491,7 @@ public class MainActivity extends TabActivitySample {
         
     	
         mContext = this;
-        mListView = (LinearLayout)findViewById(R.id.main_top);
+        mMainTop = (LinearLayout)findViewById(R.id.main_top);
     }
 
     @Override
@@ -508,14 +508,14 @@ public class MainActivity extends TabActivitySample {
         mLogoTimer = new Timer("Slider-Timer");
         mLogoTimerTask = new TimerTask() {
             public void run() {
-            	if( ti!=null) ti.post(new Runnable() {
+            	if( mTopImage!=null) mTopImage.post(new Runnable() {
 	    				public void run() {
 	    		            topAnimator();
 	    				}
 	            	});
             }
         };
-        // The slider advances every 5 s. The timer thread only posts to ti, so topAnimator always
+        // The slider advances every 5 s. The timer thread only posts to mTopImage, so topAnimator always
         // runs on the UI thread.
         mLogoTimer.schedule(mLogoTimerTask, 5000, 5000);
 

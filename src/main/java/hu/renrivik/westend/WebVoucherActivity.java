@@ -43,7 +43,7 @@ public class WebVoucherActivity extends TabActivitySample {
 		});		
 	    // Every level passes the HTML through loadDataWithBaseURL with a null base, so a '#' or '%'
 	    // in it stays text (loadData would read the HTML as a URL).
-	    if (Build.VERSION.SDK_INT < 11)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
 	    else
 	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
@@ -53,17 +53,17 @@ public class WebVoucherActivity extends TabActivitySample {
 
 	public void onRulesBtnClick(View item)
 	{
-		Intent returnIntent = new Intent(this, WebRulesActivity.class);
-		startActivity(returnIntent);
+		Intent rulesIntent = new Intent(this, WebRulesActivity.class);
+		startActivity(rulesIntent);
 	}	
 
 	public void onCouponBtnClick(View item)
 	{
-		Intent returnIntent = new Intent(this, ShopFinderActivity.class);
+		Intent couponIntent = new Intent(this, ShopFinderActivity.class);
 		// The extra carries a resource id value, not a boolean, so the receiver has to read it as
 		// an int.
-		returnIntent.putExtra("onlyCoupons", R.id.onlyCoupons);
-		startActivity(returnIntent);
+		couponIntent.putExtra("onlyCoupons", R.id.onlyCoupons);
+		startActivity(couponIntent);
 	}	
 	
 	public void onResume()
