@@ -34,7 +34,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	private PolyShop[] mShops = new PolyShop[0];
 	private POIStore[] mPOIs = new POIStore[0];
 	private float mScaleFactor;
-	private StreetTextures mStreatTextures;
+	private StreetTextures mStreetTextures;
 	private WayStore mWayStore;
 	private boolean showWays = false;
 
@@ -116,7 +116,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
 		// Texture creation needs the GL context, which is why it happens here and not in a
 		// constructor.
-		mStreatTextures = new StreetTextures(gl, MyGLSurfaceView.CONTEXT);
+		mStreetTextures = new StreetTextures(gl, MyGLSurfaceView.CONTEXT);
 
 
 		if (GlobalVars.GetAllNode == null || GlobalVars.GetAllWay == null) {
@@ -287,9 +287,9 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 
-		for (int i = 0; i < mStreatTextures.StreetNames.length; i++) {
-			if (mStreatTextures.StreetNames[i].Level == MyGLSurfaceView.LEVEL) {
-				mStreatTextures.draw(i);
+		for (int i = 0; i < mStreetTextures.StreetNames.length; i++) {
+			if (mStreetTextures.StreetNames[i].Level == MyGLSurfaceView.LEVEL) {
+				mStreetTextures.draw(i);
 			}
 		}
 
