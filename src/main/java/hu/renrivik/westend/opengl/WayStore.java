@@ -80,28 +80,28 @@ public class WayStore {
      */
     public void genBuffers() {
 
-        ArrayList<Float> choordsList = new ArrayList<Float>();
+        ArrayList<Float> coordsList = new ArrayList<Float>();
 
         for (Vertex node : Path) {
 
             if (node.getLevel() == MyGLSurfaceView.LEVEL) {
-                choordsList.add(node.GetX());
-                choordsList.add(node.GetY());
+                coordsList.add(node.GetX());
+                coordsList.add(node.GetY());
             }
         }
-        coordsCount = choordsList.size();
+        coordsCount = coordsList.size();
 
         // konvertálás float tömbbe
-        float[] choordsArray = new float[coordsCount];
+        float[] coordsArray = new float[coordsCount];
         for (int i = 0; i < coordsCount; i++) {
-            choordsArray[i] = choordsList.get(i).floatValue();
+            coordsArray[i] = coordsList.get(i).floatValue();
         }
 
-        ByteBuffer vbb = ByteBuffer.allocateDirect(choordsArray.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(coordsArray.length * 4);
 
         vbb.order(ByteOrder.nativeOrder());
         vertexBuffer = vbb.asFloatBuffer();
-        vertexBuffer.put(choordsArray);
+        vertexBuffer.put(coordsArray);
         vertexBuffer.position(0);
     }
 
@@ -130,30 +130,30 @@ public class WayStore {
      */
     public void debugAllLines(int level) {
 
-        ArrayList<Float> choordsList = new ArrayList<Float>();
+        ArrayList<Float> coordsList = new ArrayList<Float>();
 
         for (Edge edge : edges) {
 
             if (edge.getSource().getLevel() == level && edge.getDestination().getLevel() == level) {
-                choordsList.add(edge.getSource().GetX());
-                choordsList.add(edge.getSource().GetY());
-                choordsList.add(edge.getDestination().GetX());
-                choordsList.add(edge.getDestination().GetY());
+                coordsList.add(edge.getSource().GetX());
+                coordsList.add(edge.getSource().GetY());
+                coordsList.add(edge.getDestination().GetX());
+                coordsList.add(edge.getDestination().GetY());
             }
         }
-        coordsCount = choordsList.size();
+        coordsCount = coordsList.size();
 
         // konvertálás float tömbbe
-        float[] choordsArray = new float[coordsCount];
+        float[] coordsArray = new float[coordsCount];
         for (int i = 0; i < coordsCount; i++) {
-            choordsArray[i] = choordsList.get(i).floatValue();
+            coordsArray[i] = coordsList.get(i).floatValue();
         }
 
-        ByteBuffer vbb = ByteBuffer.allocateDirect(choordsArray.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(coordsArray.length * 4);
 
         vbb.order(ByteOrder.nativeOrder());
         vertexBuffer = vbb.asFloatBuffer();
-        vertexBuffer.put(choordsArray);
+        vertexBuffer.put(coordsArray);
         vertexBuffer.position(0);
     }
 
