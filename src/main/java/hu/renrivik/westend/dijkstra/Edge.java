@@ -13,8 +13,8 @@ public class Edge {
 		this.id = id;
 		this.source = source;
 		this.destination = destination;
-		float dx = destination.GetX() - source.GetX();
-		float dy = destination.GetY() - source.GetY();
+		float dx = destination.getX() - source.getX();
+		float dy = destination.getY() - source.getY();
 		this.weight = Math.sqrt(dx * dx + dy * dy);
 	}
 

@@ -29,12 +29,12 @@ public class Vertex {
 	}
 
 
-	public float GetX() {
+	public float getX() {
 		return this.x;
 	}
 
 
-	public float GetY() {
+	public float getY() {
 		return this.y;
 	}
 	

@@ -85,8 +85,8 @@ public class WayStore {
         for (Vertex node : Path) {
 
             if (node.getLevel() == MyGLSurfaceView.LEVEL) {
-                coordsList.add(node.GetX());
-                coordsList.add(node.GetY());
+                coordsList.add(node.getX());
+                coordsList.add(node.getY());
             }
         }
         coordsCount = coordsList.size();
@@ -135,10 +135,10 @@ public class WayStore {
         for (Edge edge : edges) {
 
             if (edge.getSource().getLevel() == level && edge.getDestination().getLevel() == level) {
-                coordsList.add(edge.getSource().GetX());
-                coordsList.add(edge.getSource().GetY());
-                coordsList.add(edge.getDestination().GetX());
-                coordsList.add(edge.getDestination().GetY());
+                coordsList.add(edge.getSource().getX());
+                coordsList.add(edge.getSource().getY());
+                coordsList.add(edge.getDestination().getX());
+                coordsList.add(edge.getDestination().getY());
             }
         }
         coordsCount = coordsList.size();
