@@ -93,8 +93,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
 			try {
 				SimpleDataLoader sdl = new SimpleDataLoader(MyGLSurfaceView.CONTEXT);
-				JSONObject resp2 = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllPOIType", "GetAllPOIType");
-				GlobalVars.GetAllPOIType = resp2.getJSONArray("pois");
+				JSONObject resp = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllPOIType", "GetAllPOIType");
+				GlobalVars.GetAllPOIType = resp.getJSONArray("pois");
 			} catch (Exception e) {};
 		}
 
@@ -122,14 +122,14 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 		if (GlobalVars.GetAllNode == null || GlobalVars.GetAllWay == null) {
 			try {
 				SimpleDataLoader sdl = new SimpleDataLoader(MyGLSurfaceView.CONTEXT);
-				JSONObject resp3 = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllWay", "GetAllWay");
-				GlobalVars.GetAllWay = resp3.getJSONArray("ways");
+				JSONObject resp = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllWay", "GetAllWay");
+				GlobalVars.GetAllWay = resp.getJSONArray("ways");
 			} catch (Exception e){};
 
 			try {
 				SimpleDataLoader sdl = new SimpleDataLoader(MyGLSurfaceView.CONTEXT);
-				JSONObject resp4 = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllNode", "GetAllNode");
-				GlobalVars.GetAllNode = resp4.getJSONArray("nodes");
+				JSONObject resp = sdl.parseDataFromFile(GlobalVars.BASEURLV2 + "cmd=GetAllNode", "GetAllNode");
+				GlobalVars.GetAllNode = resp.getJSONArray("nodes");
 			} catch (Exception e){};
 		}
 
