@@ -66,16 +66,16 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			mShops = new PolyShop[GlobalVars.GetAllArea.length()];
 			for(int i=0; i<GlobalVars.GetAllArea.length(); i++) {
 				try {
-					JSONObject temp = GlobalVars.GetAllArea.getJSONObject(i);
-					String polygon = temp.getString("polygon");
-					String triangles = temp.getString("triangles");
+					JSONObject area = GlobalVars.GetAllArea.getJSONObject(i);
+					String polygon = area.getString("polygon");
+					String triangles = area.getString("triangles");
 					mShops[i] = new PolyShop(polygon, triangles);
-					mShops[i].setDoorId(temp.getInt("doorId"));
+					mShops[i].setDoorId(area.getInt("doorId"));
 					// The array index is the shop id, so a color-key pick maps straight back into
 					// mShops.
 					mShops[i].setId(i);
-					mShops[i].setLevel(temp.getInt("level"));
-					mShops[i].setShopId(temp.getInt("shopId"));
+					mShops[i].setLevel(area.getInt("level"));
+					mShops[i].setShopId(area.getInt("shopId"));
 				} catch (Exception e) { mShops[i] = null; };
 			}
 		}
@@ -107,9 +107,9 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
 				mPOIs = new POIStore[GlobalVars.GetAllPOI.length()];
 				for(int i=0; i<GlobalVars.GetAllPOI.length(); i++) {
-					JSONObject temp = GlobalVars.GetAllPOI.getJSONObject(i);
-					JSONObject coordsObj = temp.getJSONObject("coords");
-					mPOIs[i] = new POIStore(temp.getInt("level"), temp.getInt("type"), Float.valueOf(coordsObj.getString("x")), Float.valueOf(coordsObj.getString("y")));
+					JSONObject poi = GlobalVars.GetAllPOI.getJSONObject(i);
+					JSONObject coordsObj = poi.getJSONObject("coords");
+					mPOIs[i] = new POIStore(poi.getInt("level"), poi.getInt("type"), Float.valueOf(coordsObj.getString("x")), Float.valueOf(coordsObj.getString("y")));
 				}
 			} catch (Exception e){e.printStackTrace();};
 		}
@@ -138,13 +138,13 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			mWayStore = new WayStore();
 			try {
 				for (int i = 0; i < GlobalVars.GetAllNode.length(); i++) {
-					JSONObject temp = GlobalVars.GetAllNode.getJSONObject(i);
-					JSONObject coordsObj = temp.getJSONObject("coords");
-					mWayStore.addNode(temp.getInt("id"), temp.getInt("level"), Float.valueOf(coordsObj.getString("x")), Float.valueOf(coordsObj.getString("y")));
+					JSONObject node = GlobalVars.GetAllNode.getJSONObject(i);
+					JSONObject coordsObj = node.getJSONObject("coords");
+					mWayStore.addNode(node.getInt("id"), node.getInt("level"), Float.valueOf(coordsObj.getString("x")), Float.valueOf(coordsObj.getString("y")));
 				}
 				for (int i = 0; i < GlobalVars.GetAllWay.length(); i++) {
-					JSONObject temp = GlobalVars.GetAllWay.getJSONObject(i);
-					mWayStore.addWays(temp.getInt("id"), temp.getInt("startNodeId"), temp.getInt("stopNodeId"));
+					JSONObject way = GlobalVars.GetAllWay.getJSONObject(i);
+					mWayStore.addWays(way.getInt("id"), way.getInt("startNodeId"), way.getInt("stopNodeId"));
 				}
 			} catch (Exception e) {e.printStackTrace();};
 
@@ -152,11 +152,11 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 			// built; PopShop is reset either way so it fires once.
 			if (PopShop > 0) {
 				boolean talalt = false;
-				for (PolyShop t : mShops) {
-					if (t != null && PopShop == t.getShopId()) {
-						MapActivity.SELF.ShowSelectedShopDetails(t.getShopId());
-						MyGLSurfaceView.selectedShopIndex = t.getId();
-						MyGLSurfaceView.LEVEL = t.getLevel();
+				for (PolyShop shop : mShops) {
+					if (shop != null && PopShop == shop.getShopId()) {
+						MapActivity.SELF.ShowSelectedShopDetails(shop.getShopId());
+						MyGLSurfaceView.selectedShopIndex = shop.getId();
+						MyGLSurfaceView.LEVEL = shop.getLevel();
 						MapActivity.SELF.setLabels(MyGLSurfaceView.LEVEL);
 						talalt = true;
 						PopShop = 0;
