@@ -76,12 +76,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
             // Moves the pinch focus into the map's pixel frame, and scaling by (1 - new/old)
             // shifts the view so the point under the fingers stays in place.
-            float mdx = detector.getFocusX() - (mRenderer.getMdx() / (Float.valueOf(mRenderer.getMapHeight() * mRenderer.getRatio()) / Float.valueOf(mRenderer.getWidth())));
-            float mdy = detector.getFocusY() - (mRenderer.getMdy() / (Float.valueOf(mRenderer.getMapHeight()) / Float.valueOf(mRenderer.getHeight())));
-            mdx *= (1f - scaleFactor / prevScaleFactor);
-            mdy *= (1f - scaleFactor / prevScaleFactor);
-            Log.i("TRANSLATE ", String.valueOf(mdx) + " : " + String.valueOf(mdy));
-            mRenderer.setTranslate(mdx, mdy);
+            float dx = detector.getFocusX() - (mRenderer.getMdx() / (Float.valueOf(mRenderer.getMapHeight() * mRenderer.getRatio()) / Float.valueOf(mRenderer.getWidth())));
+            float dy = detector.getFocusY() - (mRenderer.getMdy() / (Float.valueOf(mRenderer.getMapHeight()) / Float.valueOf(mRenderer.getHeight())));
+            dx *= (1f - scaleFactor / prevScaleFactor);
+            dy *= (1f - scaleFactor / prevScaleFactor);
+            Log.i("TRANSLATE ", String.valueOf(dx) + " : " + String.valueOf(dy));
+            mRenderer.setTranslate(dx, dy);
             requestRender();
             return true;
         }
