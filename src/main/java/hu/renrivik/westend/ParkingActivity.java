@@ -40,17 +40,17 @@ public class ParkingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_parking);
-		TextView tt = (TextView)findViewById(R.id.titletext);
-		tt.setText("PARKOLÁS");
+		TextView titleText = (TextView)findViewById(R.id.titletext);
+		titleText.setText("PARKOLÁS");
 		
 		display = (TextView) findViewById(R.id.parking_display);
 		
 		// Create a filter for the broadcast receiver
-		IntentFilter movementFilter = new IntentFilter("hu.renrivik.westend.timerservice");
+		IntentFilter timerFilter = new IntentFilter("hu.renrivik.westend.timerservice");
 		// Instanciate a broadcast receiver
 		tsReceiver = new TimerServiceReceiver();
 		// Register the broadcast receiver with the intent filter object
-		registerReceiver(tsReceiver, movementFilter);
+		registerReceiver(tsReceiver, timerFilter);
 		// The service counts and broadcasts; started once, as a second start would reset the count.
 		if (TimerService.mTimerTask == null) startService(new Intent(this, TimerService.class));
 
@@ -60,7 +60,7 @@ public class ParkingActivity extends Activity {
 		final Button plevel_a = (Button) findViewById(R.id.plevel_a);
 		final Button plevel_b = (Button) findViewById(R.id.plevel_b);
 		final Button plevel_c = (Button) findViewById(R.id.plevel_c);
-		View.OnClickListener plocl = new View.OnClickListener() {
+		View.OnClickListener levelClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The level can be changed only while the timer is paused.
@@ -78,12 +78,12 @@ public class ParkingActivity extends Activity {
 				}
 			}
 		};
-		plevel_p1.setOnClickListener(plocl);
-		plevel_p2.setOnClickListener(plocl);
-		plevel_p3.setOnClickListener(plocl);
-		plevel_a.setOnClickListener(plocl);
-		plevel_b.setOnClickListener(plocl);
-		plevel_c.setOnClickListener(plocl);
+		plevel_p1.setOnClickListener(levelClickListener);
+		plevel_p2.setOnClickListener(levelClickListener);
+		plevel_p3.setOnClickListener(levelClickListener);
+		plevel_a.setOnClickListener(levelClickListener);
+		plevel_b.setOnClickListener(levelClickListener);
+		plevel_c.setOnClickListener(levelClickListener);
 		
 		// findViewById(0) finds no view and returns null, so nothing is preselected before the
 		// first choice.
@@ -105,12 +105,12 @@ public class ParkingActivity extends Activity {
 			if(TimerService.mTimeCount > 0) {
 				start.setVisibility(View.GONE);
 				restart.setVisibility(View.VISIBLE);
-				int mCurrentTime = TimerService.mTimeCount;
+				int currentTime = TimerService.mTimeCount;
 				// Seconds to hh:mm:ss. For 3725 that is h=1, m=2, s=5, giving "01:02:05". Hours
 				// are not wrapped at 24.
-				int h = mCurrentTime / 3600;
-				int m = (mCurrentTime / 60 % 60);
-				int s = (mCurrentTime % 60);
+				int h = currentTime / 3600;
+				int m = (currentTime / 60 % 60);
+				int s = (currentTime % 60);
 				String time = String.format("%02d:%02d:%02d", h, m, s);
 				display.setText(time);
 			}
@@ -177,10 +177,10 @@ public class ParkingActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A broadcast without "time" shows 00:00:00.
-			int mCurrentTime = intent.getIntExtra("time", 0);
-			int h = mCurrentTime / 3600;
-			int m = (mCurrentTime / 60 % 60);
-			int s = (mCurrentTime % 60);
+			int currentTime = intent.getIntExtra("time", 0);
+			int h = currentTime / 3600;
+			int m = (currentTime / 60 % 60);
+			int s = (currentTime % 60);
 			String time = String.format("%02d:%02d:%02d", h, m, s);
 			ParkingActivity.this.display.setText(time);
 		}
