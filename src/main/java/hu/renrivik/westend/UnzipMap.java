@@ -39,8 +39,8 @@ public class UnzipMap extends Unzip {
         }
         
 	@Override
-	protected void onPostExecute(String e) {
-		super.onPostExecute(e);
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
 
 	    // The dialog is dismissed only if it exists and is still showing.
 	    if(mProgressDialog!=null && mProgressDialog.isShowing()) {

@@ -63,7 +63,7 @@ public class TimerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i("westend-service", "Service BOUND");
 		return null;
 	}

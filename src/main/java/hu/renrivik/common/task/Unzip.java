@@ -70,7 +70,7 @@ public class Unzip extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... sUrl) {
+	protected String doInBackground(String... params) {
 
 		try {
 			if (target == null || !target.canWrite()) { throw new Exception("El\u0151bb adj meg c\u00e9lf\u00e1jlt!"); }
