@@ -73,10 +73,10 @@ public class MapViewActivity extends Activity {
           mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
       }
 		
-		Intent i = this.getIntent();
+		Intent intent = this.getIntent();
 		String path = "";
-		if(i != null && i.getStringExtra("path") != null ) {
-			path = i.getStringExtra("path");
+		if(intent != null && intent.getStringExtra("path") != null ) {
+			path = intent.getStringExtra("path");
 		}		
 		
 		if(path == null || path.equals("")) {
@@ -91,11 +91,11 @@ public class MapViewActivity extends Activity {
 		Log.i("westend-map", "Displaying map from: "+path);
 
 
-		if(i != null){
-			int qr = i.getIntExtra("startQr", 0);
+		if(intent != null){
+			int qr = intent.getIntExtra("startQr", 0);
 			Log.v("QR", String.valueOf(qr));
 			// Létező Intentek hordozzák az extráikat...
-			i.removeExtra("startQr");
+			intent.removeExtra("startQr");
 			if(qr == 1)
 				launchQRScanner(null);
 		}
