@@ -42,6 +42,8 @@ import hu.renrivik.westend.model.Shop;
 import hu.renrivik.westend.opengl.MyGLRenderer;
 import hu.renrivik.westend.opengl.MyGLSurfaceView;
 
+import net.sourceforge.zbar.Symbol;
+
 public class MapActivity extends Activity {
 
     /**
@@ -415,8 +417,7 @@ public class MapActivity extends Activity {
     public void launchQRScanner(MenuItem item) {
         if (isCameraAvailable()) {
             Intent intent = new Intent(this, ZBarScannerActivity.class);
-            // 64: QR code symbology
-            intent.putExtra("SCAN_MODES", new int[]{64});
+            intent.putExtra("SCAN_MODES", new int[]{Symbol.QRCODE});
 
             this.startActivityForResult(intent, ZBAR_QR_SCANNER_REQUEST);
         } else {

@@ -3,6 +3,7 @@ package hu.renrivik.westend.opengl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.opengl.GLUtils;
 
@@ -108,7 +109,7 @@ public class StreetTextures {
 		Bitmap bitmap = Bitmap.createBitmap(512, 64, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 
 		Paint textPaint = new Paint();
 		textPaint.setTextSize(street.TextSize);
@@ -166,7 +167,7 @@ public class StreetTextures {
 
 		gl.glRotatef(StreetNames[streetIndex].Rotation, 0.0f, 0.0f, 1.0f);
 
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, squareCoords.length / 2);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, squareCoords.length / COORDS_PER_VERTEX);
 
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisable(GL10.GL_TEXTURE_2D);
