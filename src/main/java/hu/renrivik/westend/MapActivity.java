@@ -149,7 +149,7 @@ public class MapActivity extends Activity {
         ShopDetail = (LinearLayout) this.findViewById(R.id.shopDetails);
 
         if (this.selectedShopFlash > 0) {
-            MyGLRenderer renderer = (MyGLRenderer) mGLView.getRenderer();
+            MyGLRenderer renderer = mGLView.getRenderer();
             renderer.PopShop = this.selectedShopFlash;
             selectedShopFlash = 0;
             this.setLabels(MyGLSurfaceView.LEVEL);

@@ -76,8 +76,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
             // Moves the pinch focus into the map's pixel frame, and scaling by (1 - new/old)
             // shifts the view so the point under the fingers stays in place.
-            float dx = detector.getFocusX() - (mRenderer.getMdx() / (Float.valueOf(mRenderer.getMapHeight() * mRenderer.getRatio()) / Float.valueOf(mRenderer.getWidth())));
-            float dy = detector.getFocusY() - (mRenderer.getMdy() / (Float.valueOf(mRenderer.getMapHeight()) / Float.valueOf(mRenderer.getHeight())));
+            float dx = detector.getFocusX() - (mRenderer.getMdx() / (mRenderer.getMapHeight() * mRenderer.getRatio() / mRenderer.getWidth()));
+            float dy = detector.getFocusY() - (mRenderer.getMdy() / ((float) mRenderer.getMapHeight() / mRenderer.getHeight()));
             dx *= (1f - scaleFactor / prevScaleFactor);
             dy *= (1f - scaleFactor / prevScaleFactor);
             Log.i("TRANSLATE ", String.valueOf(dx) + " : " + String.valueOf(dy));
