@@ -28,11 +28,11 @@ public class ProfileLoginFragment extends Fragment   {
 		// "email" from the returned user map.
 		loginButton.setReadPermissions(Arrays.asList("email","user_birthday"));
 		
-		SignInButton singInButton = (SignInButton) fragmentView.findViewById(R.id.sign_in_button);
-		singInButton.setSize(SignInButton.SIZE_WIDE);
+		SignInButton signInButton = (SignInButton) fragmentView.findViewById(R.id.sign_in_button);
+		signInButton.setSize(SignInButton.SIZE_WIDE);
 		// ProfileActivity.SELF must be set before this view is built, otherwise the cast or the
 		// listener is null.
-		singInButton.setOnClickListener((View.OnClickListener) ProfileActivity.SELF);
+		signInButton.setOnClickListener((View.OnClickListener) ProfileActivity.SELF);
 	
 		return fragmentView;
 	}
