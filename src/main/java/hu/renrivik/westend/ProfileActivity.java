@@ -88,7 +88,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		
 	Boolean mPictureSelected = false;
 	Boolean mNextLogin = false;
-	private File selfimg;
+	private File communityImage;
 
 	/* Xml elements, networks, images */
 	ProgressDialog pd;
@@ -439,9 +439,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 								mImagePath = smallImage.getPath();
 
 								if(GlobalVars.comUserType.equals("1")) {
-									selfimg = ImageFetcher.downloadBitmap(ProfileActivity.this, "http://graph.facebook.com/" + GlobalVars.comUserId + "/picture?type=large", "profils");
+									communityImage = ImageFetcher.downloadBitmap(ProfileActivity.this, "http://graph.facebook.com/" + GlobalVars.comUserId + "/picture?type=large", "profils");
 								} else {
-									selfimg = ImageFetcher.downloadBitmap(ProfileActivity.this, GlobalVars.gplusUser.getImage().getUrl(), "profils");									
+									communityImage = ImageFetcher.downloadBitmap(ProfileActivity.this, GlobalVars.gplusUser.getImage().getUrl(), "profils");									
 								}
 
 								return null;
@@ -451,8 +451,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 							protected void onPostExecute(Void dummy){
 
 								try {
-									Log.i("facebook", "Logged .. pic" + selfimg.getAbsolutePath());
-									mPictureSelected = setPic(selfimg.getAbsolutePath(), mImageView, mImagePath);
+									Log.i("facebook", "Logged .. pic" + communityImage.getAbsolutePath());
+									mPictureSelected = setPic(communityImage.getAbsolutePath(), mImageView, mImagePath);
 									mImageView.postInvalidate();
 								} catch(Exception e) {
 									e.printStackTrace();
@@ -1343,15 +1343,15 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		// Create a media file name
 		// we need only 1 picture
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		File mediaFile1;
+		File mediaFile;
 		if (type == MEDIA_TYPE_IMAGE){
-			mediaFile1 = new File(mediaStorageDir.getPath() + File.separator +
+			mediaFile = new File(mediaStorageDir.getPath() + File.separator +
 					"IMG_"+ timeStamp + ".jpg");
 		} else {
 			return null;
 		}
 
-		return mediaFile1;  
+		return mediaFile;  
 	}
 
 	private static final int SELECT_PHOTO = 100;
@@ -1366,7 +1366,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	  * saves it to the target file and shows it in the image view;
 	  * false when the picture can't be decoded or saved
 	  */
-	private boolean setPic(String currentPhotoPath, ImageView imageView, String TargetSmallImage) {
+	private boolean setPic(String currentPhotoPath, ImageView imageView, String targetSmallImage) {
 
 		//Setting size of target view--The image must fit in that
 		int targetW = 289;
@@ -1392,8 +1392,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		OutputStream fOut = null;
 		try {
 
-			File sdImageMainDirectory = new File(TargetSmallImage);
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			File smallImageFile = new File(targetSmallImage);
+			fOut = new FileOutputStream(smallImageFile);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 			fOut.flush();
@@ -1515,7 +1515,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			.show();
 		} else {
 			// async image upload to server
-			AsyncTask<Void, Integer, Void> mWishData = new AsyncTask<Void, Integer, Void>(){
+			AsyncTask<Void, Integer, Void> mUploadData = new AsyncTask<Void, Integer, Void>(){
 				@Override 
 				protected void onPreExecute(){  
 
@@ -1534,8 +1534,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					try {
 						MultipartEntity entity = new MultipartEntity();
 						entity.addPart("userId", new StringBody(String.valueOf(mUserId)));  
-						File sdImageMainDirectory = new File(mImagePath);
-						entity.addPart("image", new FileBody(sdImageMainDirectory));
+						File imageFile = new File(mImagePath);
+						entity.addPart("image", new FileBody(imageFile));
 						httppost.setEntity(entity);
 						HttpResponse response = httpclient.execute(httppost);
 						ResponseHandler<String> handler = new BasicResponseHandler();
@@ -1553,7 +1553,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					processResponse();
 				}
 			};
-			mWishData.execute();
+			mUploadData.execute();
 		}
 	}
 
