@@ -69,21 +69,21 @@ public class NewsletterSubsActivity extends TabActivitySample {
 			@Override
 			protected Void doInBackground(Void... params) {
 				Thread.currentThread().setName("AsyncTask: onNewsletterSubsClick");
-				String loginUrl = GlobalVars.BASEURLV2+"cmd=SubscribeToNewsletter";
+				String subscribeUrl = GlobalVars.BASEURLV2+"cmd=SubscribeToNewsletter";
 
 				// The field text is read inside doInBackground, on the worker thread.
 				EditText name = (EditText) findViewById(R.id.newsletterName);
-				loginUrl += "&name="+encodeParam(name.getText().toString());
+				subscribeUrl += "&name="+encodeParam(name.getText().toString());
 
 				EditText email = (EditText) findViewById(R.id.newsletterMail);
-				loginUrl += "&email="+encodeParam(email.getText().toString());
-				loginUrl += "&isSubscribeToNewsletter=1";
+				subscribeUrl += "&email="+encodeParam(email.getText().toString());
+				subscribeUrl += "&isSubscribeToNewsletter=1";
 				
 				// Cleared first, so a failed download leaves null and a previous answer is never
 				// reused.
 				mResult = null;
 				try {
-		            mResult = Connectivity.downloadUrl(loginUrl);
+		            mResult = Connectivity.downloadUrl(subscribeUrl);
 		        } catch (IOException e) {
 		        	e.printStackTrace();
 		        }

@@ -776,78 +776,78 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					Thread.currentThread().setName("AsyncTask: Get registration");
 
 					// Build reigistration link with parameters
-					String loginUrl = mBaseUrl + "cmd=Registration";
+					String registerUrl = mBaseUrl + "cmd=Registration";
 
 					//building http get string
 					try {
 						// Gets the gender
 						TextView gender = (TextView) findViewById(R.id.profileRegisterHiddenGender);
-						loginUrl += "&gender=" + gender.getText().toString();
+						registerUrl += "&gender=" + gender.getText().toString();
 
 
 						// Gets the first name
 						EditText firstName = (EditText) findViewById(R.id.profileRegisterFirstName);
-						loginUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
+						registerUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
 
 						// Gets the second name
 						EditText lastName = (EditText) findViewById(R.id.profileRegisterSecondName);
-						loginUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
+						registerUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
 
 						// Gets the email address
 						EditText email = (EditText) findViewById(R.id.profileRegisterMail);
-						loginUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
+						registerUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
 
 						// Gets the user name
 						EditText nick = (EditText) findViewById(R.id.profileRegisterUser);
-						loginUrl += "&nick=" + URLEncoder.encode(nick.getText().toString(), "UTF-8");
+						registerUrl += "&nick=" + URLEncoder.encode(nick.getText().toString(), "UTF-8");
 
 						// Gets the password
 						EditText password = (EditText) findViewById(R.id.profileRegisterPass);
-						loginUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
+						registerUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
 						
 						// Gets the confirm password
 						EditText confirmPassword = (EditText) findViewById(R.id.profileRegisterPass2);
-						loginUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
+						registerUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
 						
 						// Gets the date of birth
 						TextView dateOfBirth = (TextView) findViewById(R.id.profileRegisterHiddenDate);
-						loginUrl += "&dateOfBirth=" + dateOfBirth.getText().toString();
+						registerUrl += "&dateOfBirth=" + dateOfBirth.getText().toString();
 
 						// Gets the newsletter request
 						CheckBox isSubscribeToNewsletter = (CheckBox) findViewById(R.id.profileRegisterNews);
-						loginUrl += "&isSubscribeToNewsletter=" + (isSubscribeToNewsletter.isChecked() ? "1" : "0");
+						registerUrl += "&isSubscribeToNewsletter=" + (isSubscribeToNewsletter.isChecked() ? "1" : "0");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 
 					// Build interest string
 					Boolean other = false;
-					loginUrl += "&interest=";
+					registerUrl += "&interest=";
 					CheckBox divat = (CheckBox) findViewById(R.id.profileRegisterFashion);
 					if(divat.isChecked()) {
-						loginUrl += getString(R.string.erdeklodesDivat);
+						registerUrl += getString(R.string.erdeklodesDivat);
 						other = true;
 					}
 					CheckBox szepseg = (CheckBox) findViewById(R.id.profileRegisterBeauty);
 					if(szepseg.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
+						registerUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
 						other = true;
 					}
 					CheckBox szorakozas = (CheckBox) findViewById(R.id.profileRegisterFun);
 					if(szorakozas.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
+						registerUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
 					}
 
 					// Community login
 					if(GlobalVars.comUserType != null && !GlobalVars.comUserType.equals("0")) {
-						loginUrl += "&id=" + GlobalVars.comUserId;
-						loginUrl += "&type=" + GlobalVars.comUserType;
+						registerUrl += "&id=" + GlobalVars.comUserId;
+						registerUrl += "&type=" + GlobalVars.comUserType;
 					}
 
 					// Query and get results
 					mResult = null;
 					try {
-						mResult = Connectivity.downloadUrl(loginUrl);
+						mResult = Connectivity.downloadUrl(registerUrl);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1111,36 +1111,36 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					Thread.currentThread().setName("AsyncTask: Get edit profile");
 
 					// Build modification link with parameters
-					String loginUrl = mBaseUrl + "cmd=DataModification";
+					String modifyUrl = mBaseUrl + "cmd=DataModification";
 
 					//building http get string
 					try {
 						SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
 						mUserId = settings.getString("userId", ""); 
-						loginUrl += "&id=" + mUserId;
+						modifyUrl += "&id=" + mUserId;
 
 						// Gets first name
 						EditText firstName = (EditText) findViewById(R.id.profileEditFirstName);
-						loginUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
+						modifyUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
 
 						// Gets second name
 						EditText lastName = (EditText) findViewById(R.id.profileEditSecondName);
-						loginUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
+						modifyUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
 
 						// Gets email address
 						EditText email = (EditText) findViewById(R.id.profileEditMail);
-						loginUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
+						modifyUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
 
 						// Get password
 						EditText password = (EditText) findViewById(R.id.profileEditPass);
 						if(password.getText().length() > 0) {
-							loginUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
+							modifyUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
 						}
 						
 						// Get password confirmation
 						EditText confirmPassword = (EditText) findViewById(R.id.profileEditPass2);
 						if(confirmPassword.getText().length() > 0) {
-						loginUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
+						modifyUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
 						}
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
@@ -1148,26 +1148,26 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 					// builds the intrest string
 					Boolean other = false;
-					loginUrl += "&interest=";
+					modifyUrl += "&interest=";
 					CheckBox divat = (CheckBox) findViewById(R.id.profileEditFashion);
 					if(divat.isChecked()) {
-						loginUrl += getString(R.string.erdeklodesDivat);
+						modifyUrl += getString(R.string.erdeklodesDivat);
 						other = true;
 					}
 					CheckBox szepseg = (CheckBox) findViewById(R.id.profileEditBeauty);
 					if(szepseg.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
+						modifyUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
 						other = true;
 					}
 					CheckBox szorakozas = (CheckBox) findViewById(R.id.profileEditFun);
 					if(szorakozas.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
+						modifyUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
 					}
 
 					// Query and get results
 					mResult = null;
 					try {
-						mResult = Connectivity.downloadUrl(loginUrl);
+						mResult = Connectivity.downloadUrl(modifyUrl);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
