@@ -133,7 +133,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 		int fragmentId = R.id.profileLoginLayout;
 		// Check if applikation is logged in
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		Boolean loggedIn = settings.getBoolean("userLoggedIn", false);
 		if(loggedIn) {
 			fragmentId = R.id.profileEditLayout;
@@ -260,7 +260,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		if( state.isClosed()){
 			Log.i("FACEBOOK", "Logged out...");
 
-			SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+			SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putBoolean("userLoggedIn", false);
 			prefEditor.commit();
@@ -382,7 +382,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				prefEditor.putBoolean("userLoggedIn", true);
@@ -634,7 +634,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				prefEditor.putBoolean("userLoggedIn", true);
@@ -1019,7 +1019,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	public void profileEditLogoutClick(View item) {
 
 		//no session, logout from applikation
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 
 		prefEditor.putBoolean("userLoggedIn", false);
@@ -1115,7 +1115,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 					//building http get string
 					try {
-						SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+						SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 						mUserId = settings.getString("userId", ""); 
 						modifyUrl += "&id=" + mUserId;
 
@@ -1192,7 +1192,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			int status = mJResult.getInt("status");
 			if(status == 100) {
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				EditText password = (EditText) findViewById(R.id.profileEditPass);
@@ -1566,7 +1566,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				try {
 					String imgUrl = mJResult.getString("imageUrl");
 					if(imgUrl != null) {
-						SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+						SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor prefEditor = settings.edit();
 						prefEditor.putString("userImageUrl", imgUrl);
 						prefEditor.commit();

@@ -1,5 +1,6 @@
 package hu.renrivik.westend;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public class ProfileEditFragment extends Fragment {
 		// Gives ProfileActivity a shared reference to the profile image view.
 		ProfileActivity.mImageView = (ImageView)getActivity().findViewById(R.id.profileImage);
 
-		SharedPreferences settings = getActivity().getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		TextView nick = (TextView)getView().findViewById(R.id.profileEditUser);
 		nick.setText(settings.getString("userNick", ""));
 		EditText firstName = (EditText)getView().findViewById(R.id.profileEditFirstName);
