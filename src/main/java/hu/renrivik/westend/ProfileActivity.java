@@ -1380,7 +1380,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		int photoH = bmOptions.outHeight;
 
 		// Determine how much we should scale down
-		int scaleFactor =  (int) Math.ceil(Math.max(new Double(photoW).doubleValue()/new Double(targetW).doubleValue(),new Double(photoH).doubleValue()/new Double(targetH).doubleValue()));
+		int scaleFactor =  (int) Math.ceil(Math.max((double) photoW / targetW, (double) photoH / targetH));
 
 		/* Decode the image file into a Bitmap to set
 		  * for ImageView
@@ -1808,7 +1808,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			TextView yearText = (TextView) mActivity.findViewById(R.id.profileRegisterYear);
 			yearText.setText(String.valueOf(year));
 			TextView monthText = (TextView) mActivity.findViewById(R.id.profileRegisterMonth);
-			monthText.setText(new DateFormatSymbols().getMonths()[(int)month]);
+			monthText.setText(new DateFormatSymbols().getMonths()[month]);
 			TextView dayText = (TextView) mActivity.findViewById(R.id.profileRegisterDay);
 			dayText.setText(String.valueOf(day));
 
