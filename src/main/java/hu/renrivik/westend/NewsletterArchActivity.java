@@ -29,8 +29,8 @@ public class NewsletterArchActivity extends TabActivitySample {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newsletter_arch);
-        TextView tt = (TextView) findViewById(R.id.titletext);
-        tt.setText("HÍRLEVÉL ARCHÍVUM");
+        TextView title = (TextView) findViewById(R.id.titletext);
+        title.setText("HÍRLEVÉL ARCHÍVUM");
 
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
