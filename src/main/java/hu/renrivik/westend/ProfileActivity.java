@@ -88,7 +88,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		
 	Boolean mPictureSelected = false;
 	Boolean mNextLogin = false;
-	private File selfimg;
+	private File communityImage;
 
 	/* Xml elements, networks, images */
 	ProgressDialog pd;
@@ -133,7 +133,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 		int fragmentId = R.id.profileLoginLayout;
 		// Check if applikation is logged in
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		Boolean loggedIn = settings.getBoolean("userLoggedIn", false);
 		if(loggedIn) {
 			fragmentId = R.id.profileEditLayout;
@@ -260,7 +260,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		if( state.isClosed()){
 			Log.i("FACEBOOK", "Logged out...");
 
-			SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+			SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putBoolean("userLoggedIn", false);
 			prefEditor.commit();
@@ -382,7 +382,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				prefEditor.putBoolean("userLoggedIn", true);
@@ -439,9 +439,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 								mImagePath = smallImage.getPath();
 
 								if(GlobalVars.comUserType.equals("1")) {
-									selfimg = ImageFetcher.downloadBitmap(ProfileActivity.this, "http://graph.facebook.com/" + GlobalVars.comUserId + "/picture?type=large", "profils");
+									communityImage = ImageFetcher.downloadBitmap(ProfileActivity.this, "http://graph.facebook.com/" + GlobalVars.comUserId + "/picture?type=large", "profils");
 								} else {
-									selfimg = ImageFetcher.downloadBitmap(ProfileActivity.this, GlobalVars.gplusUser.getImage().getUrl(), "profils");									
+									communityImage = ImageFetcher.downloadBitmap(ProfileActivity.this, GlobalVars.gplusUser.getImage().getUrl(), "profils");									
 								}
 
 								return null;
@@ -451,8 +451,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 							protected void onPostExecute(Void dummy){
 
 								try {
-									Log.i("facebook", "Logged .. pic" + selfimg.getAbsolutePath());
-									mPictureSelected = setPic(selfimg.getAbsolutePath(), mImageView, mImagePath);
+									Log.i("facebook", "Logged .. pic" + communityImage.getAbsolutePath());
+									mPictureSelected = setPic(communityImage.getAbsolutePath(), mImageView, mImagePath);
 									mImageView.postInvalidate();
 								} catch(Exception e) {
 									e.printStackTrace();
@@ -634,7 +634,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				//login was successful
 				JSONObject mUser = mJResult.getJSONObject("user");
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				prefEditor.putBoolean("userLoggedIn", true);
@@ -776,78 +776,78 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					Thread.currentThread().setName("AsyncTask: Get registration");
 
 					// Build reigistration link with parameters
-					String loginUrl = mBaseUrl + "cmd=Registration";
+					String registerUrl = mBaseUrl + "cmd=Registration";
 
 					//building http get string
 					try {
 						// Gets the gender
 						TextView gender = (TextView) findViewById(R.id.profileRegisterHiddenGender);
-						loginUrl += "&gender=" + gender.getText().toString();
+						registerUrl += "&gender=" + gender.getText().toString();
 
 
 						// Gets the first name
 						EditText firstName = (EditText) findViewById(R.id.profileRegisterFirstName);
-						loginUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
+						registerUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
 
 						// Gets the second name
 						EditText lastName = (EditText) findViewById(R.id.profileRegisterSecondName);
-						loginUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
+						registerUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
 
 						// Gets the email address
 						EditText email = (EditText) findViewById(R.id.profileRegisterMail);
-						loginUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
+						registerUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
 
 						// Gets the user name
 						EditText nick = (EditText) findViewById(R.id.profileRegisterUser);
-						loginUrl += "&nick=" + URLEncoder.encode(nick.getText().toString(), "UTF-8");
+						registerUrl += "&nick=" + URLEncoder.encode(nick.getText().toString(), "UTF-8");
 
 						// Gets the password
 						EditText password = (EditText) findViewById(R.id.profileRegisterPass);
-						loginUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
+						registerUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
 						
 						// Gets the confirm password
 						EditText confirmPassword = (EditText) findViewById(R.id.profileRegisterPass2);
-						loginUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
+						registerUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
 						
 						// Gets the date of birth
 						TextView dateOfBirth = (TextView) findViewById(R.id.profileRegisterHiddenDate);
-						loginUrl += "&dateOfBirth=" + dateOfBirth.getText().toString();
+						registerUrl += "&dateOfBirth=" + dateOfBirth.getText().toString();
 
 						// Gets the newsletter request
 						CheckBox isSubscribeToNewsletter = (CheckBox) findViewById(R.id.profileRegisterNews);
-						loginUrl += "&isSubscribeToNewsletter=" + (isSubscribeToNewsletter.isChecked() ? "1" : "0");
+						registerUrl += "&isSubscribeToNewsletter=" + (isSubscribeToNewsletter.isChecked() ? "1" : "0");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 
 					// Build interest string
 					Boolean other = false;
-					loginUrl += "&interest=";
+					registerUrl += "&interest=";
 					CheckBox divat = (CheckBox) findViewById(R.id.profileRegisterFashion);
 					if(divat.isChecked()) {
-						loginUrl += getString(R.string.erdeklodesDivat);
+						registerUrl += getString(R.string.erdeklodesDivat);
 						other = true;
 					}
 					CheckBox szepseg = (CheckBox) findViewById(R.id.profileRegisterBeauty);
 					if(szepseg.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
+						registerUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
 						other = true;
 					}
 					CheckBox szorakozas = (CheckBox) findViewById(R.id.profileRegisterFun);
 					if(szorakozas.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
+						registerUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
 					}
 
 					// Community login
 					if(GlobalVars.comUserType != null && !GlobalVars.comUserType.equals("0")) {
-						loginUrl += "&id=" + GlobalVars.comUserId;
-						loginUrl += "&type=" + GlobalVars.comUserType;
+						registerUrl += "&id=" + GlobalVars.comUserId;
+						registerUrl += "&type=" + GlobalVars.comUserType;
 					}
 
 					// Query and get results
 					mResult = null;
 					try {
-						mResult = Connectivity.downloadUrl(loginUrl);
+						mResult = Connectivity.downloadUrl(registerUrl);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1019,7 +1019,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	public void profileEditLogoutClick(View item) {
 
 		//no session, logout from applikation
-		SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 
 		prefEditor.putBoolean("userLoggedIn", false);
@@ -1111,36 +1111,36 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					Thread.currentThread().setName("AsyncTask: Get edit profile");
 
 					// Build modification link with parameters
-					String loginUrl = mBaseUrl + "cmd=DataModification";
+					String modifyUrl = mBaseUrl + "cmd=DataModification";
 
 					//building http get string
 					try {
-						SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+						SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 						mUserId = settings.getString("userId", ""); 
-						loginUrl += "&id=" + mUserId;
+						modifyUrl += "&id=" + mUserId;
 
 						// Gets first name
 						EditText firstName = (EditText) findViewById(R.id.profileEditFirstName);
-						loginUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
+						modifyUrl += "&firstName=" + URLEncoder.encode(firstName.getText().toString(), "UTF-8");
 
 						// Gets second name
 						EditText lastName = (EditText) findViewById(R.id.profileEditSecondName);
-						loginUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
+						modifyUrl += "&lastName=" + URLEncoder.encode(lastName.getText().toString(), "UTF-8");
 
 						// Gets email address
 						EditText email = (EditText) findViewById(R.id.profileEditMail);
-						loginUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
+						modifyUrl += "&email=" + URLEncoder.encode(email.getText().toString(), "UTF-8");
 
 						// Get password
 						EditText password = (EditText) findViewById(R.id.profileEditPass);
 						if(password.getText().length() > 0) {
-							loginUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
+							modifyUrl += "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8");
 						}
 						
 						// Get password confirmation
 						EditText confirmPassword = (EditText) findViewById(R.id.profileEditPass2);
 						if(confirmPassword.getText().length() > 0) {
-						loginUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
+						modifyUrl += "&confirmPassword=" + URLEncoder.encode(confirmPassword.getText().toString(), "UTF-8");
 						}
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
@@ -1148,26 +1148,26 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 					// builds the intrest string
 					Boolean other = false;
-					loginUrl += "&interest=";
+					modifyUrl += "&interest=";
 					CheckBox divat = (CheckBox) findViewById(R.id.profileEditFashion);
 					if(divat.isChecked()) {
-						loginUrl += getString(R.string.erdeklodesDivat);
+						modifyUrl += getString(R.string.erdeklodesDivat);
 						other = true;
 					}
 					CheckBox szepseg = (CheckBox) findViewById(R.id.profileEditBeauty);
 					if(szepseg.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
+						modifyUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzepseg);
 						other = true;
 					}
 					CheckBox szorakozas = (CheckBox) findViewById(R.id.profileEditFun);
 					if(szorakozas.isChecked()) {
-						loginUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
+						modifyUrl += (other ? "," : "" ) + getString(R.string.erdeklodesSzorakozas);
 					}
 
 					// Query and get results
 					mResult = null;
 					try {
-						mResult = Connectivity.downloadUrl(loginUrl);
+						mResult = Connectivity.downloadUrl(modifyUrl);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1192,7 +1192,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			int status = mJResult.getInt("status");
 			if(status == 100) {
 
-				SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 
 				EditText password = (EditText) findViewById(R.id.profileEditPass);
@@ -1343,15 +1343,15 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		// Create a media file name
 		// we need only 1 picture
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		File mediaFile1;
+		File mediaFile;
 		if (type == MEDIA_TYPE_IMAGE){
-			mediaFile1 = new File(mediaStorageDir.getPath() + File.separator +
+			mediaFile = new File(mediaStorageDir.getPath() + File.separator +
 					"IMG_"+ timeStamp + ".jpg");
 		} else {
 			return null;
 		}
 
-		return mediaFile1;  
+		return mediaFile;  
 	}
 
 	private static final int SELECT_PHOTO = 100;
@@ -1366,7 +1366,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	  * saves it to the target file and shows it in the image view;
 	  * false when the picture can't be decoded or saved
 	  */
-	private boolean setPic(String currentPhotoPath, ImageView imageView, String TargetSmallImage) {
+	private boolean setPic(String currentPhotoPath, ImageView imageView, String targetSmallImage) {
 
 		//Setting size of target view--The image must fit in that
 		int targetW = 289;
@@ -1380,7 +1380,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		int photoH = bmOptions.outHeight;
 
 		// Determine how much we should scale down
-		int scaleFactor =  (int) Math.ceil(Math.max(new Double(photoW).doubleValue()/new Double(targetW).doubleValue(),new Double(photoH).doubleValue()/new Double(targetH).doubleValue()));
+		int scaleFactor =  (int) Math.ceil(Math.max((double) photoW / targetW, (double) photoH / targetH));
 
 		/* Decode the image file into a Bitmap to set
 		  * for ImageView
@@ -1392,8 +1392,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		OutputStream fOut = null;
 		try {
 
-			File sdImageMainDirectory = new File(TargetSmallImage);
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			File smallImageFile = new File(targetSmallImage);
+			fOut = new FileOutputStream(smallImageFile);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 			fOut.flush();
@@ -1515,7 +1515,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			.show();
 		} else {
 			// async image upload to server
-			AsyncTask<Void, Integer, Void> mWishData = new AsyncTask<Void, Integer, Void>(){
+			AsyncTask<Void, Integer, Void> mUploadData = new AsyncTask<Void, Integer, Void>(){
 				@Override 
 				protected void onPreExecute(){  
 
@@ -1534,8 +1534,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					try {
 						MultipartEntity entity = new MultipartEntity();
 						entity.addPart("userId", new StringBody(String.valueOf(mUserId)));  
-						File sdImageMainDirectory = new File(mImagePath);
-						entity.addPart("image", new FileBody(sdImageMainDirectory));
+						File imageFile = new File(mImagePath);
+						entity.addPart("image", new FileBody(imageFile));
 						httppost.setEntity(entity);
 						HttpResponse response = httpclient.execute(httppost);
 						ResponseHandler<String> handler = new BasicResponseHandler();
@@ -1553,7 +1553,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					processResponse();
 				}
 			};
-			mWishData.execute();
+			mUploadData.execute();
 		}
 	}
 
@@ -1566,7 +1566,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				try {
 					String imgUrl = mJResult.getString("imageUrl");
 					if(imgUrl != null) {
-						SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+						SharedPreferences settings = getSharedPreferences("WestendPreferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor prefEditor = settings.edit();
 						prefEditor.putString("userImageUrl", imgUrl);
 						prefEditor.commit();
@@ -1808,7 +1808,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			TextView yearText = (TextView) mActivity.findViewById(R.id.profileRegisterYear);
 			yearText.setText(String.valueOf(year));
 			TextView monthText = (TextView) mActivity.findViewById(R.id.profileRegisterMonth);
-			monthText.setText(new DateFormatSymbols().getMonths()[(int)month]);
+			monthText.setText(new DateFormatSymbols().getMonths()[month]);
 			TextView dayText = (TextView) mActivity.findViewById(R.id.profileRegisterDay);
 			dayText.setText(String.valueOf(day));
 
