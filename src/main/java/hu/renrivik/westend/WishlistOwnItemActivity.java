@@ -67,7 +67,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	private String mImagePath = null;		
 	private String mItemName = null; 		
 	private String mPrice = null;					
-	private String mMyLocationId = null;
+	private String mShopId = null;
 	
 	public static final int MEDIA_TYPE_IMAGE = 1;
 	
@@ -99,7 +99,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
         } else {
         	fileUri = savedInstanceState.getParcelable("fileUri");
         	mImagePath = savedInstanceState.getString("imagePath");
-        	mMyLocationId = savedInstanceState.getString("shopId");
+        	mShopId = savedInstanceState.getString("shopId");
         	if (mImagePath != null) {
         		mImageView.setImageBitmap(BitmapFactory.decodeFile(mImagePath));
         	}
@@ -111,7 +111,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
         super.onSaveInstanceState(outState);
         outState.putParcelable("fileUri", fileUri);
         outState.putString("imagePath", mImagePath);
-        outState.putString("shopId", mMyLocationId);
+        outState.putString("shopId", mShopId);
     }
 	
 	public void ShowShopListDialog(View item) {
@@ -156,7 +156,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 		ListView shopList = new ListView(this);
 		shopList.setBackgroundColor(0xffffffff);
 		shopList.setCacheColorHint(0xffffffff);
-		shopList.setOnItemClickListener(mStartShopClickListener);
+		shopList.setOnItemClickListener(mShopClickListener);
 		shopList.setFastScrollEnabled(true);
 		shopList.setAdapter(sShopAdapter);
 		builder.setView(shopList);
@@ -178,7 +178,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
         mImageView = (ImageView) findViewById(R.id.OwnItemImg);
 	}
     
-	private AdapterView.OnItemClickListener mStartShopClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mShopClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		@SuppressLint("DefaultLocale")
@@ -194,7 +194,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 			// Get boltid from our data
 			int shopId = cur.getInt(0);
 			// The shop id is kept as a string because it is sent as a multipart text field.
-			mMyLocationId = String.valueOf(shopId);
+			mShopId = String.valueOf(shopId);
 
 			cur.close();
 			shop.close();
@@ -293,10 +293,10 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 		    // The scaled image replaces the captured file at mImagePath, so the later upload sends
 		    // the reduced JPEG, not the camera original.
 		    try { // Overwrite the photo file with the scaled-down image
-		        File sdImageMainDirectory = new File(mImagePath); 
+		        File imageFile = new File(mImagePath); 
 
 		        OutputStream fOut = null;  
-		        fOut = new FileOutputStream(sdImageMainDirectory);
+		        fOut = new FileOutputStream(imageFile);
 
 		        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut); //bm is the bitmap object   
 		        fOut.flush();  
@@ -351,7 +351,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	
 			// The upload needs a captured photo, a non-empty name and a chosen shop. mPrice is
 			// always "1" here, so its length check never fails.
-			if (mImagePath == null || mItemName.length() < 1 || mMyLocationId == null || mPrice.length() < 1)	{
+			if (mImagePath == null || mItemName.length() < 1 || mShopId == null || mPrice.length() < 1)	{
 	            AlertDialog.Builder builder = new AlertDialog.Builder(this);            
 	            builder.setMessage("Minden adat kitöltése és kép készítése szükséges!")
 	                .setPositiveButton(android.R.string.ok,
@@ -395,10 +395,10 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	                		// free text the user types.
 	                		entity.addPart("name", new StringBody(mItemName,Charset.forName("UTF-8")));
 		                    entity.addPart("price", new StringBody(String.valueOf(mPrice)));
-		                    entity.addPart("shopId", new StringBody(String.valueOf(mMyLocationId)));
+		                    entity.addPart("shopId", new StringBody(String.valueOf(mShopId)));
 	                	
-		                    File sdImageMainDirectory = new File(mImagePath);
-		                    FileBody fileBody = new FileBody(sdImageMainDirectory);          
+		                    File imageFile = new File(mImagePath);
+		                    FileBody fileBody = new FileBody(imageFile);          
 		                    entity.addPart("image", fileBody); 
 		                    
 		                    httppost.setEntity(entity);
