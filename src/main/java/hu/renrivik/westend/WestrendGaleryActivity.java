@@ -130,17 +130,17 @@ public class WestrendGaleryActivity extends TabActivitySample {
 	public void setDatas()
 	{
 		// Set title 
-		TextView TextTitle1 = (TextView) findViewById(R.id.westrend_galery_name);
-		TextTitle1.setText(mTitleText);
+		TextView nameView = (TextView) findViewById(R.id.westrend_galery_name);
+		nameView.setText(mTitleText);
 		
 		// Set counter
-		final TextView TextTitle2 = (TextView) findViewById(R.id.westrend_galery_counter);
-		TextTitle2.setText(String.valueOf((mCurrindex + 1)) + " / " + String.valueOf(mOsszes));
+		final TextView counterView = (TextView) findViewById(R.id.westrend_galery_counter);
+		counterView.setText(String.valueOf((mCurrindex + 1)) + " / " + String.valueOf(mOsszes));
 		
 		// Get big image and display
 		ImageView iv = (ImageView) findViewById(R.id.westrend_galery_image);
-		ImageFetcher mImageWorker = new ImageFetcher(getBaseContext(), "westrend_galery");
-		mImageWorker.setImage(iv, mImageUrl, 0 );
+		ImageFetcher imageFetcher = new ImageFetcher(getBaseContext(), "westrend_galery");
+		imageFetcher.setImage(iv, mImageUrl, 0 );
 	}
 	
 	public void onAddWhislist(View item) {
@@ -191,18 +191,18 @@ public class WestrendGaleryActivity extends TabActivitySample {
 		}		
 		
 		// Background task saving the wish
-		AsyncTask<Void, Integer, Void> mLoginData = new AsyncTask<Void, Integer, Void>() {
+		AsyncTask<Void, Integer, Void> saveWishTask = new AsyncTask<Void, Integer, Void>() {
 			// Runs off the UI thread, so it only stores mResult; the dialogs are shown from
 			// onPostExecute on the UI thread.
 			protected Void doInBackground(Void... params) {
 				Thread.currentThread().setName("AsyncTask: save a wish");
 				// Create the url and send request to server
-				String loginUrl = mBaseUrl+"cmd=AddItemToWishlist&userId="+settings.getString("userId", "")+"&itemId="+mItemId;
+				String wishUrl = mBaseUrl+"cmd=AddItemToWishlist&userId="+settings.getString("userId", "")+"&itemId="+mItemId;
 				// Reset first so an IOException leaves null rather than an earlier answer;
 				// processSaveWishResult treats null as an unreadable reply.
 				mResult = null;
 				try {
-					mResult = Connectivity.downloadUrl(loginUrl);
+					mResult = Connectivity.downloadUrl(wishUrl);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -216,7 +216,7 @@ public class WestrendGaleryActivity extends TabActivitySample {
 		};
 
 		// start the request task
-		mLoginData.execute();
+		saveWishTask.execute();
 		
 	}
 	
@@ -227,9 +227,9 @@ public class WestrendGaleryActivity extends TabActivitySample {
 		try {
 			// Parsing the result; a failed download is treated as an unparsable answer
 			JSONObject jo = new JSONObject(mResult == null ? "" : mResult);
-			int rc = jo.getInt("status");
+			int status = jo.getInt("status");
 			
-			if ( rc == 100 )
+			if ( status == 100 )
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("A termék felkerült a kedvencei listájára.")
