@@ -69,8 +69,8 @@ public class WishlistActivity extends TabActivitySample {
   	public void ProcessData(){
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
         int sum=0;
-        Locale mLocale = new Locale("hu","HU");
-        NumberFormat formatter = NumberFormat.getInstance(mLocale);
+        Locale locale = new Locale("hu","HU");
+        NumberFormat formatter = NumberFormat.getInstance(locale);
         if (mWishList!=null){
             Shop s = new Shop(mContext);
             s.open();
@@ -115,8 +115,8 @@ public class WishlistActivity extends TabActivitySample {
         ListView lv = (ListView) findViewById(R.id.list);
         lv.setAdapter(mAdapter);
         mAdapter.setListView(lv);
-        TextView title=(TextView)findViewById(R.id.whish_sum);
-        title.setText(formatter.format(sum).toString()+" FT");
+        TextView sumView=(TextView)findViewById(R.id.whish_sum);
+        sumView.setText(formatter.format(sum).toString()+" FT");
   	}
 
 	  @Override
@@ -134,8 +134,8 @@ public class WishlistActivity extends TabActivitySample {
         SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
 	    mUserId = settings.getString("userId", "");
 	    mNick = settings.getString("userNick", "");
-        Boolean setuplist = settings.getBoolean("userLoggedIn", false);
-	    if (!setuplist){
+        Boolean loggedIn = settings.getBoolean("userLoggedIn", false);
+	    if (!loggedIn){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder
 				.setMessage("Átlépjünk a belépés oldalra?")
@@ -209,9 +209,9 @@ public class WishlistActivity extends TabActivitySample {
 
     public void onShare(View item) {
     	String hash = Dh5Pack.sha256(mUserId+mNick);
-	    Intent browserIntentZ = new Intent(Intent.ACTION_VIEW, Uri.parse(
+	    Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 	    		"https://www.facebook.com/sharer/sharer.php?u="+URLEncoder.encode(GlobalVars.faceShareWishUrl+hash)));
-	    startActivity(browserIntentZ);
+	    startActivity(shareIntent);
     }
     
 	public void onTrash(View item) {
