@@ -68,12 +68,12 @@ public class WestrendMainActivity extends TabActivitySample {
 					for(int j=0; j< scs.length(); j++){
 						try {
 							JSONObject sub = scs.getJSONObject(j);
-							Integer IdSub = sub.getInt("id");
+							Integer subId = sub.getInt("id");
 							// One request per subcategory, each cached under its own
 							// "GetFTCategory<id>" key; WestrendGaleryActivity later reads these lists
 							// by subcategory id. A failed one skips only itself.
-							JSONArray items = new SimpleDataLoader(this).parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+IdSub, "GetFTCategory"+IdSub).getJSONArray("items");
-							GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(IdSub), items );
+							JSONArray items = new SimpleDataLoader(this).parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+subId, "GetFTCategory"+subId).getJSONArray("items");
+							GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(subId), items );
 						} catch (Exception e) { }
 					}
 				} catch (Exception e) { }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class WestrendProductsGridActivity extends TabActivitySample {
 	
-	GridView mLv;
+	GridView mGrid;
 	ArrayList<HashMap<String, Object>> mObjects;
 	WestrendGridAdapter mAdapter;
 	String mId="1";
@@ -62,16 +62,16 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 					GlobalVars.subcategories.isEmpty())){
 			for (int i=0; i < GlobalVars.GetFashionAndTrends.length(); i++){
 		        try {
-		        	JSONObject mySubo = GlobalVars.GetFashionAndTrends.getJSONObject(i);
-		        	JSONArray mySub = mySubo.getJSONArray("subcategories");
-		        	GlobalVars.subcategories.put(mySubo.getInt("id"),mySub);
-		        	for (int j=0; j < mySub.length(); j++){
+		        	JSONObject entry = GlobalVars.GetFashionAndTrends.getJSONObject(i);
+		        	JSONArray subcategories = entry.getJSONArray("subcategories");
+		        	GlobalVars.subcategories.put(entry.getInt("id"),subcategories);
+		        	for (int j=0; j < subcategories.length(); j++){
 		        		try {
-		        			Integer ftid = mySub.getJSONObject(j).getInt("id");
+		        			Integer subId = subcategories.getJSONObject(j).getInt("id");
 		        			SimpleDataLoader sdl = new SimpleDataLoader(this);
-		        			JSONObject jObj = sdl.parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+ftid,"GetFTCategory"+ftid);
-		        			JSONArray tmp = jObj.getJSONArray("items");
-		        			GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(ftid),tmp);
+		        			JSONObject jObj = sdl.parseData(mBaseUrl+"cmd=GetFashionAndTrends&categoryId="+subId,"GetFTCategory"+subId);
+		        			JSONArray items = jObj.getJSONArray("items");
+		        			GlobalVars.GetFashionAndTrendsMap.put(String.valueOf(subId),items);
 		        		} catch (Exception e) {
 		        		}
 		        	}
@@ -86,8 +86,8 @@ public class WestrendProductsGridActivity extends TabActivitySample {
     	if (GlobalVars.GetFashionAndTrends == null) {return;}
     	if (GlobalVars.subcategories == null) {return;}
         try {
-        	JSONArray mySub = GlobalVars.subcategories.get(Integer.valueOf(mId));
-        	JSONObject szomszed = mySub.getJSONObject(mCurrindex-1);
+        	JSONArray subcategories = GlobalVars.subcategories.get(Integer.valueOf(mId));
+        	JSONObject szomszed = subcategories.getJSONObject(mCurrindex-1);
         	if ((szomszed != null) && (szomszed.has("name"))){
         		ImageFetcher.ManageTasks(0, null);
         		String ujsubId = szomszed.getString("id");
@@ -104,8 +104,8 @@ public class WestrendProductsGridActivity extends TabActivitySample {
     	if (GlobalVars.GetFashionAndTrends == null) {return;}
     	if (GlobalVars.subcategories == null) {return;}
         try {
-        	JSONArray mySub = GlobalVars.subcategories.get(Integer.valueOf(mId));
-        	JSONObject szomszed = mySub.getJSONObject(mCurrindex+1);
+        	JSONArray subcategories = GlobalVars.subcategories.get(Integer.valueOf(mId));
+        	JSONObject szomszed = subcategories.getJSONObject(mCurrindex+1);
         	if ((szomszed != null) && (szomszed.has("name"))){
         		ImageFetcher.ManageTasks(0, null);
         		String ujsubId = szomszed.getString("id");
@@ -152,15 +152,15 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 	        	try {
 	        		JSONObject item = category.getJSONObject(i);
 	            	if (item != null){
-						HashMap<String, Object> tmp = new HashMap<String, Object>();
+						HashMap<String, Object> cell = new HashMap<String, Object>();
 						final int currindex=i;
 						final String itemid = item.getString("id");
 						final String subid = mSubId;
-						tmp.put("subcatid", mSubId);
-						tmp.put("itemid",itemid);
-						tmp.put("imageUrl",item.getString("thumbnailUrl"));
-						tmp.put("name",item.getString("name"));
-						tmp.put("shop_id",item.getString("shop_id"));
+						cell.put("subcatid", mSubId);
+						cell.put("itemid",itemid);
+						cell.put("imageUrl",item.getString("thumbnailUrl"));
+						cell.put("name",item.getString("name"));
+						cell.put("shop_id",item.getString("shop_id"));
 						View.OnClickListener oclo = new View.OnClickListener() {
 							public void onClick(View arg0) {
 								Intent FTIntent = new Intent(WestrendProductsGridActivity.this, WestrendGaleryActivity.class);
@@ -170,8 +170,8 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 								startActivity(FTIntent);
 							}
 						};
-						tmp.put("ocl_override", oclo);
-						mObjects.add(tmp);
+						cell.put("ocl_override", oclo);
+						mObjects.add(cell);
 	            	}
 	        	} catch (Exception e) {
 	            }
@@ -180,8 +180,8 @@ public class WestrendProductsGridActivity extends TabActivitySample {
         mAdapter = new WestrendGridAdapter(this, R.layout.westrend_list_item_grid, mObjects);
 
         // Set the adapter
-        mLv = (GridView) findViewById(R.id.gridview);
-        mLv.setAdapter(mAdapter);
+        mGrid = (GridView) findViewById(R.id.gridview);
+        mGrid.setAdapter(mAdapter);
     }
 
 	@Override
