@@ -72,8 +72,8 @@ public class MovieDetailsActivity extends TabActivitySample {
         		// The banner list may have been replaced by another screen while the task slept,
         		// so the index is checked again here.
         		if(GlobalVars.MAIN_TOP_IMG.size() > GlobalVars.MAIN_TOP_IDX) {
-	        		File bm = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
-	        		if(bm.exists() && bm.canRead()) {
+	        		File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
+	        		if(bannerFile.exists() && bannerFile.canRead()) {
 	        			// The previous bitmap is recycled before decoding the next one, so only
 	        			// one banner bitmap is held at a time.
 	        			if(banner != null && !banner.isRecycled()) {
@@ -151,8 +151,8 @@ public class MovieDetailsActivity extends TabActivitySample {
 		ti = (ImageView) findViewById(R.id.topImage);
 		
 		if(GlobalVars.MAIN_TOP_IMG != null && GlobalVars.MAIN_TOP_IMG.size() > 0) {
-    		File bm = new File(GlobalVars.MAIN_TOP_IMG.get(0));
-    		if(bm.exists() && bm.canRead()) {
+    		File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(0));
+    		if(bannerFile.exists() && bannerFile.canRead()) {
     			if(banner != null && !banner.isRecycled()) banner.recycle();
             	
             	banner = BitmapFactory.decodeFile(GlobalVars.MAIN_TOP_IMG.get(0));

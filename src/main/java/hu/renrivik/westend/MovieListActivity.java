@@ -80,8 +80,8 @@ public class MovieListActivity extends TabActivitySample {
         		// The list may have been replaced while the task slept, so the index is checked
         		// again.
         		if(GlobalVars.MAIN_TOP_IMG.size() > GlobalVars.MAIN_TOP_IDX) {
-	        		File bm = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
-	        		if(bm.exists() && bm.canRead()) {
+	        		File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(GlobalVars.MAIN_TOP_IDX));
+	        		if(bannerFile.exists() && bannerFile.canRead()) {
 	        			if(banner != null && !banner.isRecycled()) {
 	        				banner.recycle();
 	        			}
@@ -144,8 +144,8 @@ public class MovieListActivity extends TabActivitySample {
 		// list header. That is why it uses AbsListView layout params.
 		ti = new ImageView(this);
 		if(GlobalVars.MAIN_TOP_IMG != null && GlobalVars.MAIN_TOP_IMG.size() > 0) {
-    		File bm = new File(GlobalVars.MAIN_TOP_IMG.get(0));
-    		if(bm.exists() && bm.canRead()) {
+    		File bannerFile = new File(GlobalVars.MAIN_TOP_IMG.get(0));
+    		if(bannerFile.exists() && bannerFile.canRead()) {
     			if(banner != null && !banner.isRecycled()) banner.recycle();
             	
             	banner = BitmapFactory.decodeFile(GlobalVars.MAIN_TOP_IMG.get(0));
@@ -176,12 +176,12 @@ public class MovieListActivity extends TabActivitySample {
         
         SharedPreferences settings  = getSharedPreferences("WestendPreferences", MODE_PRIVATE);
     	// The time of the last successful server fetch, or 0 if none, which forces a download.
-    	long lastpopup				= settings.getLong("lastmoviecheck", 0);
+    	long lastMovieCheck				= settings.getLong("lastmoviecheck", 0);
     	
     	long ct						= System.currentTimeMillis();
     	
     	// Reload showtimes from the server at most every 15 minutes, otherwise use the cache
-    	if(ct > (lastpopup+60*15*1000)) {
+    	if(ct > (lastMovieCheck+60*15*1000)) {
 	        AsyncTask<Void, Integer, Void> mLoadData = new AsyncTask<Void, Integer, Void>() {
 				@Override
 				protected void onPreExecute() {
@@ -205,7 +205,7 @@ public class MovieListActivity extends TabActivitySample {
 	
 				    	prefEditor.putLong("lastmoviecheck", ct);
 				        prefEditor.commit();
-			    	} catch(Exception uee) {}
+			    	} catch(Exception e) {}
 					
 					return null;
 				}
@@ -327,8 +327,8 @@ public class MovieListActivity extends TabActivitySample {
         // requires that order on older platform versions.
         lv.addHeaderView(ti);
 
-        LinearLayout menuContent		= (LinearLayout) mLayoutInflater.inflate(R.layout.title_movie_list, null);
-        lv.addHeaderView(menuContent);
+        LinearLayout titleHeader		= (LinearLayout) mLayoutInflater.inflate(R.layout.title_movie_list, null);
+        lv.addHeaderView(titleHeader);
 
         lv.setAdapter(adapter);
         adapter.setListView(lv);
