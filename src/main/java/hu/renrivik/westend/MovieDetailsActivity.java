@@ -203,7 +203,7 @@ public class MovieDetailsActivity extends TabActivitySample {
 					
 					JSONArray names			= current.getJSONArray("names");
 					
-					Boolean first = true;
+					boolean first = true;
 					for(int k=0; k < names.length(); k++) {
 						creators			= creators+(first?"":", ")+names.getString(k);
 						first = false;

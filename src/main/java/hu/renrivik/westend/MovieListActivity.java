@@ -118,7 +118,7 @@ public class MovieListActivity extends TabActivitySample {
 		this.getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
 		mImageWidth = mMetrics.widthPixels;
 
-		mContext = (Context) this;
+		mContext = this;
 
 		Display display = getWindowManager().getDefaultDisplay(); 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -273,7 +273,7 @@ public class MovieListActivity extends TabActivitySample {
 	            		String attributes			= details.getString("attributes");
 	            		String timetable			= "";
 	            		
-	                    Boolean first = true;
+	                    boolean first = true;
 	            		// The timetable entries are joined with commas into one line.
 	            		for(int n=0; n < details.getJSONArray("timetable").length(); n++) {
 	            			timetable				= timetable+(first?"":", ")+
@@ -341,7 +341,7 @@ public class MovieListActivity extends TabActivitySample {
     	GlobalVars.selectedTab = 0;
     	
     	// The context is refreshed on resume because the loaders use mContext.
-    	mContext = (Context) this;
+    	mContext = this;
     	
         mMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(mMetrics);

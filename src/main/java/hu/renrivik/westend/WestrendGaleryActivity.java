@@ -173,7 +173,7 @@ public class WestrendGaleryActivity extends TabActivitySample {
 		}
 		
 		// Check connectivity first
-		Boolean isOnline = (Connectivity.isConnected(this) > 0) ? true : false ;
+		boolean isOnline = Connectivity.isConnected(this) > 0;
 		if ( !isOnline )
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

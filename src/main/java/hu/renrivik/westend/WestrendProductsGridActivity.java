@@ -164,7 +164,7 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 						View.OnClickListener oclo = new View.OnClickListener() {
 							public void onClick(View arg0) {
 								Intent FTIntent = new Intent(WestrendProductsGridActivity.this, WestrendGaleryActivity.class);
-								FTIntent.putExtra("itemid", String.valueOf(itemid));
+								FTIntent.putExtra("itemid", itemid);
 								FTIntent.putExtra("currindex", String.valueOf(currindex));
 								FTIntent.putExtra("subcatid", subid);
 								startActivity(FTIntent);

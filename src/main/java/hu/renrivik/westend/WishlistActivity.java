@@ -63,7 +63,7 @@ public class WishlistActivity extends TabActivitySample {
 	}
 
 	public static void SetSelectedItem(int pos){
-		mPosition = (Integer) pos;
+		mPosition = pos;
 	}
 	
   	public void ProcessData(){
@@ -116,7 +116,7 @@ public class WishlistActivity extends TabActivitySample {
         lv.setAdapter(mAdapter);
         mAdapter.setListView(lv);
         TextView sumView=(TextView)findViewById(R.id.whish_sum);
-        sumView.setText(formatter.format(sum).toString()+" FT");
+        sumView.setText(formatter.format(sum)+" FT");
   	}
 
 	  @Override
@@ -134,7 +134,7 @@ public class WishlistActivity extends TabActivitySample {
         SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
 	    mUserId = settings.getString("userId", "");
 	    mNick = settings.getString("userNick", "");
-        Boolean loggedIn = settings.getBoolean("userLoggedIn", false);
+        boolean loggedIn = settings.getBoolean("userLoggedIn", false);
 	    if (!loggedIn){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder
