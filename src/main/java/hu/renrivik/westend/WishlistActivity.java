@@ -131,7 +131,7 @@ public class WishlistActivity extends TabActivitySample {
 
 	public void updateList() {
 		
-        SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
+        SharedPreferences settings = this.getSharedPreferences("WestendPreferences", MODE_PRIVATE);
 	    mUserId = settings.getString("userId", "");
 	    mNick = settings.getString("userNick", "");
         boolean loggedIn = settings.getBoolean("userLoggedIn", false);

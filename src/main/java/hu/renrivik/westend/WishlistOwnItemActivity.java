@@ -90,7 +90,7 @@ public class WishlistOwnItemActivity extends TabActivitySample  {
 	  
         mImageView = (ImageView) findViewById(R.id.OwnItemImg);
         
-        SharedPreferences settings = getSharedPreferences("WestendPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("WestendPreferences", MODE_PRIVATE);
         mUserId = settings.getString("userId", null);        
         // The camera opens as soon as the screen is first created, so the user starts by taking a
         // photo. A recreated screen keeps its photo and chosen shop instead.
