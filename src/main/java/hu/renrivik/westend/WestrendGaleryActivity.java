@@ -91,7 +91,7 @@ public class WestrendGaleryActivity extends TabActivitySample {
 				{
 					// Pending image loads are cleared first so an older request cannot replace the
 					// new image.
-					ImageFetcher.ManageTasks(0, null);
+					ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
 					mItemId = szomszed.getString("id");
 					mTitleText = szomszed.getString("name");
 					mCurrindex = mCurrindex-1;
@@ -112,7 +112,7 @@ public class WestrendGaleryActivity extends TabActivitySample {
 				JSONObject szomszed = mCategoryData.getJSONObject(mCurrindex+1);
 				if (szomszed != null && szomszed.has("name"))
 				{
-					ImageFetcher.ManageTasks(0, null);
+					ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
 					mItemId = szomszed.getString("id");
 					mTitleText = szomszed.getString("name");
 					mCurrindex = mCurrindex+1;

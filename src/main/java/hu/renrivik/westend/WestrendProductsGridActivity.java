@@ -89,7 +89,7 @@ public class WestrendProductsGridActivity extends TabActivitySample {
         	JSONArray subcategories = GlobalVars.subcategories.get(Integer.valueOf(mId));
         	JSONObject szomszed = subcategories.getJSONObject(mCurrindex-1);
         	if ((szomszed != null) && (szomszed.has("name"))){
-        		ImageFetcher.ManageTasks(0, null);
+        		ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
         		String ujsubId = szomszed.getString("id");
         		String ujnev = szomszed.getString("name");
         		mCurrindex = mCurrindex-1;
@@ -107,7 +107,7 @@ public class WestrendProductsGridActivity extends TabActivitySample {
         	JSONArray subcategories = GlobalVars.subcategories.get(Integer.valueOf(mId));
         	JSONObject szomszed = subcategories.getJSONObject(mCurrindex+1);
         	if ((szomszed != null) && (szomszed.has("name"))){
-        		ImageFetcher.ManageTasks(0, null);
+        		ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
         		String ujsubId = szomszed.getString("id");
         		String ujnev = szomszed.getString("name");
         		mCurrindex = mCurrindex+1;
@@ -187,7 +187,7 @@ public class WestrendProductsGridActivity extends TabActivitySample {
 	@Override
 	public void onPause() {
 		super.onPause();
-		ImageFetcher.ManageTasks(0, null);
+		ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
 	}
 	
 }
