@@ -253,7 +253,6 @@ public class WishlistActivity extends TabActivitySample {
 	}
 
     public void onTrashSure(){
-    	Boolean mTableChanged = false;
 		if (Connectivity.isConnected(this)<=0){
 	        AlertDialog.Builder altDialog = new AlertDialog.Builder(this);
 	        altDialog.setMessage("A törléshez internetkapcsolat szükséges!")
