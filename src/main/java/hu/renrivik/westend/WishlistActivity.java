@@ -63,14 +63,14 @@ public class WishlistActivity extends TabActivitySample {
 	}
 
 	public static void SetSelectedItem(int pos){
-		mPosition = (Integer) pos;
+		mPosition = pos;
 	}
 	
   	public void ProcessData(){
         ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
         int sum=0;
-        Locale mLocale = new Locale("hu","HU");
-        NumberFormat formatter = NumberFormat.getInstance(mLocale);
+        Locale locale = new Locale("hu","HU");
+        NumberFormat formatter = NumberFormat.getInstance(locale);
         if (mWishList!=null){
             Shop s = new Shop(mContext);
             s.open();
@@ -115,8 +115,8 @@ public class WishlistActivity extends TabActivitySample {
         ListView lv = (ListView) findViewById(R.id.list);
         lv.setAdapter(mAdapter);
         mAdapter.setListView(lv);
-        TextView title=(TextView)findViewById(R.id.whish_sum);
-        title.setText(formatter.format(sum).toString()+" FT");
+        TextView sumView=(TextView)findViewById(R.id.whish_sum);
+        sumView.setText(formatter.format(sum)+" FT");
   	}
 
 	  @Override
@@ -131,11 +131,11 @@ public class WishlistActivity extends TabActivitySample {
 
 	public void updateList() {
 		
-        SharedPreferences settings = this.getSharedPreferences("WestendPreferences", 0);
+        SharedPreferences settings = this.getSharedPreferences("WestendPreferences", MODE_PRIVATE);
 	    mUserId = settings.getString("userId", "");
 	    mNick = settings.getString("userNick", "");
-        Boolean setuplist = settings.getBoolean("userLoggedIn", false);
-	    if (!setuplist){
+        boolean loggedIn = settings.getBoolean("userLoggedIn", false);
+	    if (!loggedIn){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder
 				.setMessage("Átlépjünk a belépés oldalra?")
@@ -209,9 +209,9 @@ public class WishlistActivity extends TabActivitySample {
 
     public void onShare(View item) {
     	String hash = Dh5Pack.sha256(mUserId+mNick);
-	    Intent browserIntentZ = new Intent(Intent.ACTION_VIEW, Uri.parse(
+	    Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 	    		"https://www.facebook.com/sharer/sharer.php?u="+URLEncoder.encode(GlobalVars.faceShareWishUrl+hash)));
-	    startActivity(browserIntentZ);
+	    startActivity(shareIntent);
     }
     
 	public void onTrash(View item) {
@@ -253,7 +253,6 @@ public class WishlistActivity extends TabActivitySample {
 	}
 
     public void onTrashSure(){
-    	Boolean mTableChanged = false;
 		if (Connectivity.isConnected(this)<=0){
 	        AlertDialog.Builder altDialog = new AlertDialog.Builder(this);
 	        altDialog.setMessage("A törléshez internetkapcsolat szükséges!")
