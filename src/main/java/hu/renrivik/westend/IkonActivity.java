@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class IkonActivity extends Activity
 {
-	DH5Slider hlistview;
+	DH5Slider slider;
 	int PAGE_CNT = 20;
 	String path = "";
 	private HashMap< Integer, HashMap<String,String>> page_meta = new HashMap< Integer, HashMap<String,String> > ();
@@ -53,9 +53,9 @@ public class IkonActivity extends Activity
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ikon);
         
-        hlistview = (DH5Slider) findViewById(R.id.listview);
-        hlistview.setAdapter(mAdapter);
-        hlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        slider = (DH5Slider) findViewById(R.id.listview);
+        slider.setAdapter(mAdapter);
+        slider.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dh5", "Selected item:"+position);
             }
@@ -65,7 +65,7 @@ public class IkonActivity extends Activity
         thumbs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dh5", "Selected item:"+position);
-                hlistview.jumpToPage(position);
+                slider.jumpToPage(position);
             }
         });
         LinearLayout tovabb = (LinearLayout) findViewById(R.id.ikon_tovabb);
@@ -75,7 +75,7 @@ public class IkonActivity extends Activity
 			public void onClick(View v) 
 			{
 				// Pages count from 0, like the thumbnails' positions, so the last page is PAGE_CNT-1.
-				hlistview.jumpToPage( Math.min( hlistview.currentPage+1, PAGE_CNT-1 )  );
+				slider.jumpToPage( Math.min( slider.currentPage+1, PAGE_CNT-1 )  );
 			}
 		});        
         LinearLayout vissza = (LinearLayout) findViewById(R.id.ikon_backbtn);
@@ -85,7 +85,7 @@ public class IkonActivity extends Activity
 			public void onClick(View v) 
 			{
 				// Stops at the first page, 0.
-				hlistview.jumpToPage( Math.max( hlistview.currentPage-1, 0 )  );
+				slider.jumpToPage( Math.max( slider.currentPage-1, 0 )  );
 			}
 		});        
         LinearLayout attekinto = (LinearLayout) findViewById(R.id.ikon_attekinto);
