@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class IkonActivity extends Activity
 {
 	DH5Slider slider;
-	int PAGE_CNT = 20;
+	int pageCount = 20;
 	String path = "";
 	private HashMap< Integer, HashMap<String,String>> page_meta = new HashMap< Integer, HashMap<String,String> > ();
 	
@@ -74,8 +74,8 @@ public class IkonActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				// Pages count from 0, like the thumbnails' positions, so the last page is PAGE_CNT-1.
-				slider.jumpToPage( Math.min( slider.currentPage+1, PAGE_CNT-1 )  );
+				// Pages count from 0, like the thumbnails' positions, so the last page is pageCount-1.
+				slider.jumpToPage( Math.min( slider.currentPage+1, pageCount-1 )  );
 			}
 		});        
         LinearLayout vissza = (LinearLayout) findViewById(R.id.ikon_backbtn);
@@ -146,9 +146,9 @@ public class IkonActivity extends Activity
 			// When the file was absent or unreadable, json is still empty here, so this
 			// constructor throws and the catch below leaves page_meta empty.
 			JSONObject meta = new JSONObject(json);
-        	// PAGE_CNT is replaced only if parsing reaches this line; on a missing file or bad
+        	// pageCount is replaced only if parsing reaches this line; on a missing file or bad
         	// JSON the default of 20 stays and both adapters report 20 pages with no metadata.
-        	this.PAGE_CNT = meta.getInt("page_count");
+        	this.pageCount = meta.getInt("page_count");
         	JSONObject pages = meta.getJSONObject("pages");
         	Iterator<?> keys = pages.keys();
         	
@@ -224,7 +224,7 @@ public class IkonActivity extends Activity
          
         @Override
         public int getCount() {
-            return PAGE_CNT;
+            return pageCount;
         }
  
         @Override
@@ -291,7 +291,7 @@ public class IkonActivity extends Activity
     {
     	@Override
         public int getCount() {
-            return PAGE_CNT;
+            return pageCount;
         }
 
         @Override
@@ -333,7 +333,7 @@ public class IkonActivity extends Activity
 
             TextView pn = (TextView) retval.findViewById(R.id.ikon_thumb_pagenum);
             // Shows a 1-based page number; position 0 of 12 pages reads "1 / 12".
-            pn.setText( (position+1) +" / "+ PAGE_CNT );
+            pn.setText( (position+1) +" / "+ pageCount );
 			return retval;
 		}
     };
