@@ -260,7 +260,7 @@ public class IkonActivity extends Activity
             mWebView.getSettings().setLoadWithOverviewMode(true);
             mWebView.getSettings().setUseWideViewPort(true);
             
-	        mWebView.setWebViewClient(new mywwc());
+	        mWebView.setWebViewClient(new PageWebViewClient());
 	        
         	mWebView.setPadding(0, 0, 0, 0);
             mWebView.setInitialScale(0);
@@ -342,7 +342,7 @@ public class IkonActivity extends Activity
      * Returning false lets the WebView itself load every link a page follows, instead of handing
      * it to another app.
      */
-    private class mywwc extends WebViewClient {
+    private class PageWebViewClient extends WebViewClient {
     	
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
