@@ -265,7 +265,7 @@ public class IkonActivity extends Activity
         	mWebView.setPadding(0, 0, 0, 0);
             mWebView.setInitialScale(0);
             
-            String base=Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+            String base=Environment.getExternalStorageDirectory().getAbsolutePath();
             // Falls back to the external storage root only when no "path" extra was passed.
             if (path != null) base = path;
            
