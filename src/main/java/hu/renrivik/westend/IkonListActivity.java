@@ -46,7 +46,7 @@ public class IkonListActivity extends Activity
 	        imgf.setImage( top, GlobalVars.IKON_TOP_IMG, 0);
         }
         
-        ArrayList<String> objects = new ArrayList<String>();
+        ArrayList<String> ikonIds = new ArrayList<String>();
         
         Ikon ikon = new Ikon(this);
         ikon.open();
@@ -56,7 +56,7 @@ public class IkonListActivity extends Activity
         	do
         	{
         		// Only the first column of each row is passed to the adapter.
-        		objects.add( c.getString(0) );
+        		ikonIds.add( c.getString(0) );
         	}
         	while ( c.moveToNext() );
         }
@@ -67,9 +67,9 @@ public class IkonListActivity extends Activity
         // The cursor is closed here, but the Ikon helper opened above is not.
         c.close();
          
-        IkonListAdapter adapter1 = new IkonListAdapter(this, R.layout.list_content_ikon, objects);
+        IkonListAdapter adapter = new IkonListAdapter(this, R.layout.list_content_ikon, ikonIds);
         HorizontalListView hlistview = (HorizontalListView) findViewById(R.id.listview);
-        hlistview.setAdapter(adapter1);
+        hlistview.setAdapter(adapter);
          
 	}    
 	@Override
