@@ -16,14 +16,14 @@ public class Dh5Pack {
 	public int progress;
 	String header; //the header describing the package
 	boolean error = false;
-	RandomAccessFile df; //datafile containing the data to unpack
+	RandomAccessFile dataFile; //datafile containing the data to unpack
 	String filesdir = "";
 	
 	public Dh5Pack(File dh5, String fd)
 	{
 		filesdir = fd;
 		try {
-			df = new RandomAccessFile(dh5,"r");
+			dataFile = new RandomAccessFile(dh5,"r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			error = true;
@@ -37,18 +37,18 @@ public class Dh5Pack {
 		if(!error)
 		{
 			//read the `header`
-			int wd = 0; //the end of the ascii part of the header
+			int headerEnd = 0; //the end of the ascii part of the header
 			byte[] headerbytes = new byte[1024*10];
 			try {
-				df.read(headerbytes);
+				dataFile.read(headerbytes);
 				String headertmp = new String(headerbytes,"UTF-8");
-				wd = headertmp.indexOf(";EH;")+4;
+				headerEnd = headertmp.indexOf(";EH;")+4;
 				
-				if(wd>4)
+				if(headerEnd>4)
 				{
-					if(headertmp.substring(wd-4,wd).equals(";EH;"))
+					if(headertmp.substring(headerEnd-4,headerEnd).equals(";EH;"))
 					{
-						byte[] headerb = Base64.decode(headertmp.substring(0,wd-4), Base64.DEFAULT);
+						byte[] headerb = Base64.decode(headertmp.substring(0,headerEnd-4), Base64.DEFAULT);
 						header = new String(headerb,"UTF-8");
 						Log.i("HEADER",header);
 					}
@@ -57,7 +57,7 @@ public class Dh5Pack {
 					throw new IOException("No end-of-header marker in the first 10 KB");
 				Log.i("HEADER",header);
 				
-				df.seek(wd);
+				dataFile.seek(headerEnd);
 				
 				//create tmp folder
 				retpath = null;
@@ -74,7 +74,7 @@ public class Dh5Pack {
 						int length = Integer.parseInt(pair[1]);
 						byte[] data = new byte[length];
 						
-						df.readFully(data);
+						dataFile.readFully(data);
 						
 						f = new File(myfolder.getAbsolutePath()+"/"+pair[2]).getCanonicalFile();
 						if(!isInside(myfolder, f))
@@ -101,7 +101,7 @@ public class Dh5Pack {
 				
 				//cleanup
 				try {
-					df.close();
+					dataFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -115,7 +115,7 @@ public class Dh5Pack {
 			} finally {
 				//cleanup after a failure as well (a second close does nothing)
 				try {
-					df.close();
+					dataFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
