@@ -49,7 +49,7 @@ public class Dh5UnpackTask extends AsyncTask<String, Integer, String> {
     }
     
 	@Override
-	protected String doInBackground(String... sUrl) {
+	protected String doInBackground(String... params) {
 		Thread.currentThread().setName("AsyncTask: Dh5Unpack");
 		
 		try {
@@ -68,8 +68,8 @@ public class Dh5UnpackTask extends AsyncTask<String, Integer, String> {
 			else
 			{
 				String efd = filesdir.getAbsolutePath();
-				Dh5Pack DH = new Dh5Pack(this.target,efd);
-				this.path = DH.unpack();
+				Dh5Pack pack = new Dh5Pack(this.target,efd);
+				this.path = pack.unpack();
 				if(this.path==null)
 					throw new Exception("A csomag nem bontható ki");
 			}
