@@ -93,8 +93,8 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.ikon_dlbtn);
 			// The local file name is the last path part of the data URL. For example
 			// ".../x/abc.dh5" gives "abc.dh5".
-			String[] dataurl = c.getString(3).split("/");
-			String filename = dataurl[dataurl.length - 1];
+			String[] urlParts = c.getString(3).split("/");
+			String filename = urlParts[urlParts.length - 1];
 
 			File filesdir = Filetools.getFilesDir(mContext);
 			if (filesdir != null && filesdir.canRead()) {
@@ -105,7 +105,7 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 				Log.i("westend", "dh5 file should be at: " + efd + "/"
 						+ filename);
 
-				final View.OnClickListener oocl = new View.OnClickListener() {
+				final View.OnClickListener openListener = new View.OnClickListener() {
 					public void onClick(View v) {
 
 						long avail = FreeMemory.getAvailableExternalMemory();
@@ -133,21 +133,21 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 							// unpack task, which receives it through setPd.
 							mProgressDialog.setCancelable(false);
 
-							Dh5UnpackTask du = new Dh5UnpackTask();
+							Dh5UnpackTask unpackTask = new Dh5UnpackTask();
 
-							du.setContext(mContext);
-							du.setPd(mProgressDialog);
-							du.setTarget(dh5file);
-							du.execute();
+							unpackTask.setContext(mContext);
+							unpackTask.setPd(mProgressDialog);
+							unpackTask.setTarget(dh5file);
+							unpackTask.execute();
 
 						}
 					}
 				};
 
-				final AlertDialog.Builder alertMSG = new AlertDialog.Builder(
+				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 						mContext);
 
-				final View.OnClickListener dlocl = new View.OnClickListener() {
+				final View.OnClickListener downloadListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(final View v) {
@@ -167,7 +167,7 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 							// set content
 							View content = View.inflate(mContext,
 									R.layout.dialog_download_fancy, null);
-							alertMSG.setCancelable(true);
+							dialogBuilder.setCancelable(true);
 
 							Cursor c = ikon.get(ikonid);
 							c.moveToFirst();
@@ -193,9 +193,9 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 							final Dh5DownloadFile dl = new Dh5DownloadFile();
 
 							// cancel download
-							Button cnc = (Button) content
+							Button cancelButton = (Button) content
 									.findViewById(R.id.download_cancel);
-							cnc.setOnClickListener(new View.OnClickListener() {
+							cancelButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// dlalert is a field set when the dialog is created, so it
@@ -208,8 +208,8 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 								}
 							});
 
-							alertMSG.setView(content);
-							dlalert = alertMSG.create();
+							dialogBuilder.setView(content);
+							dlalert = dialogBuilder.create();
 							dlalert.setCancelable(true);
 							dlalert.show();
 							// set dialog window size
@@ -223,7 +223,7 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 							dl.setTarget(dh5file);
 							// The task receives the open listener, so after a download the button
 							// can switch to opening the file.
-							dl.setButtons(dlbtn, oocl);
+							dl.setButtons(dlbtn, openListener);
 							dl.setAlertDialog(dlalert);
 							dl.execute(c.getString(3));
 							c.close();
@@ -242,10 +242,10 @@ public class IkonListAdapter extends ArrayAdapter<String> {
 				if (dh5file.exists() && dh5file.canRead()
 						&& dh5file.length() > (1000 * 1000)) {
 					dlbtn.setText("MEGNYITÁS");
-					dlbtn.setOnClickListener(oocl);
+					dlbtn.setOnClickListener(openListener);
 				} else {
 					dlbtn.setText("LETÖLTÉS");
-					dlbtn.setOnClickListener(dlocl);
+					dlbtn.setOnClickListener(downloadListener);
 				}
 
 				c.close();
