@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class IkonActivity extends Activity
 {
-	DH5Slider hlistview;
-	int PAGE_CNT = 20;
+	DH5Slider slider;
+	int pageCount = 20;
 	String path = "";
 	private HashMap< Integer, HashMap<String,String>> page_meta = new HashMap< Integer, HashMap<String,String> > ();
 	
@@ -53,9 +53,9 @@ public class IkonActivity extends Activity
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ikon);
         
-        hlistview = (DH5Slider) findViewById(R.id.listview);
-        hlistview.setAdapter(mAdapter);
-        hlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        slider = (DH5Slider) findViewById(R.id.listview);
+        slider.setAdapter(mAdapter);
+        slider.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dh5", "Selected item:"+position);
             }
@@ -65,7 +65,7 @@ public class IkonActivity extends Activity
         thumbs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dh5", "Selected item:"+position);
-                hlistview.jumpToPage(position);
+                slider.jumpToPage(position);
             }
         });
         LinearLayout tovabb = (LinearLayout) findViewById(R.id.ikon_tovabb);
@@ -74,8 +74,8 @@ public class IkonActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				// Pages count from 0, like the thumbnails' positions, so the last page is PAGE_CNT-1.
-				hlistview.jumpToPage( Math.min( hlistview.currentPage+1, PAGE_CNT-1 )  );
+				// Pages count from 0, like the thumbnails' positions, so the last page is pageCount-1.
+				slider.jumpToPage( Math.min( slider.currentPage+1, pageCount-1 )  );
 			}
 		});        
         LinearLayout vissza = (LinearLayout) findViewById(R.id.ikon_backbtn);
@@ -85,7 +85,7 @@ public class IkonActivity extends Activity
 			public void onClick(View v) 
 			{
 				// Stops at the first page, 0.
-				hlistview.jumpToPage( Math.max( hlistview.currentPage-1, 0 )  );
+				slider.jumpToPage( Math.max( slider.currentPage-1, 0 )  );
 			}
 		});        
         LinearLayout attekinto = (LinearLayout) findViewById(R.id.ikon_attekinto);
@@ -146,9 +146,9 @@ public class IkonActivity extends Activity
 			// When the file was absent or unreadable, json is still empty here, so this
 			// constructor throws and the catch below leaves page_meta empty.
 			JSONObject meta = new JSONObject(json);
-        	// PAGE_CNT is replaced only if parsing reaches this line; on a missing file or bad
+        	// pageCount is replaced only if parsing reaches this line; on a missing file or bad
         	// JSON the default of 20 stays and both adapters report 20 pages with no metadata.
-        	this.PAGE_CNT = meta.getInt("page_count");
+        	this.pageCount = meta.getInt("page_count");
         	JSONObject pages = meta.getJSONObject("pages");
         	Iterator<?> keys = pages.keys();
         	
@@ -224,7 +224,7 @@ public class IkonActivity extends Activity
          
         @Override
         public int getCount() {
-            return PAGE_CNT;
+            return pageCount;
         }
  
         @Override
@@ -260,12 +260,12 @@ public class IkonActivity extends Activity
             mWebView.getSettings().setLoadWithOverviewMode(true);
             mWebView.getSettings().setUseWideViewPort(true);
             
-	        mWebView.setWebViewClient(new mywwc());
+	        mWebView.setWebViewClient(new PageWebViewClient());
 	        
         	mWebView.setPadding(0, 0, 0, 0);
             mWebView.setInitialScale(0);
             
-            String base=Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+            String base=Environment.getExternalStorageDirectory().getAbsolutePath();
             // Falls back to the external storage root only when no "path" extra was passed.
             if (path != null) base = path;
            
@@ -291,7 +291,7 @@ public class IkonActivity extends Activity
     {
     	@Override
         public int getCount() {
-            return PAGE_CNT;
+            return pageCount;
         }
 
         @Override
@@ -333,7 +333,7 @@ public class IkonActivity extends Activity
 
             TextView pn = (TextView) retval.findViewById(R.id.ikon_thumb_pagenum);
             // Shows a 1-based page number; position 0 of 12 pages reads "1 / 12".
-            pn.setText( (position+1) +" / "+ PAGE_CNT );
+            pn.setText( (position+1) +" / "+ pageCount );
 			return retval;
 		}
     };
@@ -342,7 +342,7 @@ public class IkonActivity extends Activity
      * Returning false lets the WebView itself load every link a page follows, instead of handing
      * it to another app.
      */
-    private class mywwc extends WebViewClient {
+    private class PageWebViewClient extends WebViewClient {
     	
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
