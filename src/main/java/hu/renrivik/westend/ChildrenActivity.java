@@ -1,6 +1,5 @@
 package hu.renrivik.westend;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -35,11 +34,7 @@ public class ChildrenActivity extends TabActivitySample {
 					menu.put("name", menuItem.getString("title"));
 					WebView html = new WebView(this);
 					html.getSettings().setDefaultTextEncodingName("utf-8");
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
-					} else {
-						html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
-					}
+					html.loadDataWithBaseURL(null, menuItem.getString("html"), "text/html", "utf-8", null);
 					menu.put("content", html);
 					objects.add(menu);
 				} catch (JSONException e) {

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -305,11 +304,7 @@ public class MainActivity extends TabActivitySample {
                 		szovegHtml.getSettings().setDefaultFontSize(12);
 						// Every API level loads the body with the base URL variant and UTF-8, so a
 						// '#' or '%' in it stays text (loadData would read the HTML as a URL).
-						if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
-							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
-						} else {
-							szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
-						}
+						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
     					ImageView kep = (ImageView)hirelem.findViewById(R.id.hir_kep);
                 		ImageFetcher imgf = new ImageFetcher(this, "hirek");
                 		// The image is requested 40 px narrower than the screen, to leave room for
@@ -410,11 +405,7 @@ public class MainActivity extends TabActivitySample {
                     String szovegStr = c.getString(4);
                     szovegHtml.getSettings().setDefaultTextEncodingName("utf-8");
                     szovegHtml.getSettings().setDefaultFontSize(12);
-					if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
-						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
-					} else {
-						szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
-					}
+					szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 					ImageView kep = (ImageView)hirelem.findViewById(R.id.hir_kep);
                     ImageFetcher imgf = new ImageFetcher(this, "programok");
                     imgf.setImage(kep, c.getString(2), mImageWidth-40);

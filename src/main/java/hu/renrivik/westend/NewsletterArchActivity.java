@@ -1,7 +1,6 @@
 package hu.renrivik.westend;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.webkit.WebSettings;
@@ -62,11 +61,7 @@ public class NewsletterArchActivity extends TabActivitySample {
 					// Every level hands the HTML to loadDataWithBaseURL with a null base and UTF-8,
 					// so accented text decodes and a '#' or '%' stays text (loadData would read the
 					// HTML as a URL).
-					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-						mWebView.loadDataWithBaseURL(null, header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html", "utf-8", null);
-					} else {
-						mWebView.loadDataWithBaseURL(null, header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html", "utf-8", null);
-					}
+					mWebView.loadDataWithBaseURL(null, header+GlobalVars.NewsletterMap.get(itemId)+footer, "text/html", "utf-8", null);
 	            	menu.put("content", menuContent);
 	            	objects.add(menu);
 	            } catch (JSONException e) {

@@ -1,7 +1,6 @@
 package hu.renrivik.westend;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,11 +35,7 @@ public class PopupDialog extends Activity {
 		setTitle(title);
 		WebView webContainer = (WebView) findViewById(R.id.webContainer);
 		webContainer.getSettings().setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-		} else {
-			webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-		}
+		webContainer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	}
 
 	public void onCloseClick(View item) {

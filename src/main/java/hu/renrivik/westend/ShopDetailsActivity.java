@@ -3,7 +3,6 @@ package hu.renrivik.westend;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -119,15 +118,7 @@ public class ShopDetailsActivity extends Activity
 			
 	        // Every API level renders the UTF-8 description with loadDataWithBaseURL, so a '#' or
 	        // '%' in it stays text (loadData would read the HTML as a URL).
-	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-	        	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
-	        }
-	        else
-	        {
-	        	String content = "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>";
-	        	
-	        	szovegHtml.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
-	        }
+	        szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>"+szovegStr+"</body></html>", "text/html", "utf-8", null);
 			
 			TextView tel=(TextView) findViewById(R.id.shop_telszam);
 			tel.setText(c.getString(7));

@@ -6,7 +6,6 @@
  */
 package hu.renrivik.westend;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -57,11 +56,7 @@ public class WebContactActivity extends TabActivitySample {
             webContainer.getSettings().setDefaultTextEncodingName("utf-8");
             // Every API level passes the HTML to loadDataWithBaseURL with a null base URL, so a '#'
             // or '%' in it stays text (loadData would read the HTML as a URL).
-            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
-            	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
-            } else {
-        	webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
-            }
+            webContainer.loadDataWithBaseURL(null, GlobalVars.contactHtml.getContent(), "text/html", "utf-8", null);
         }
     }
 		

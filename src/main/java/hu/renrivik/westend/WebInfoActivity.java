@@ -6,7 +6,6 @@
  */
 package hu.renrivik.westend;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -55,11 +54,7 @@ public class WebInfoActivity extends TabActivitySample {
             webContainer.setWebChromeClient(wc);
             // Every API level passes the HTML to loadDataWithBaseURL with no base URL, so a '#' or
             // '%' in it stays text (loadData would read the HTML as a URL).
-            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
-            	webContainer.loadDataWithBaseURL(null, GlobalVars.infoHtml.getContent(), "text/html", "utf-8", null);
-            } else {
-        	webContainer.loadDataWithBaseURL(null, GlobalVars.infoHtml.getContent(), "text/html", "utf-8", null);
-            }
+            webContainer.loadDataWithBaseURL(null, GlobalVars.infoHtml.getContent(), "text/html", "utf-8", null);
         }
     }
 		

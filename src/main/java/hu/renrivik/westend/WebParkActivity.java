@@ -6,7 +6,6 @@
  */
 package hu.renrivik.westend;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -53,11 +52,7 @@ public class WebParkActivity extends TabActivitySample {
             webContainer.setWebChromeClient(wc);
             // Every API level uses loadDataWithBaseURL with a null base URL, so a '#' or '%' in the
             // HTML stays text (loadData would read the HTML as a URL).
-            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
-            	webContainer.loadDataWithBaseURL(null, GlobalVars.parkingHtml.getContent(), "text/html", "utf-8", null);
-            } else {
-        	webContainer.loadDataWithBaseURL(null, GlobalVars.parkingHtml.getContent(), "text/html", "utf-8", null);
-            }
+            webContainer.loadDataWithBaseURL(null, GlobalVars.parkingHtml.getContent(), "text/html", "utf-8", null);
         }
     }
 		

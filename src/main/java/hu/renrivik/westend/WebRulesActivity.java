@@ -1,6 +1,5 @@
 package hu.renrivik.westend;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -47,10 +46,7 @@ public class WebRulesActivity extends TabActivitySample {
 		});		
 	    // Every level passes the HTML through loadDataWithBaseURL with a null base, so a '#' or '%'
 	    // in it stays text (loadData would read the HTML as a URL).
-	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-	    	webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
-	    else
-	    	webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
+	    webView.loadDataWithBaseURL(null, GlobalVars.rulesHtml.getContent(), "text/html", "utf-8", null);
 		}
 	
 	

@@ -1,7 +1,6 @@
 package hu.renrivik.westend;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -43,10 +42,7 @@ public class WebVoucherActivity extends TabActivitySample {
 		});		
 	    // Every level passes the HTML through loadDataWithBaseURL with a null base, so a '#' or '%'
 	    // in it stays text (loadData would read the HTML as a URL).
-	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
-	    else
-	    	webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
+	    webView.loadDataWithBaseURL(null, GlobalVars.voucherHtml.getContent(), "text/html", "utf-8", null);
 		}
 	    
 	}

@@ -3,7 +3,6 @@ package hu.renrivik.common.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,11 +150,7 @@ public class ShopListAdapter extends ArrayAdapter<Integer> implements SectionInd
             szovegHtml.getSettings().setDefaultFontSize(14);
             // Every API level uses loadDataWithBaseURL, as loadData would read a % or # in the
             // page as part of a data URL.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
-            } else {
-            	szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
-            }
+            szovegHtml.loadDataWithBaseURL(null, "<html><body><head><style>*{ margin:0; padding:0; }</style></head>" + szovegStr + "</body></html>", "text/html", "utf-8", null);
             // </Shop Leírás>
 
             // <Shop Telefonszám>
