@@ -505,7 +505,7 @@ public class MapTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nincs elegendő szabad hely"));
 		// the next start tries again
 		assertEquals("", old.getSharedPreferences("WestendPreferences", 0).getString("mapdate", ""));
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			assertFalse(d.isShowing());
+		// UnzipMap's dialog stays open until its task ends
+		AppRunner.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 }
