@@ -84,7 +84,6 @@ public class ProductFinderActivity extends TabActivitySample {
     @Override
     public void onPause() {
         super.onPause();
-		// Leaving the screen calls ImageFetcher.ManageTasks with 0 and null.
 		ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Lists the shops of one category as tiles, two per row. The shop ids come from the Shop database
  * through a cursor, filtered by the "kat" extra and by GlobalVars.onlyCoupon. onResume refreshes
- * the adapter, and onPause calls ImageFetcher.ManageTasks(0, null).
+ * the adapter, and onPause calls ImageFetcher.ManageTasks(ImageFetcher.CANCEL, null).
  */
 package hu.renrivik.westend;
 
